@@ -1,0 +1,69 @@
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * The listener and run methods are empty; sound goes through the static MidiPlayer.
+ */
+public final class SfxPlayer implements PlayerListener,Runnable {
+
+
+    public Game   game;
+    public Player player;
+    private boolean muted;
+
+
+    public SfxPlayer(Game pGame){
+
+    game=pGame;
+
+    }
+
+    public final void playerUpdate(Player player, String s, Object obj) {
+
+    }
+
+    public final void run() {
+
+    }
+    
+   
+    public final boolean playSfx(byte pSfx, int pCount )
+    {
+        // Sound effects use song slots 0 to 5 and need sfxEnabled to be on.
+        if((game==null) || (game.sfxEnabled==false) || (pSfx<0) || (pSfx>=6) || muted)
+        {
+            System.out.println("Returning false from PlaySfx");
+            return false;
+        }
+        
+        MidiPlayer.playSong(pSfx,pCount);
+        return true;
+    }
+    
+    
+     public final boolean playBtTune(byte pSfx, int pCount )
+    {
+        // Music plays only while sfx is off; tuneMode 1 or 2 moves to slots 6 or 7, which must
+        // exist in songs.
+        if((game==null) || (game.musicEnabled==false) || (game.sfxEnabled) || (pSfx<0) || (pSfx>=6) || muted)
+        {
+            return false;
+        }
+        if(game.tuneMode == 1)
+            pSfx =6;
+            else if(game.tuneMode == 2)
+            pSfx =7;
+            
+        System.out.println("btTune "+pSfx);
+        MidiPlayer.playSong(pSfx,pCount);
+        return true;
+       
+            
+    }
+     
+   public final void stop()
+     {
+         MidiPlayer.stopSong();
+     }
+
+}
