@@ -20,14 +20,14 @@ public class BaseApp extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        game.start();
+        game.show();
     }
 
     public void pauseApp() {
 
         // Skips the pause when Game already reports itself paused, so game.pause() is not run
         // twice.
-        if (Game.paused == false) {
+        if (Game.inBackground == false) {
             game.pause();
         }
     }

@@ -304,10 +304,10 @@ public final class Game extends Canvas implements Runnable {
     public int fontCols;
     public int fontWidth;
     /**
-     * muted and soundOn are both checked before music is restarted after a pause, and are stored
+     * musicOn and soundOn are both checked before music is restarted after a pause, and are stored
      * in saveData[0] and saveData[7].
      */
-    public boolean muted;
+    public boolean musicOn;
     public boolean soundOn;
     /**
      * Graphics detail level from 0 to 4. loadLevelImages loads the floor tile at 1 or more,
@@ -379,7 +379,7 @@ public final class Game extends Canvas implements Runnable {
     public byte animTick;
     public byte animDelay;
     /**
-     * Record layout: [0] muted, [1] difficulty, [2] levelIndex, [3..5] score least significant
+     * Record layout: [0] musicOn, [1] difficulty, [2] levelIndex, [3..5] score least significant
      * byte first, [6] stageUnlocked, [7] soundOn, [8] detail, [9] showHelp, [10] language.
      */
     public byte[] saveData = new byte[11];
@@ -524,7 +524,7 @@ public final class Game extends Canvas implements Runnable {
             alphaBlend = true;
         }
         difficulty = 0;
-        muted = false;
+        musicOn = false;
         soundOn = true;
         showHelp = false;
         // Default detail is the highest the device allows. loadSettings may replace it with the
@@ -599,11 +599,11 @@ public final class Game extends Canvas implements Runnable {
             // Each glyph cell is 20 pixels wide, so a 200-pixel sheet would give 10 columns.
             fontCols = fontWidth / 20;
         }
-        // Passing true restores options as well as progress, so muted, soundOn, detail, showHelp
+        // Passing true restores options as well as progress, so musicOn, soundOn, detail, showHelp
         // and language come from the saved record when one exists.
         loadSettings(true);
         if (hud != null) {
-            hud.setLanguage(language);
+            hud.buildItems(language);
         }
         // A save is kept only when it points to level 1 to 9, or to level 0 after a stage was
         // unlocked. A fresh record with levelIndex 0 and no unlock leaves hasSave false.
@@ -715,9 +715,9 @@ public final class Game extends Canvas implements Runnable {
         }
         if (applyOptions) {
             if (saveData[0] != 0) {
-                muted = true;
+                musicOn = true;
             } else {
-                muted = false;
+                musicOn = false;
             }
             if (saveData[7] != 0) {
                 soundOn = true;
@@ -788,7 +788,7 @@ public final class Game extends Canvas implements Runnable {
             saveData[9] = 0;
         }
         saveData[10] = language;
-        if (muted) {
+        if (musicOn) {
             saveData[0] = 1;
         } else {
             saveData[0] = 0;
@@ -863,11 +863,11 @@ public final class Game extends Canvas implements Runnable {
                         retryLevel();
                     }
                 }
-            } else if (state == 2 && hud != null && hud.scrolling) {
-                hud.scrollY -= 2;
-                if (hud.scrollY <= hud.scrollTarget) {
-                    hud.scrollY = hud.scrollTarget;
-                    hud.scrolling = false;
+            } else if (state == 2 && hud != null && hud.slideIn) {
+                hud.slideY -= 2;
+                if (hud.slideY <= hud.restoreY) {
+                    hud.slideY = hud.restoreY;
+                    hud.slideIn = false;
                 }
             } else if (state == 5 && congratsTimer > 0) {
                 congratsTimer--;
@@ -922,7 +922,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (newState != 2 && newState != 5 && newState != 7) {
             if (newState == 4) {
-                hud.open((byte) 2, (byte) 0);
+                hud.showScreen((byte) 2, (byte) 0);
             }
         } else {
             // The loading banner is painted synchronously here, because the image loads below can
@@ -957,7 +957,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             } catch (IOException | OutOfMemoryError e) {}
             if (newState == 2) {
-                hud.open((byte) 1, (byte) 0);
+                hud.showScreen((byte) 1, (byte) 0);
             } else if (newState == 5) {
                 // The state-5 screen shows its 60-frame countdown only when its image loaded.
                 // Otherwise congratsTimer starts at 0.
@@ -966,9 +966,9 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     congratsTimer = 0;
                 }
-                hud.open((byte) 11, (byte) 0);
+                hud.showScreen((byte) 11, (byte) 0);
             } else {
-                hud.open((byte) 12, language);
+                hud.showScreen((byte) 12, language);
             }
             showLoading = false;
         }
@@ -1980,7 +1980,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Maps phone keys to actions. While paused, any key only resumes, restarting music for states
-     * 3 and 4 when sound is on and nothing is playing. The # key (35) opens the menu during play.
+     * 3 and 4 when music is on, sound is off and nothing is playing. The # key (35) opens the menu during play.
      * Keys 1 to 9 (49 to 57) mark cells 0 to 8, and 2, 4, 5, 6 and 8 also act as up, left, fire,
      * right and down. Game actions are then added from the device mapping.
      */
@@ -1988,7 +1988,7 @@ public final class Game extends Canvas implements Runnable {
         int action = 0;
         int digit = -1;
         if (paused) {
-            if ((state == 3 || state == 4) && !muted && soundOn && soundFx != null && soundFx.currentPlayer == null) {
+            if ((state == 3 || state == 4) && musicOn && !soundOn && soundFx != null && soundFx.currentPlayer == null) {
                 playMusic(true);
             }
             paused = false;
@@ -2189,7 +2189,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public final void pointerPressed(int px, int py) {
         if (paused) {
-            if ((state == 3 || state == 4) && !muted && soundOn && soundFx != null && soundFx.currentPlayer == null) {
+            if ((state == 3 || state == 4) && musicOn && !soundOn && soundFx != null && soundFx.currentPlayer == null) {
                 playMusic(true);
             }
             paused = false;
@@ -2279,7 +2279,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The menu branch needs a menu state, a Menu object, a screen other than 0 and at least
         // one item. Otherwise only the logo screen reacts, by simulating fire.
-        if (state != 2 && state != 4 && state != 5 && state != 7 || hud == null || hud.screen == 0 || hud.itemCount <= 0) {
+        if (state != 2 && state != 4 && state != 5 && state != 7 || hud == null || hud.screenId == 0 || hud.hitCount <= 0) {
             if (state == 1) {
                 keyFire = 1;
             }
@@ -2302,9 +2302,9 @@ public final class Game extends Canvas implements Runnable {
                 hud.navigate(false, false, false);
             }
             // Item rectangles come from the Menu's last layout. Only the first hit is used.
-            for (int item = 0; item < hud.itemCount; item++) {
-                if (px >= hud.itemLeft[item] && py >= hud.itemTop[item] && px <= hud.itemRight[item] && py <= hud.itemBottom[item]) {
-                    hud.selected = hud.itemIds[item];
+            for (int item = 0; item < hud.hitCount; item++) {
+                if (px >= hud.hitLefts[item] && py >= hud.hitTops[item] && px <= hud.hitRights[item] && py <= hud.hitBottoms[item]) {
+                    hud.selectedIndex = hud.hitItems[item];
                     hud.navigate(false, false, true);
                     return;
                 }
@@ -3608,25 +3608,25 @@ public final class Game extends Canvas implements Runnable {
             // The ready banner has priority over the loss banner. The loss text depends on
             // hurtKind.
             if (readyTimer > 0L) {
-                int textW = textWidth(Lang.get("LUMA_MENU_GET_READY"));
+                int textW = measureText(Localization.getText("LUMA_MENU_GET_READY"));
                 int textX = viewX + (viewWidth >> 1) - (textW >> 1);
                 int textY = viewY + (viewHeight >> 1) - 10;
                 drawPanel(graphics, textX, textY, textW, 20);
-                drawText(graphics, Lang.get("LUMA_MENU_GET_READY"), textX, textY);
+                drawText(graphics, Localization.getText("LUMA_MENU_GET_READY"), textX, textY);
             } else if (hurtTimer > 0L) {
                 int textW;
                 if (hurtKind == 1) {
-                    textW = textWidth(Lang.get("LUMA_MENU_GLUG_GLUG"));
+                    textW = measureText(Localization.getText("LUMA_MENU_GLUG_GLUG"));
                 } else {
-                    textW = textWidth(Lang.get("LUMA_MENU_OUCH_OUCH"));
+                    textW = measureText(Localization.getText("LUMA_MENU_OUCH_OUCH"));
                 }
                 int textX = viewX + (viewWidth >> 1) - (textW >> 1);
                 int textY = viewY + (viewHeight >> 1) - 10;
                 drawPanel(graphics, textX, textY, textW, 20);
                 if (hurtKind == 1) {
-                    drawText(graphics, Lang.get("LUMA_MENU_GLUG_GLUG"), textX, textY);
+                    drawText(graphics, Localization.getText("LUMA_MENU_GLUG_GLUG"), textX, textY);
                 } else {
-                    drawText(graphics, Lang.get("LUMA_MENU_OUCH_OUCH"), textX, textY);
+                    drawText(graphics, Localization.getText("LUMA_MENU_OUCH_OUCH"), textX, textY);
                 }
             }
             // status bar
@@ -3639,26 +3639,26 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 barY = 0;
             }
-            drawText(graphics, Lang.get("LUMA_MENU_LEVEL"), 3, barY);
+            drawText(graphics, Localization.getText("LUMA_MENU_LEVEL"), 3, barY);
             if (language == 1) {
                 drawNumber(graphics, currentLevel + 1, 21 + glyphWidths[25] + 1 + 10, barY);
             } else {
                 drawNumber(graphics, currentLevel + 1, 21 + glyphWidths[25] + 1 + 2, barY);
             }
             if (language == 1) {
-                drawText(graphics, Lang.get("LUMA_MENU_SCORE"), 100, barY);
+                drawText(graphics, Localization.getText("LUMA_MENU_SCORE"), 100, barY);
                 drawNumber(graphics, score, 101 + glyphWidths[25] + 1 + 18, barY);
             } else {
-                drawText(graphics, Lang.get("LUMA_MENU_SCORE"), 80, barY);
+                drawText(graphics, Localization.getText("LUMA_MENU_SCORE"), 80, barY);
                 drawNumber(graphics, score, 101 + glyphWidths[25] + 1, barY);
             }
             // When the menu label is drawn, its rectangle is stored so pointerPressed can detect
             // taps on it. The stored height is 20, the font's line height.
             if (state == 3 && screenHeight >= 223) {
-                int textW = textWidth(Lang.get("LUMA_MENU_HASH_MENU"));
+                int textW = measureText(Localization.getText("LUMA_MENU_HASH_MENU"));
                 int textX = screenWidth - (textW + 10);
                 drawPanel(graphics, textX, barY + 4, textW, 12);
-                drawText(graphics, Lang.get("LUMA_MENU_HASH_MENU"), textX, barY);
+                drawText(graphics, Localization.getText("LUMA_MENU_HASH_MENU"), textX, barY);
                 hashLeft = textX;
                 hashTop = barY;
                 hashRight = hashLeft + textW - 1;
@@ -3668,24 +3668,24 @@ public final class Game extends Canvas implements Runnable {
         if (state == 2 || state == 4 || state == 5 || state == 7) {
             // Menu states fill the screen first, except on menu screens 2 and 3, and, in state 4,
             // screens 4 to 7, which are drawn over the previously painted board.
-            if (hud.screen != 2 && hud.screen != 3 && (hud.screen != 4 && hud.screen != 5 && hud.screen != 6 && hud.screen != 7 || state != 4)) {
+            if (hud.screenId != 2 && hud.screenId != 3 && (hud.screenId != 4 && hud.screenId != 5 && hud.screenId != 6 && hud.screenId != 7 || state != 4)) {
                 graphics.setColor(-14500865);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             hud.paint(graphics, screenWidth >> 1, screenHeight >> 1);
         }
         if (paused) {
-            int textW = textWidth(Lang.get("LUMA_MENU_PAUSED"));
+            int textW = measureText(Localization.getText("LUMA_MENU_PAUSED"));
             int textX = viewX + (viewWidth >> 1) - (textW >> 1);
             int textY = viewY + (viewHeight >> 1) - 10;
             drawPanel(graphics, textX, textY, textW, 20);
-            drawText(graphics, Lang.get("LUMA_MENU_PAUSED"), textX, textY);
+            drawText(graphics, Localization.getText("LUMA_MENU_PAUSED"), textX, textY);
         } else if (showLoading) {
-            int textW = textWidth(Lang.get("LUMA_MENU_LOADING"));
+            int textW = measureText(Localization.getText("LUMA_MENU_LOADING"));
             int textX = viewX + (viewWidth >> 1) - (textW >> 1);
             int textY = viewY + (viewHeight >> 1) - 10;
             drawPanel(graphics, textX, textY, textW, 20);
-            drawText(graphics, Lang.get("LUMA_MENU_LOADING"), textX, textY);
+            drawText(graphics, Localization.getText("LUMA_MENU_LOADING"), textX, textY);
         }
         // The keypad picture always goes at y 378 below the play area, with the clip widened to
         // the full 360 by 640 surface first and left that way after.
@@ -3813,7 +3813,7 @@ public final class Game extends Canvas implements Runnable {
      * callers can centre text and size panels. Characters without glyphs add nothing, and null
      * measures 0.
      */
-    public final int textWidth(String text) {
+    public final int measureText(String text) {
         if (text == null) {
             return 0;
         }

@@ -31,7 +31,7 @@ public final class Menu {
         restoreY = -1;
         
         // item count of every screen
-        if(canvas.moreGamesMode.equals("ON")) itemCounts[1] = (byte)7;
+        if(canvas.gmgMode.equals("ON")) itemCounts[1] = (byte)7;
         else itemCounts[1] = (byte)6;
         itemCounts[2] = (byte)5;
         itemCounts[3] = (byte)3;
@@ -75,7 +75,7 @@ public final class Menu {
      * and the language cancel row are set again by showScreen each time those screens open.
      */
     public final void buildItems(int langIndex) {
-        // The index order here must match Game.languageNames and the language commands 21..26. Any
+        // The index order here must match Game.LANGUAGE_NAMES and the language commands 21..26. Any
         // other index keeps the bundle that is already loaded.
         switch (langIndex) {
         case 0: Localization.loadBundle(""); break;
@@ -108,7 +108,7 @@ public final class Menu {
         idx++;
         // This condition must match the itemCounts[1] choice in the constructor. If it does not,
         // later blocks shift and the last slot overruns or stays empty.
-        if(canvas.moreGamesMode.equals("ON")) {
+        if(canvas.gmgMode.equals("ON")) {
         commands[idx] = 30;
         labels[idx] = Localization.getText("LUMA_MENU_MORE_GAMES");
         idx++;
@@ -345,11 +345,11 @@ public final class Menu {
         // language selection
         maxLabelWidth = 0;
         firstItems[12] = (byte)idx;        
-        // Language i is stored at offset i with command 21 + i. handleKey uses the selected offset
+        // Language i is stored at offset i with command 21 + i. navigate uses the selected offset
         // itself as the language index.
         for (int i = 0; i < 6; i++) {
             commands[idx] = (byte)(21 + i);
-            labels[idx] = Game.languageNames[i];
+            labels[idx] = Game.LANGUAGE_NAMES[i];
             int lw = canvas.measureText(labels[idx]);
             if (lw > maxLabelWidth) maxLabelWidth = lw;
             idx++;
@@ -391,22 +391,22 @@ public final class Menu {
         if (this.screenId == 1)
         {
             // "load game" is only shown when a saved game can be continued
-            if(canvas != null && canvas.canContinue == true)
+            if(canvas != null && canvas.hasSave == true)
                 flags[firstItems[1] + 1] = 3;
             else flags[firstItems[1] + 1] = 0;
 
-            if (canvas != null) canvas.setMenuActive(false);
+            if (canvas != null) canvas.freeLevelImages(false);
             // While the title slides in, slideY starts with the logo vertically centered. If there
             // is no logo image, it starts at half the screen height.
             if (slideIn) {
             if (canvas != null) {
                 if (canvas.images[10] != null)
                 {
-                    slideY = canvas.height / 2 - canvas.images[10].getHeight() / 2;
+                    slideY = canvas.screenHeight / 2 - canvas.images[10].getHeight() / 2;
                 }
                 else
                 {
-                    slideY = canvas.height/2;
+                    slideY = canvas.screenHeight/2;
                 }
             } else {
                 slideY = 0;
@@ -448,8 +448,8 @@ public final class Menu {
             }
         }
         if (canvas != null) {
-            canvas.layoutMenu();
-            canvas.needsRedraw = true;
+            canvas.clearKeys();
+            canvas.redrawBackground = true;
         }
     }
         
@@ -457,10 +457,10 @@ public final class Menu {
      * Up and down move the selection with wraparound, and fire runs the selected row's command.
      * The first key press while the title slides in only ends the slide.
      */
-    public final void handleKey(boolean up, boolean down, boolean fire) {
+    public final void navigate(boolean up, boolean down, boolean fire) {
         byte prevItem = selectedIndex;
         // On the level-finished screen, input is ignored while the pending count is above zero.
-        if (canvas == null || canvas.pending > 0  && screenId == 11) {
+        if (canvas == null || canvas.congratsTimer > 0  && screenId == 11) {
             return;
         }
 
@@ -505,12 +505,12 @@ public final class Menu {
         } else if (fire && selectedIndex >= 0) {
             // language entries
             if (commands[firstItems[screenId] + selectedIndex] >= 21 && commands[firstItems[screenId] + selectedIndex] <= 26) {
-                canvas.selectedLanguage = (byte)selectedIndex;
-                buildItems(canvas.selectedLanguage);
+                canvas.language = (byte)selectedIndex;
+                buildItems(canvas.language);
                 // During the first pick, the menu leaves through setScreen(2). Later picks return
                 // to the main menu with the new labels.
                 if (slideIn) {
-                    canvas.setScreen(2);
+                    canvas.setState(2);
                 } else {
                     showScreen((byte)1, (byte)0);
                 }
@@ -524,15 +524,15 @@ public final class Menu {
             case 1: { // load game
                 // If the save check fails, continuing is turned off so the load-game row is hidden
                 // the next time the main menu opens.
-                if (canvas != null && canvas.canContinue == true && canvas.checkSave(false) == true)
+                if (canvas != null && canvas.hasSave == true && canvas.loadSettings(false) == true)
                 {
-                    canvas.startGame(canvas.level);
+                    canvas.startLevel(canvas.levelIndex);
                 }
                 else
                 {
                     if(canvas != null) {
-                    canvas.canContinue = false;
-                    canvas.setScreen(2); 
+                    canvas.hasSave = false;
+                    canvas.setState(2); 
                     }
                 }
                 break;
@@ -548,50 +548,50 @@ public final class Menu {
             }
             case 15: { // music
                 canvas.musicOn = !canvas.musicOn;
-                if (canvas.sfx != null) {
+                if (canvas.soundFx != null) {
                     if (canvas.musicOn && !canvas.soundOn) {
-                        if(canvas.mode == 4)
-                            canvas.promptMoreGames(true);  
-                    } else canvas.sfx.stop();
+                        if(canvas.state == 4)
+                            canvas.playMusic(true);  
+                    } else canvas.soundFx.stop();
                 }
                 break;
             }
             case 3: { // sound
                 canvas.soundOn = !canvas.soundOn;
                 if (!canvas.soundOn) {
-                    if (canvas.sfx != null) canvas.sfx.stop();
-                } else if (canvas.soundOn && canvas.musicOn && canvas.sfx != null) {
-                    canvas.sfx.stop();
+                    if (canvas.soundFx != null) canvas.soundFx.stop();
+                } else if (canvas.soundOn && canvas.musicOn && canvas.soundFx != null) {
+                    canvas.soundFx.stop();
                 }
             } break;
             case 5: { // continue
-                canvas.setScreen(3);
-                if (!canvas.soundOn && canvas.musicOn && canvas.sfx != null && canvas.sfx.player == null )
+                canvas.setState(3);
+                if (!canvas.soundOn && canvas.musicOn && canvas.soundFx != null && canvas.soundFx.currentPlayer == null )
                 {
-                    canvas.promptMoreGames(true);
+                    canvas.playMusic(true);
                 }
-                else if(canvas.soundOn && canvas.musicOn && canvas.sfx != null)  
+                else if(canvas.soundOn && canvas.musicOn && canvas.soundFx != null)  
                 {
-                    canvas.sfx.stop();
+                    canvas.soundFx.stop();
                 }
             } break;
             case 4: { // exit
-                canvas.midlet.WannaExitGame();
+                canvas.app.WannaExitGame();
                 break;
             }
             case 16: { // detail level
                 // The detail level cycles through 0..3. When fastDetail is set, it cycles through
                 // 0..4.
-                canvas.detailLevel++;
-                if (!canvas.fastDetail && canvas.detailLevel >= 4) {
-                    canvas.detailLevel = 0;
-                } else if (canvas.detailLevel >= 5) {
-                    canvas.detailLevel = 0;
+                canvas.detail++;
+                if (!canvas.alphaBlend && canvas.detail >= 4) {
+                    canvas.detail = 0;
+                } else if (canvas.detail >= 5) {
+                    canvas.detail = 0;
                 }
                 break;
             }
             case 18: { // hints
-                canvas.hintsOn = !canvas.hintsOn;
+                canvas.showHelp = !canvas.showHelp;
                 break;
             }
             case 6: { // quit game
@@ -606,36 +606,36 @@ public final class Menu {
                 if(screenId == 13) {
                     // A failure of platformRequest is only printed. The game exits in either case.
                     try {
-                        canvas.midlet.platformRequest(canvas.url);
+                        canvas.app.platformRequest(canvas.gmgUrl);
                     } catch (Exception e) {
                         System.out.println("Exception " + e);
                     }
-                    canvas.midlet.WannaExitGame();
+                    canvas.app.WannaExitGame();
                     return;
                 }
-                if (canvas.sfx != null) {
-                    canvas.sfx.stop();
+                if (canvas.soundFx != null) {
+                    canvas.soundFx.stop();
                 }
-                canvas.setScreen(2);
+                canvas.setState(2);
                 break;
             }
             case 8: { // no
                 if(screenId == 13) {
-                    canvas.setScreen(2);
+                    canvas.setState(2);
                     return;
                 }
                 showScreen((byte)2, (byte)0);
                 break;
             }
             case 20: { // language
-                showScreen((byte)12, canvas.selectedLanguage);
+                showScreen((byte)12, canvas.language);
                 break;
             }
             case 14: { // next
                 // Next on help page 4 leaves help. It goes to the main menu or the in-game menu
-                // depending on canvas.mode.
+                // depending on canvas.state.
                 if (screenId == 7) {
-                    if (canvas.mode == 2) {
+                    if (canvas.state == 2) {
                         showScreen((byte)1, (byte)0);
                     } else {
                         showScreen((byte)2, (byte)0);
@@ -647,30 +647,30 @@ public final class Menu {
                 } else if (screenId == 6) {
                     showScreen((byte)7, (byte)(itemCounts[7] - 2));
                 } else if (screenId == 11) {
-                if (canvas.speed > 2) {
-                    canvas.canContinue = false;
-                    canvas.setScreen(2);
+                if (canvas.difficulty > 2) {
+                    canvas.hasSave = false;
+                    canvas.setState(2);
                 } else {
-                  canvas.forceLevel = true;
-                  canvas.startGame(canvas.level);
-                  canvas.forceLevel = false;
+                  canvas.levelLoading = true;
+                  canvas.startLevel(canvas.levelIndex);
+                  canvas.levelLoading = false;
                 }
             }
                 break;
             }
             case 10: { // slow
-                canvas.speed = 0;
-                canvas.applySpeed();
+                canvas.difficulty = 0;
+                canvas.newGame();
                 break;
             }
             case 11: { // normal
-                canvas.speed = 1;
-                canvas.applySpeed();
+                canvas.difficulty = 1;
+                canvas.newGame();
                 break;
             }
             case 12: { // fast
-                canvas.speed = 2;
-                canvas.applySpeed();
+                canvas.difficulty = 2;
+                canvas.newGame();
                 break;
             }
             case 13: { // cancel speed selection
@@ -685,7 +685,7 @@ public final class Menu {
                 // Back on help page 1 leaves help. Back on later pages goes to the previous page
                 // with its Back row selected at count-1.
                 if (screenId == 4) {
-                    if (canvas.mode == 2) {
+                    if (canvas.state == 2) {
                         showScreen((byte)1, (byte)0);
                     } else {
                         showScreen((byte)2, (byte)0);
@@ -734,26 +734,26 @@ public final class Menu {
         if(menuTop < 20) menuTop = 20;
 
         if(screenId == 2) {
-            Game.drawPanel(gr, canvas.width / 2 - menuWidth / 2 - 10, menuTop - 10, menuWidth + 10, menuHeight + 45);
+            Game.drawPanel(gr, canvas.screenWidth / 2 - menuWidth / 2 - 10, menuTop - 10, menuWidth + 10, menuHeight + 45);
         } else if (screenId == 3) {
-            Game.drawPanel(gr, canvas.width / 2 - menuWidth / 2, menuTop - 10, menuWidth, menuHeight + 20);
+            Game.drawPanel(gr, canvas.screenWidth / 2 - menuWidth / 2, menuTop - 10, menuWidth, menuHeight + 20);
         } else if (screenId == 4
          || screenId == 5
          || screenId == 6
          || screenId == 7 ) {
-            Game.drawPanel(gr, canvas.width / 2 - menuWidth / 2, menuTop - 10, menuWidth, menuHeight + 70);
-        } else if (canvas.mode == 4) {
-            Game.drawPanel(gr, canvas.width / 2 - menuWidth / 2, menuTop - 10, menuWidth, menuHeight );
+            Game.drawPanel(gr, canvas.screenWidth / 2 - menuWidth / 2, menuTop - 10, menuWidth, menuHeight + 70);
+        } else if (canvas.state == 4) {
+            Game.drawPanel(gr, canvas.screenWidth / 2 - menuWidth / 2, menuTop - 10, menuWidth, menuHeight );
         }
 
         // tiled background
         if (canvas.images[4] != null) {
             // The tile count is rounded up so the screen is covered fully. For example, width 240
             // with 32 px tiles gives 7 tiles plus 1 for the remainder.
-            columns = canvas.width / canvas.images[4].getWidth();
-            rows = canvas.height / canvas.images[4].getHeight();
-            if(canvas.width % canvas.images[4].getWidth() != 0) columns++;
-            if(canvas.height % canvas.images[4].getHeight() != 0) rows++;
+            columns = canvas.screenWidth / canvas.images[4].getWidth();
+            rows = canvas.screenHeight / canvas.images[4].getHeight();
+            if(canvas.screenWidth % canvas.images[4].getWidth() != 0) columns++;
+            if(canvas.screenHeight % canvas.images[4].getHeight() != 0) rows++;
         
             x = 0;
             y = 0;
@@ -773,32 +773,32 @@ public final class Menu {
         }
         if (screenId == 1 || screenId == 11) {
             if (canvas.images[5] != null) {
-                x = canvas.width/2 - canvas.images[5].getWidth()/2;
+                x = canvas.screenWidth/2 - canvas.images[5].getWidth()/2;
                 if(screenId == 1) {
-                    y = canvas.height - canvas.images[5].getHeight() - 20 - 4 - 2;
+                    y = canvas.screenHeight - canvas.images[5].getHeight() - 20 - 4 - 2;
                     // On the main menu, the center is moved up so the menu bottom stays 20 px
                     // above the bottom logo.
                     if(menuCenterY + menuHeight / 2 >= y - 20) menuCenterY -= menuCenterY + menuHeight / 2 - (y - 20);
                 }
                 else{
-                    y = canvas.height/2 - canvas.images[5].getHeight()/2;
+                    y = canvas.screenHeight/2 - canvas.images[5].getHeight()/2;
                     y += 43;
                     menuTop = y + canvas.images[5].getHeight() + 20;
                     // The menu top is kept at least 40 px above the screen bottom.
-                    if(menuTop > canvas.height - 40) menuTop = canvas.height - 40;
+                    if(menuTop > canvas.screenHeight - 40) menuTop = canvas.screenHeight - 40;
            		}
-                gr.setClip(0, 0, canvas.width, canvas.height);
+                gr.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 	    		gr.drawImage(canvas.images[5], x, y, Graphics.TOP | Graphics.LEFT);
             } else if(screenId == 11 && canvas.images[5] == null) {
-                if(canvas.speed <= 2) {
+                if(canvas.difficulty <= 2) {
                     menuTop =  84;
-                    menuTop = canvas.originY + canvas.gameHeight/2 + menuTop/2;
+                    menuTop = canvas.viewY + canvas.viewHeight/2 + menuTop/2;
                 }
                 else {
                     menuTop =  106;
-                    menuTop = canvas.originY + canvas.gameHeight/2 + menuTop/2;
+                    menuTop = canvas.viewY + canvas.viewHeight/2 + menuTop/2;
                 }
-                if(menuTop > canvas.height - 40) menuTop = canvas.height - 40;
+                if(menuTop > canvas.screenHeight - 40) menuTop = canvas.screenHeight - 40;
             } 
 
             if (screenId == 1 && canvas.images[10] != null) {
@@ -813,7 +813,7 @@ public final class Menu {
                 if(y < 20) y = 20;
                 if (canvas.images[5] != null) {
         		col = y + canvas.images[10].getHeight();             
-        		row = canvas.height - canvas.images[5].getHeight() - 20 - 4 - 2;
+        		row = canvas.screenHeight - canvas.images[5].getHeight() - 20 - 4 - 2;
                 // The menu is centered in the gap between the bottom of the title and the top of
                 // the bottom logo, and kept at least 10 px below the title.
                 row = col + (row - col)/2;
@@ -836,7 +836,7 @@ public final class Menu {
         }
         // While the pending count is above zero, the level-finished screen shows only the
         // background and logo.
-        if(screenId == 11 && canvas.pending > 0) return;
+        if(screenId == 11 && canvas.congratsTimer > 0) return;
 
         hitCount = 0;
         int lineY = menuTop;
@@ -881,14 +881,14 @@ public final class Menu {
                         row = x + textWidth + 1;
                         // The loop draws detailLevel + 1 bars, each 6x10 and 7 px apart. Each bar
                         // is a clipped part of images[3], shifted 23 px left.
-                        for (col = 0; col <= canvas.detailLevel; col++, row += 7) { 
+                        for (col = 0; col <= canvas.detail; col++, row += 7) { 
                             gr.setClip(row, lineY, 6, 10);
                             gr.drawImage(canvas.images[3], row - 23, lineY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } 
                  else if (commands[itemIndex] == 18) {
-                   if(canvas.hintsOn) {
+                   if(canvas.showHelp) {
                        textWidth = canvas.measureText(labels[itemIndex] + Localization.getText("LUMA_MENU_ON"));
                        x = menuCenterX - textWidth / 2;
                        canvas.drawText(gr, labels[itemIndex] + Localization.getText("LUMA_MENU_ON"), x, lineY);
@@ -915,7 +915,7 @@ public final class Menu {
 
                     // flag icon next to the language entry
 					if (commands[itemIndex] == 20) {
-						arrowIndex = canvas.selectedLanguage;
+						arrowIndex = canvas.language;
 						arrowX = x + textWidth;
 					} else {
 						arrowIndex = itemIndex - firstItems[screenId];
@@ -955,52 +955,52 @@ public final class Menu {
         if (screenId == 1) {
             textWidth = canvas.measureText("GAME STUDIO 2009");
             x = menuCenterX - textWidth / 2;
-            y = canvas.height - 20 - 4;
+            y = canvas.screenHeight - 20 - 4;
             // The footer is pushed below the last row if the rows reach that far.
             if(y < lineY) y = lineY;
             canvas.drawText(gr, "GAME STUDIO 2009", x, y);
             return;
         }
-        if(screenId == 11 && canvas.pending <= 0) {
+        if(screenId == 11 && canvas.congratsTimer <= 0) {
             int textY;
             // Speed up to 2 shows the "try next" texts. A higher speed shows the game-complete
             // texts. The lines are 22 px apart, placed above the logo or centered in the game area
             // when there is no logo.
-            if(canvas.speed <= 2) {
+            if(canvas.difficulty <= 2) {
                 if(canvas.images[5] != null) {
-                    textY = canvas.height/2 - canvas.images[5].getHeight()/2 - 88 + 43;
+                    textY = canvas.screenHeight/2 - canvas.images[5].getHeight()/2 - 88 + 43;
                 }
-                else textY = canvas.originY + canvas.gameHeight/2 - lineY/2;
+                else textY = canvas.viewY + canvas.viewHeight/2 - lineY/2;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_WELL_DONE"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_WELL_DONE"), x, textY);
                 textY += 22;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_TRY_NEXT_1"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_TRY_NEXT_1"), x, textY);
                 textY += 22;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_TRY_NEXT_2"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_TRY_NEXT_2"), x, textY);
             } else {
                 if(canvas.images[5] != null) {
-                    textY = canvas.height/2 - canvas.images[5].getHeight()/2 - 110 + 43;
+                    textY = canvas.screenHeight/2 - canvas.images[5].getHeight()/2 - 110 + 43;
                 }
-                else textY = canvas.originY + canvas.gameHeight/2 - lineY/2;
+                else textY = canvas.viewY + canvas.viewHeight/2 - lineY/2;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_WELL_DONE"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_WELL_DONE"), x, textY);
                 textY += 22;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_GAME_DONE_1"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_GAME_DONE_1"), x, textY);
                 textY += 22;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_GAME_DONE_2"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_GAME_DONE_2"), x, textY);
                 textY += 22;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_GAME_DONE_3"));
-                x = canvas.originX + canvas.gameWidth/2 - x/2;
+                x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_GAME_DONE_3"), x, textY);
             }
             return;

@@ -8,7 +8,7 @@ public final class SfxPlayer implements PlayerListener,Runnable {
 
 
     public Game   game;
-    public Player player;
+    public Player currentPlayer;
     private boolean muted;
 
 
@@ -27,10 +27,10 @@ public final class SfxPlayer implements PlayerListener,Runnable {
     }
     
    
-    public final boolean playSfx(byte pSfx, int pCount )
+    public final boolean play(byte pSfx, int pCount )
     {
-        // Sound effects use song slots 0 to 5 and need sfxEnabled to be on.
-        if((game==null) || (game.sfxEnabled==false) || (pSfx<0) || (pSfx>=6) || muted)
+        // Sound effects use song slots 0 to 5 and need soundOn to be on.
+        if((game==null) || (game.soundOn==false) || (pSfx<0) || (pSfx>=6) || muted)
         {
             System.out.println("Returning false from PlaySfx");
             return false;
@@ -41,17 +41,17 @@ public final class SfxPlayer implements PlayerListener,Runnable {
     }
     
     
-     public final boolean playBtTune(byte pSfx, int pCount )
+     public final boolean playMusic(byte pSfx, int pCount )
     {
-        // Music plays only while sfx is off; tuneMode 1 or 2 moves to slots 6 or 7, which must
+        // Music plays only while sfx is off; theme 1 or 2 moves to slots 6 or 7, which must
         // exist in songs.
-        if((game==null) || (game.musicEnabled==false) || (game.sfxEnabled) || (pSfx<0) || (pSfx>=6) || muted)
+        if((game==null) || (game.musicOn==false) || (game.soundOn) || (pSfx<0) || (pSfx>=6) || muted)
         {
             return false;
         }
-        if(game.tuneMode == 1)
+        if(game.theme == 1)
             pSfx =6;
-            else if(game.tuneMode == 2)
+            else if(game.theme == 2)
             pSfx =7;
             
         System.out.println("btTune "+pSfx);

@@ -1,29 +1,29 @@
 /**
- * Plain per-unit record filled in by UnitPool.allocate; state, timer and phase are set by
- * UnitPool.roll.
+ * Plain per-unit record filled in by UnitPool.add; anim, frame and animTick are set by
+ * UnitPool.setAnim.
  */
 public final class Unit {
 
     public int     x;
     public int     y;
     public byte    type;
-    public byte    state;
-    public byte    timer;
-    public byte    phase;
-    public boolean active;
-    public byte    speed;
-    public int     health;
+    public byte    anim;
     public byte    frame;
-    public byte    step;
-    public byte    direction;
-    public int     targetX;
-    public int     targetY;
-    public int     startX;
-    public int     startY;
-    public int     endX;
-    public int     endY;
-    public boolean visible;
+    public byte    animTick;
+    public boolean moving;
+    public byte    blink;
+    public int     delay;
+    public byte    sinkTimer;
+    public byte    sinkDuration;
+    public byte    dir;
+    public int     nextCol;
+    public int     nextRow;
+    public int     lastCol;
+    public int     lastRow;
+    public int     col;
+    public int     row;
+    public boolean submerged;
     public boolean flipped;
-    public byte    group;
-    public byte    layer;
+    public byte    blockedDir;
+    public byte    lastDir;
 }

@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Fixed pool of 6 units kept in a doubly linked used list plus a singly linked free list, both
- * stored as indexes into nexts and prevs.
+ * stored as indexes into links and prevs.
  */
 public final class UnitPool {
 
-    public Image[]            images;
+    public Image[]            sheets;
 
     /**
-     * Per-type tables indexed by unit type; only types 0 and 1 fit, so loadEntry and allocate must
+     * Per-type tables indexed by unit type; only types 0 and 1 fit, so loadSet and add must
      * stay within that range.
      */
-    public byte[]             groups  = new byte[2];
-    public byte[]             counts  = new byte[2];
-    public byte[]             frames  = new byte[2];
+    public byte[]             frameWidth  = new byte[2];
+    public byte[]             frameHeight  = new byte[2];
+    public byte[]             typeFlags  = new byte[2];
 
-    public byte[]             delays  = new byte[2];
-    public byte[]             offsets = new byte[2];
+    public byte[]             offsetX  = new byte[2];
+    public byte[]             offsetY = new byte[2];
 
-    /** Par etat : quartet bas = duree minimale, quartet haut = duree maximale. */
-    public byte[][]           ranges  = new byte[2][5];
+    /** Par animation : quartet bas = premiere image, quartet haut = derniere image. */
+    public byte[][]           animRanges  = new byte[2][5];
 
     public Unit[]             units   = new Unit[6];
 
-    public byte[]             links   = new byte[6];
+    public byte[]             drawOrder   = new byte[6];
 
     public byte               head;
     public byte               tail;
@@ -36,10 +36,10 @@ public final class UnitPool {
      * Bit 7 of an entry marks the slot as in use; the low 7 bits hold the next index, where 6
      * means end of list.
      */
-    public byte[]             nexts   = new byte[6];
+    public byte[]             links   = new byte[6];
     public byte[]             prevs   = new byte[6];
-    public byte               size;
-    public byte[]             values  = new byte[2];
+    public byte               count;
+    public byte[]             setIds  = new byte[2];
 
     public Game               game    = null;
 
@@ -52,20 +52,20 @@ public final class UnitPool {
     }
 
     /** Libere toutes les references. */
-    public final void clear() {
+    public final void release() {
         game = null;
-        images = null;
-        groups = null;
-        counts = null;
-        frames = null;
+        sheets = null;
+        frameWidth = null;
+        frameHeight = null;
+        typeFlags = null;
 
-        delays = null;
-        offsets = null;
-        ranges = null;
+        offsetX = null;
+        offsetY = null;
+        animRanges = null;
         units = null;
+        drawOrder = null;
+        setIds = null;
         links = null;
-        values = null;
-        nexts = null;
         prevs = null;
         System.gc();
     }
@@ -74,7 +74,7 @@ public final class UnitPool {
      * Copies record pSrc of s.pak into slot pDest; a missing file or an out-of-range pSrc leaves
      * the tables untouched.
      */
-    public final void loadEntry(int pSrc, int pDest) {
+    public final void loadSet(int pSrc, int pDest) {
 
         ///lire dans s.pak
 
@@ -97,17 +97,17 @@ public final class UnitPool {
                 // fixed layout.
                 is.read(); // skip len
 
-                groups[pDest] = (byte) is.read();
-                counts[pDest] = (byte) is.read();
-                frames[pDest] = (byte) is.read();
-                delays[pDest] = (byte) is.read();
-                offsets[pDest] = (byte) is.read();
-                // Only entries 0 to 4 exist, so the state passed to roll must stay within 0 to 4.
-                ranges[pDest][0] = (byte) is.read();
-                ranges[pDest][1] = (byte) is.read();
-                ranges[pDest][2] = (byte) is.read();
-                ranges[pDest][3] = (byte) is.read();
-                ranges[pDest][4] = (byte) is.read();
+                frameWidth[pDest] = (byte) is.read();
+                frameHeight[pDest] = (byte) is.read();
+                typeFlags[pDest] = (byte) is.read();
+                offsetX[pDest] = (byte) is.read();
+                offsetY[pDest] = (byte) is.read();
+                // Only entries 0 to 4 exist, so the animation passed to setAnim must stay within 0 to 4.
+                animRanges[pDest][0] = (byte) is.read();
+                animRanges[pDest][1] = (byte) is.read();
+                animRanges[pDest][2] = (byte) is.read();
+                animRanges[pDest][3] = (byte) is.read();
+                animRanges[pDest][4] = (byte) is.read();
                 is.close();
             } else {
                 is.close();
@@ -118,110 +118,110 @@ public final class UnitPool {
     }
 
     /** Reinitialise la liste des emplacements libres. */
-    public final void reset() {
-        // Must run before the first allocate: the fields start at 0, which would make slot 0 both
+    public final void clear() {
+        // Must run before the first add: the fields start at 0, which would make slot 0 both
         // head and free.
         head = -1;
         tail = -1;
         freeHead = 0;
         for (int i = 0; i < 6; i++) {
             // Chains slot i to i + 1; slot 5 points to 6, the end-of-list value.
-            nexts[i] = (byte) (i + 1);
+            links[i] = (byte) (i + 1);
             prevs[i] = -1;
         }
     }
 
     /** Retourne l'id attribue, ou -1 si la liste est pleine. */
-    public final byte allocate(byte pType, int pX, int pY, boolean pActive) {
+    public final byte add(byte pType, int pX, int pY, boolean pActive) {
         // Returns -1 once all 6 slots are taken.
-        if ((size >= 6) || (freeHead >= 6)) {
+        if ((count >= 6) || (freeHead >= 6)) {
             return -1;
         }
         byte id = freeHead;
         // Masks the in-use bit so the free-list link stays a plain index.
-        freeHead = (byte) (nexts[id] & 0x7F);
-        if (size == 0) {
+        freeHead = (byte) (links[id] & 0x7F);
+        if (count == 0) {
             head = id;
         }
         prevs[id] = tail;
         tail = id;
         // The new tail keeps its old free-list link; it is marked in use but not re-linked to end
         // the used list.
-        nexts[id] |= 0x80;
+        links[id] |= 0x80;
 
         units[id].type = pType;
         units[id].x = pX;
         units[id].y = pY;
-        units[id].active = pActive;
-        units[id].speed = 0;
-        units[id].health = 0;
-        units[id].frame = 0;
-        units[id].step = 0;
-        units[id].direction = 0;
-        units[id].targetX = -1;
-        units[id].targetY = -1;
-        units[id].startX = -1;
-        units[id].startY = -1;
-        units[id].endX = -1;
-        units[id].endY = -1;
-        units[id].visible = false;
+        units[id].moving = pActive;
+        units[id].blink = 0;
+        units[id].delay = 0;
+        units[id].sinkTimer = 0;
+        units[id].sinkDuration = 0;
+        units[id].dir = 0;
+        units[id].nextCol = -1;
+        units[id].nextRow = -1;
+        units[id].lastCol = -1;
+        units[id].lastRow = -1;
+        units[id].col = -1;
+        units[id].row = -1;
+        units[id].submerged = false;
         units[id].flipped = false;
-        units[id].group = 0;
-        units[id].layer = 0;
+        units[id].blockedDir = 0;
+        units[id].lastDir = 0;
 
-        // When bit 7 of frames for the type is clear, the unit starts at speed 127; when it is
-        // set, speed stays 0.
-        if ((frames[pType] & 0x80) == 0) {
-            units[id].speed = 127;
+        // When bit 7 of typeFlags for the type is clear, the unit starts with blink 127; when it is
+        // set, blink stays 0.
+        if ((typeFlags[pType] & 0x80) == 0) {
+            units[id].blink = 127;
         }
-        roll(id, (byte) 0);
-        size++;
+        setAnim(id, (byte) 0);
+        count++;
         return id;
     }
 
-    public final void release(byte id) {
-        // Ignores ids that are not in use, so a second release of the same id does nothing.
-        if ((id >= 6) || ((nexts[id] & 0x80) != 0x80)) {
+    public final void remove(byte id) {
+        // Ignores ids that are not in use, so a second remove of the same id does nothing.
+        if ((id >= 6) || ((links[id] & 0x80) != 0x80)) {
             return;
         }
         if (id == head) {
-            head = (byte) (nexts[id] & 0x7F);
+            head = (byte) (links[id] & 0x7F);
         }
         if (id == tail) {
             tail = prevs[id];
         }
         if ((prevs[id] < 6) && (prevs[id] != -1)) {
-            nexts[prevs[id]] = nexts[id];
+            links[prevs[id]] = links[id];
         }
-        if ((nexts[id] & 0x7F) < 6) {
-            prevs[(nexts[id] & 0x7F)] = prevs[id];
+        if ((links[id] & 0x7F) < 6) {
+            prevs[(links[id] & 0x7F)] = prevs[id];
         }
-        nexts[id] = freeHead;
+        links[id] = freeHead;
         prevs[id] = -1;
         freeHead = id;
         if ((tail < 6) && (tail != -1)) {
-            nexts[tail] = (byte) (id | 0x80);
+            links[tail] = (byte) (id | 0x80);
         }
-        nexts[id] &= 0x7F;
-        size--;
+        links[id] &= 0x7F;
+        count--;
     }
 
-    /** Change l'etat et tire sa duree dans l'intervalle de ranges. */
-    public final void roll(int pId, byte pPhase) {
-        units[pId].state = pPhase;
-        // Only states 1 to 3 get a random duration; other states, or a pool with no game, use the
-        // fixed minimum.
+    /** Change l'animation et tire son image de depart dans l'intervalle de animRanges. */
+    public final void setAnim(int pId, byte pPhase) {
+        units[pId].anim = pPhase;
+        // Only the walks 1 to 3 start on a random frame; other animations, or a pool with no game,
+        // start on the first frame.
         if ((game != null) && (pPhase >= 1) && (pPhase <= 3)) {
-            // Draws the timer between the low nibble (minimum) and the high nibble (maximum)
-            // inclusive; for 0x52 that gives 2 + random % 4, so 2 to 5.
-            units[pId].timer = (byte) ((ranges[units[pId].type][pPhase] & 0xF) + 
+            // Draws the frame between the low nibble (first) and the high nibble (last) inclusive;
+            // for 0x52 that gives 2 + random % 4, so 2 to 5.
+            units[pId].frame = (byte) ((animRanges[units[pId].type][pPhase] & 0xF) + 
                 (byte) 
                 (game.nextRandom() % 
-                ((ranges[units[pId].type][pPhase] >> 4 & 0xF) - 
-                (ranges[units[pId].type][pPhase] & 0xF) + 1)));
+                ((animRanges[units[pId].type][pPhase] >> 4 & 0xF) - 
+                (animRanges[units[pId].type][pPhase] & 0xF) + 1)));
         } else {
-            units[pId].timer = (byte) (ranges[units[pId].type][pPhase] & 0xF);
+            units[pId].frame = (byte) (animRanges[units[pId].type][pPhase] & 0xF);
         }
-        units[pId].phase = 0;
+        units[pId].animTick = 0;
     }
 }

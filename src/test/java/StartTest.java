@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void logoThenLanguageScreen() throws Exception {
+        Phone.start();
+        assertEquals(360, Phone.num("screenWidth"));
+        Phone.await("the logo", () -> Phone.num("state") == 1);
+        Phone.await("the language screen", () -> Phone.num("state") == 7);
+        assertEquals(12, Phone.num("hud.screenId"));
+        assertEquals(7, Phone.num("hud.hitCount") + 1);
+    }
+}
