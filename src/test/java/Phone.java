@@ -135,6 +135,51 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** Picks English on the first screen and waits for the main menu to settle. */
+    static void toMainMenu() throws Exception {
+        await("the language screen", () -> num("state") == 7);
+        key(FIRE);
+        await("the main menu", () -> num("state") == 2);
+        key(UP); // the first key ends the title's slide
+        await("the menu to settle", () -> !flag("hud.slideIn"));
+    }
+
+    /** Moves the menu's selection down to the row and fires it. */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 10 && num("hud.selectedIndex") != row; i++) {
+            key(DOWN);
+        }
+        if (num("hud.selectedIndex") != row) {
+            throw new AssertionError("row " + row + " cannot be selected");
+        }
+        key(FIRE);
+    }
+
+    /** Main menu > New game > the speed row (1 slow, 2 normal, 3 fast), then waits for play. */
+    static void newGame(int speedRow) throws Exception {
+        choose(0);
+        await("the speed screen", () -> num("hud.screenId") == 8);
+        choose(speedRow);
+        await("the level", () -> num("state") == 3);
+    }
+
+    /** Main menu > Options > Sound, turning effects off, then back to the main menu. */
+    static void soundOff() throws Exception {
+        choose(3);
+        choose(2);
+        choose(6);
+        await("the main menu", () -> num("hud.screenId") == 1);
+    }
+
+    /** Waits for the get-ready banner to end, after which keys and taps turn arrows. */
+    static void awaitPlay() throws Exception {
+        await("play", () -> num("state") == 3 && ((Number) game("readyTimer")).longValue() == 0L);
+    }
+
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int FIRE = 53;
+
     /** Waits up to 20 s for the check to hold. */
     static void await(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
