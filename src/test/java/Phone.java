@@ -77,7 +77,8 @@ final class Phone {
 
     static Object game() throws Exception {
         MIDlet midlet = midlet();
-        return midlet == null ? null : get(midlet, "game");
+        // Once the suite ends, the emulator's own launcher is the current MIDlet.
+        return midlet == null || !midlet.getClass().getName().equals("BaseApp") ? null : get(midlet, "game");
     }
 
     static Object get(Object owner, String name) throws Exception {
@@ -165,6 +166,9 @@ final class Phone {
 
     /** Main menu > Options > Sound, turning effects off, then back to the main menu. */
     static void soundOff() throws Exception {
+        if (!flag("soundOn")) {
+            return;
+        }
         choose(3);
         choose(2);
         choose(6);
