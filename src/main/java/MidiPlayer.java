@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -87,14 +86,16 @@ public final class MidiPlayer {
     public static final void stopSong() {
 
         if (null != player) {
+            // A player that has closed itself at the end of its tune refuses stop(); it is
+            // dropped all the same.
             try {
                 player.stop();
                 player.close();
-                player = null;
 
-            } catch (MediaException exception) {
+            } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            player = null;
             System.gc();
 
         }

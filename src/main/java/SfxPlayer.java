@@ -37,6 +37,7 @@ public final class SfxPlayer implements PlayerListener,Runnable {
         }
         
         MidiPlayer.playSong(pSfx,pCount);
+        currentPlayer = MidiPlayer.player;
         return true;
     }
     
@@ -56,6 +57,7 @@ public final class SfxPlayer implements PlayerListener,Runnable {
             
         System.out.println("btTune "+pSfx);
         MidiPlayer.playSong(pSfx,pCount);
+        currentPlayer = MidiPlayer.player;
         return true;
        
             
@@ -64,6 +66,7 @@ public final class SfxPlayer implements PlayerListener,Runnable {
    public final void stop()
      {
          MidiPlayer.stopSong();
+         currentPlayer = null;
      }
 
 }
