@@ -1980,7 +1980,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Maps phone keys to actions. While paused, any key only resumes, restarting music for states
-     * 3 and 4 when music is on, sound is off and nothing is playing. The # key (35) opens the menu during play.
+     * 3 and 4 with music on, sound off and nothing playing. The # key (35) opens the menu in play.
      * Keys 1 to 9 (49 to 57) mark cells 0 to 8, and 2, 4, 5, 6 and 8 also act as up, left, fire,
      * right and down. Game actions are then added from the device mapping.
      */

@@ -5,17 +5,9 @@ import org.junit.Test;
 
 /** With Cheats: ON in the JAD, and the save that a skipped level leaves behind. */
 public class CheatTest {
-    private static boolean started;
-
     @Before
     public void mainMenu() throws Exception {
-        if (started) {
-            Phone.restart();
-        } else {
-            Phone.start("Cheats: ON");
-            started = true;
-        }
-        Phone.toMainMenu();
+        Phone.mainMenu("Cheats: ON");
         Phone.soundOff();
     }
 

@@ -13,17 +13,9 @@ import org.junit.Test;
 
 /** The menus' rows, as a player runs each from the start, with the JAD's default properties. */
 public class MenuTest {
-    private static boolean started;
-
     @Before
     public void mainMenu() throws Exception {
-        if (started) {
-            Phone.restart();
-        } else {
-            Phone.start();
-            started = true;
-        }
-        Phone.toMainMenu();
+        Phone.mainMenu();
     }
 
     private static byte[] bytes(String path) throws Exception {

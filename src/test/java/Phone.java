@@ -30,8 +30,24 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
+    private static boolean running;
+
+    /**
+     * Opens the main menu on a fresh start of the suite: the first call in a JVM starts the
+     * emulator with the JAD's lines, later calls restart the suite in it, keeping the records.
+     */
+    static void mainMenu(String... jadLines) throws Exception {
+        if (running) {
+            restart();
+        } else {
+            start(jadLines);
+        }
+        toMainMenu();
+    }
+
     /** Starts the suite with the JAD's properties, each "Name: value" line overriding it. */
     static void start(String... jadLines) throws Exception {
+        running = true;
         Map<String, String> props = new LinkedHashMap<String, String>();
         for (String line : Files.readAllLines(Paths.get("src/main/jad/Arrows.jad"))) {
             put(props, line);

@@ -9,17 +9,9 @@ import org.junit.Test;
 
 /** New game and play, as a player does them from the main menu. */
 public class PlayTest {
-    private static boolean started;
-
     @Before
     public void mainMenu() throws Exception {
-        if (started) {
-            Phone.restart();
-        } else {
-            Phone.start();
-            started = true;
-        }
-        Phone.toMainMenu();
+        Phone.mainMenu();
     }
 
     private static byte[] arrows() throws Exception {

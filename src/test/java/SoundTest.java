@@ -20,17 +20,9 @@ import org.junit.Test;
  * the stand-in of stubs/sound lets the players start; what plays shows in their state.
  */
 public class SoundTest {
-    private static boolean started;
-
     @Before
     public void mainMenu() throws Exception {
-        if (started) {
-            Phone.restart();
-        } else {
-            Phone.start("Cheats: ON");
-            started = true;
-        }
-        Phone.toMainMenu();
+        Phone.mainMenu("Cheats: ON");
     }
 
     /** The one player MidiPlayer keeps, or null. */
