@@ -139,16 +139,18 @@ final class Phone {
 
     /** Presses and releases a key, slowly enough for the game's 40 ms tick to see it. */
     static void key(int code) throws Exception {
-        display().keyPressed(code);
+        DisplayAccess display = display(); // the key may end the suite, and its display with it
+        display.keyPressed(code);
         Thread.sleep(100);
-        display().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(100);
     }
 
     static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
+        DisplayAccess display = display();
+        display.pointerPressed(x, y);
         Thread.sleep(100);
-        display().pointerReleased(x, y);
+        display.pointerReleased(x, y);
         Thread.sleep(100);
     }
 

@@ -12,6 +12,7 @@ public class PlayTest {
     @Before
     public void mainMenu() throws Exception {
         Phone.mainMenu();
+        Phone.soundOff();
     }
 
     private static byte[] arrows() throws Exception {
@@ -76,7 +77,6 @@ public class PlayTest {
 
     @Test
     public void aWonLevelLeadsToTheNextAndIsSaved() throws Exception {
-        Phone.soundOff();
         Phone.newGame(3);
         long end = System.currentTimeMillis() + 150000;
         while (Phone.num("levelIndex") == 0 && System.currentTimeMillis() < end) {

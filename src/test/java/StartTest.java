@@ -10,6 +10,6 @@ public class StartTest {
         Phone.await("the logo", () -> Phone.num("state") == 1);
         Phone.await("the language screen", () -> Phone.num("state") == 7);
         assertEquals(12, Phone.num("hud.screenId"));
-        assertEquals(7, Phone.num("hud.hitCount") + 1);
+        Phone.await("the six languages drawn", () -> Phone.num("hud.hitCount") == 6);
     }
 }
