@@ -39,7 +39,7 @@ public class SilentMixerProvider extends MixerProvider {
     }
 
     /** The one mixer: any number of silent source lines, no target lines, no controls. */
-    static final class SilentMixer implements Mixer {
+    static final class SilentMixer extends SilentLine implements Mixer {
 
         static final Mixer.Info INFO = new Mixer.Info("Silent stand-in mixer", "stubs.sound",
                 "Discards all audio (for machines without a sound device)", "1.0") {
@@ -51,7 +51,6 @@ public class SilentMixerProvider extends MixerProvider {
         };
 
         private final List<SilentSourceDataLine> openLines = new CopyOnWriteArrayList<>();
-        private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
         private volatile boolean open;
 
         /** PCM signed/unsigned, 8/16 bit, mono/stereo, either byte order, any rate. */
@@ -187,7 +186,7 @@ public class SilentMixerProvider extends MixerProvider {
         public void open() {
             if (!open) {
                 open = true;
-                notifyListeners(LineEvent.Type.OPEN);
+                notifyListeners(LineEvent.Type.OPEN, AudioSystem.NOT_SPECIFIED);
             }
         }
 
@@ -198,7 +197,7 @@ public class SilentMixerProvider extends MixerProvider {
             }
             if (open) {
                 open = false;
-                notifyListeners(LineEvent.Type.CLOSE);
+                notifyListeners(LineEvent.Type.CLOSE, AudioSystem.NOT_SPECIFIED);
             }
         }
 
@@ -206,6 +205,11 @@ public class SilentMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return open || !openLines.isEmpty();
         }
+    }
+
+    /** What both silent lines share: no controls, and listeners told of OPEN, START, STOP, CLOSE. */
+    abstract static class SilentLine implements Line {
+        private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
 
         @Override
         public Control[] getControls() {
@@ -234,8 +238,8 @@ public class SilentMixerProvider extends MixerProvider {
             listeners.remove(listener);
         }
 
-        private void notifyListeners(LineEvent.Type type) {
-            LineEvent event = new LineEvent(this, type, AudioSystem.NOT_SPECIFIED);
+        void notifyListeners(LineEvent.Type type, long framePosition) {
+            LineEvent event = new LineEvent(this, type, framePosition);
             for (LineListener listener : listeners) {
                 listener.update(event);
             }

@@ -3,25 +3,20 @@
 // so that whoever feeds it (e.g. the JDK's MIDI synthesizer) does not spin.
 package stubs.sound;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
-final class SilentSourceDataLine implements SourceDataLine {
+final class SilentSourceDataLine extends SilentMixerProvider.SilentLine implements SourceDataLine {
 
     static final AudioFormat DEFAULT_FORMAT = new AudioFormat(44100f, 16, 2, true, false);
 
     private final SilentMixerProvider.SilentMixer mixer;
-    private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
     private final Object lock = new Object();
 
     // all guarded by lock
@@ -86,7 +81,7 @@ final class SilentSourceDataLine implements SourceDataLine {
             open = true;
         }
         mixer.lineOpened(this);
-        notifyListeners(LineEvent.Type.OPEN);
+        notifyListeners(LineEvent.Type.OPEN, getLongFramePosition());
     }
 
     @Override
@@ -105,9 +100,9 @@ final class SilentSourceDataLine implements SourceDataLine {
         }
         mixer.lineClosed(this);
         if (wasRunning) {
-            notifyListeners(LineEvent.Type.STOP);
+            notifyListeners(LineEvent.Type.STOP, getLongFramePosition());
         }
-        notifyListeners(LineEvent.Type.CLOSE);
+        notifyListeners(LineEvent.Type.CLOSE, getLongFramePosition());
     }
 
     @Override
@@ -129,7 +124,7 @@ final class SilentSourceDataLine implements SourceDataLine {
             clockNanos = System.nanoTime();
             lock.notifyAll();
         }
-        notifyListeners(LineEvent.Type.START);
+        notifyListeners(LineEvent.Type.START, getLongFramePosition());
     }
 
     @Override
@@ -143,7 +138,7 @@ final class SilentSourceDataLine implements SourceDataLine {
             interruptions++;
             lock.notifyAll();
         }
-        notifyListeners(LineEvent.Type.STOP);
+        notifyListeners(LineEvent.Type.STOP, getLongFramePosition());
     }
 
     @Override
@@ -314,44 +309,6 @@ final class SilentSourceDataLine implements SourceDataLine {
         synchronized (lock) {
             return new DataLine.Info(SourceDataLine.class, format,
                     open ? bufferSize : AudioSystem.NOT_SPECIFIED);
-        }
-    }
-
-    // ---- controls: none
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("Unsupported control type: " + control);
-    }
-
-    // ---- listeners
-
-    @Override
-    public void addLineListener(LineListener listener) {
-        if (listener != null) {
-            listeners.add(listener);
-        }
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-        listeners.remove(listener);
-    }
-
-    private void notifyListeners(LineEvent.Type type) {
-        LineEvent event = new LineEvent(this, type, getLongFramePosition());
-        for (LineListener listener : listeners) {
-            listener.update(event);
         }
     }
 }
