@@ -613,12 +613,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Saves settings first, while recordStore and saveData still exist. It then marks the game
-     * finished and releases or drops the pools, menu, images and lookup tables, so nothing may use
-     * this instance afterwards.
+     * Saves settings first, while recordStore and saveData still exist, and closes the record
+     * store. It then marks the game finished and releases or drops the pools, menu, images and
+     * lookup tables, so nothing may use this instance afterwards.
      */
     public final void destroy() {
         saveSettings();
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {}
+        recordStore = null;
         finished = true;
         boardSprites.release();
         boardSprites = null;
@@ -686,9 +692,11 @@ public final class Game extends Canvas implements Runnable {
     // Reads the 11-byte settings record; applyOptions also restores the option flags and language.
     public final boolean loadSettings(boolean applyOptions) {
         try {
-            // Opens the store, creating it if absent. On failure recordStore keeps its previous
-            // value, which is null on the first call, and the method reports no save.
-            recordStore = RecordStore.openRecordStore("BnBBC", true);
+            // Opens the store once, creating it if absent, so that destroy's one close closes it.
+            // On failure recordStore stays null and the method reports no save.
+            if (recordStore == null) {
+                recordStore = RecordStore.openRecordStore("BnBBC", true);
+            }
         } catch (RecordStoreException e) {}
         if (recordStore == null) {
             return false;
@@ -705,6 +713,7 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 }
             }
+            enumeration.destroy();
         } catch (RecordStoreException e) {
             e.printStackTrace();
             return false;
@@ -3834,7 +3843,7 @@ public final class Game extends Canvas implements Runnable {
                     lineWidth += glyphWidths[ch - 33] + 1;
                 }
             } else if (ch >= '\u00c0' && ch <= '\u00dc' && glyphIndex[ch - 192 + 58] != -1) {
-                lineWidth += glyphWidths[ch - 192 + 58];
+                lineWidth += glyphWidths[ch - 192 + 58] + 1;
             }
         }
         if (lineWidth >= maxWidth) {

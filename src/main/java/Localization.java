@@ -58,6 +58,13 @@ public final class Localization {
             formatArg("Error when initializing localization support, reason: {0}",
                     new Object[]{e.getMessage()});
             return false;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return true;
     }
@@ -200,15 +207,22 @@ public final class Localization {
         }
     }
 
+    /** Whether the last line read ended with \r. */
+    private static boolean afterCarriageReturn;
+
     /** Reads a line from an input stream reader. */
     private static String readLine(InputStreamReader reader) throws IOException {
         StringBuffer buffy = new StringBuffer("");
         int tmp;
         char c;
         while ((tmp = reader.read()) != -1) {
-            // Both \r and \n end a line, so CRLF produces an extra empty line, which the caller
-            // skips.
-            if ((c = (char) tmp) == '\r' || c == '\n') {
+            // \r, \n and the pair \r\n each end a line: the \n right after a \r is passed over.
+            if ((c = (char) tmp) == '\n' && afterCarriageReturn) {
+                afterCarriageReturn = false;
+                continue;
+            }
+            afterCarriageReturn = c == '\r';
+            if (c == '\r' || c == '\n') {
                 return buffy.toString();
             } else {
                 buffy.append(c);

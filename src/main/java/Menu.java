@@ -970,7 +970,7 @@ public final class Menu {
                 if(canvas.images[5] != null) {
                     textY = canvas.screenHeight/2 - canvas.images[5].getHeight()/2 - 88 + 43;
                 }
-                else textY = canvas.viewY + canvas.viewHeight/2 - lineY/2;
+                else textY = canvas.viewY + canvas.viewHeight/2 - 3*22/2;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_WELL_DONE"));
                 x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_WELL_DONE"), x, textY);
@@ -986,7 +986,7 @@ public final class Menu {
                 if(canvas.images[5] != null) {
                     textY = canvas.screenHeight/2 - canvas.images[5].getHeight()/2 - 110 + 43;
                 }
-                else textY = canvas.viewY + canvas.viewHeight/2 - lineY/2;
+                else textY = canvas.viewY + canvas.viewHeight/2 - 4*22/2;
                 x = canvas.measureText(Localization.getText("LUMA_MENU_WELL_DONE"));
                 x = canvas.viewX + canvas.viewWidth/2 - x/2;
                 canvas.drawText(gr, Localization.getText("LUMA_MENU_WELL_DONE"), x, textY);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -25,18 +26,18 @@ public final class MidiPlayer {
     }
 
     /**
-     * A failure while loading stops the loop; later entries of songs stay null.
+     * A song that fails to load stays null; the songs after it are still loaded.
      */
     public MidiPlayer(String[] sfxNames) throws Exception {
-        try {
-            resourceNames = sfxNames;
+        resourceNames = sfxNames;
 
-            songs = new byte[resourceNames.length][];
-            for (byte nLoop = 0; nLoop < songs.length; nLoop++) {
+        songs = new byte[resourceNames.length][];
+        for (byte nLoop = 0; nLoop < songs.length; nLoop++) {
+            try {
                 songs[nLoop] = readResource(resourceNames[nLoop]);
+            } catch (Exception error) {
+                System.out.println("Exception " + error);
             }
-        } catch (Exception error) {
-            System.out.println("Exception " + error);
         }
     }
 
@@ -57,15 +58,15 @@ public final class MidiPlayer {
     private static void playStream(byte[] streamId, int pCount) {
         try {
             if (player != null) {
-                // Only a started player is closed; a player in any other state is replaced without
-                // being closed.
-                if (player.getState() == Player.STARTED) {
-                    try {
+                // A started player is stopped first; the player is closed in any state, also after
+                // its tune has ended by itself.
+                try {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
-                        player.close();
-                        player = null;
-                    } catch (Exception e) {
                     }
+                    player.close();
+                    player = null;
+                } catch (Exception e) {
                 }
             }
             stream = new ByteArrayInputStream(streamId);
@@ -105,16 +106,18 @@ public final class MidiPlayer {
      * Read resource from the JAR resource folder to a byte array
      */
     private byte[] readResource(String resource) throws Exception {
-        // Reads at most 20000 bytes in a single read call, so larger resources are cut short.
+        // Reads up to the end of the stream, 20000 bytes at a time.
         byte[] d1 = new byte[20000];
         InputStream is = this.getClass().getResourceAsStream(resource);
-        /** resources are read into a 20000-byte buffer */
+        /** resources are read through a 20000-byte buffer */
         byte[] d2;
         try {
-            int len = is.read(d1);
-            // A read that returns -1 makes the array size negative and throws.
-            d2 = new byte[len];
-            System.arraycopy(d1, 0, d2, 0, len);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int len;
+            while ((len = is.read(d1)) != -1) {
+                out.write(d1, 0, len);
+            }
+            d2 = out.toByteArray();
         } finally {
             is.close();
         }

@@ -1,12 +1,20 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +147,21 @@ public class MenuTest {
     }
 
     @Test
+    public void aValueContinuedOverACrlfLineEndIsJoined() throws Exception {
+        Class<?> texts = Phone.game().getClass().getClassLoader().loadClass("Localization");
+        Field messages = texts.getDeclaredField("messages");
+        messages.setAccessible(true);
+        messages.set(null, new Hashtable<Object, Object>());
+        Method load = texts.getDeclaredMethod("loadProperties", InputStream.class);
+        load.setAccessible(true);
+        load.invoke(null, new ByteArrayInputStream("A = one \\\r\n    two\r\nB = three\r\n".getBytes("ISO-8859-1")));
+        Method text = texts.getMethod("getText", String.class);
+        assertEquals("one two", text.invoke(null, "A"));
+        assertEquals("three", text.invoke(null, "B"));
+        assertEquals("???", text.invoke(null, "two"));
+    }
+
+    @Test
     public void helpHasFourPagesWithNextAndBack() throws Exception {
         Phone.choose(4);
         Phone.await("page 1", () -> Phone.num("hud.screenId") == 4);
@@ -162,8 +185,10 @@ public class MenuTest {
         Phone.choose(4);
         Phone.choose(6);
         Object midlet = Phone.midlet();
+        RecordStore store = (RecordStore) Phone.game("recordStore");
         Phone.choose(5);
         Phone.await("the end", () -> Phone.get(midlet, "game") == null);
+        assertThrows("the record store is closed", RecordStoreNotOpenException.class, store::getNumRecords);
         Phone.restart();
         assertEquals(hints, Phone.flag("showHelp"));
     }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -5,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +134,19 @@ public class SoundTest {
             assertTrue(play(sfx, "playMusic", 5));
             assertEquals(firstNotes[theme], firstNote((Sequence) Phone.get(player(), "sequence")));
         }
+    }
+
+    @Test
+    public void aTuneLongerThanTheReadBufferIsReadWhole() throws Exception {
+        Sequence tune = new Sequence(Sequence.PPQ, 24);
+        Track track = tune.createTrack();
+        for (int tick = 0; tick < 10000; tick++) {
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60 + tick % 12, 90), tick * 6L));
+        }
+        File file = new File(new File(SoundTest.class.getResource("/").toURI()), "long.mid");
+        MidiSystem.write(tune, 0, file);
+        new MidiPlayer(new String[] {"/long.mid"});
+        assertArrayEquals(Files.readAllBytes(file.toPath()), MidiPlayer.songs[0]);
     }
 
     private static boolean play(Object sfx, String method, int id) throws Exception {
