@@ -2260,9 +2260,9 @@ public final class Game extends Canvas implements Runnable {
                 for (int col = 0; col < 3; col++) {
                     int cellX = bx + col * cellW;
                     // Rotates the tapped cell's arrow at once with the same skip-closed-directions
-                    // rule tick uses, bypassing digitKeys. Cell bounds include both edges, so a
-                    // tap exactly on a shared border rotates both neighbours.
-                    if (px >= cellX && px <= cellX + cellW && py >= cellY && py <= cellY + cellH) {
+                    // rule tick uses, bypassing digitKeys. Cell bounds include the left and top
+                    // edges only, so a tap exactly on a shared border rotates one cell.
+                    if (px >= cellX && px < cellX + cellW && py >= cellY && py < cellY + cellH) {
                         dirBits[cell] = (byte) (dirBits[cell] >> 1);
                         if (dirBits[cell] == 0) {
                             dirBits[cell] = 8;

@@ -778,7 +778,10 @@ public final class Menu {
                     y = canvas.screenHeight - canvas.images[5].getHeight() - 20 - 4 - 2;
                     // On the main menu, the center is moved up so the menu bottom stays 20 px
                     // above the bottom logo.
-                    if(menuCenterY + menuHeight / 2 >= y - 20) menuCenterY -= menuCenterY + menuHeight / 2 - (y - 20);
+                    if(menuCenterY + menuHeight / 2 >= y - 20) {
+                        menuCenterY -= menuCenterY + menuHeight / 2 - (y - 20);
+                        menuTop = menuCenterY - menuHeight / 2;
+                    }
                 }
                 else{
                     y = canvas.screenHeight/2 - canvas.images[5].getHeight()/2;
