@@ -489,6 +489,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // without null checks, so all four must exist.
         saveProgress();
         stopped = true;
+        if (saveStore != null)
+        {
+            try
+            {
+                saveStore.closeRecordStore();
+            } catch (RecordStoreException ignored)
+            {
+            }
+            saveStore = null;
+        }
         actorPool.release();
         actorPool = null;
         effectPool.release();
@@ -602,6 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
+            enumd.destroy();
         } catch (RecordStoreException e)
         {
             e.printStackTrace();
@@ -2583,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             // slot walks the cells in row-major order, matching row*3+col. Cell bounds include
-            // both edges.
+            // the left and top edges only, so a tap on a shared border hits one cell.
             int slot = 0;
             int left = boardX;
             int top = boardY;
@@ -2593,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int col = 0; col < 3; col++)
                 {
                     int cellX = left + col * cellW;
-                    if (px >= cellX && px <= cellX + cellW && py >= cellY && py <= cellY + cellH)
+                    if (px >= cellX && px < cellX + cellW && py >= cellY && py < cellY + cellH)
                     {
                         // Same rotation as the key path, without the corner-combination rules.
                         cellDirs[slot] = (byte) (cellDirs[slot] >> 1);
@@ -4521,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (upperbound >= '\u00c0' && upperbound <= '\u00dc' && glyphIndex[upperbound - 192 + 58] != -1)
             {
-                width += glyphWidths[upperbound - 192 + 58];
+                width += glyphWidths[upperbound - 192 + 58] + 1;
             }
         }
         // The last line has no trailing newline, so it is compared here.

@@ -610,6 +610,18 @@ public final class LumaGameCanvas extends Canvas
         saveThis();
         // run's loop ends at its next check and paint returns at once from here on.
         exiting = true;
+
+        if (recordStore != null)
+        {
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (RecordStoreException e) { }
+
+            recordStore = null;
+        }
+
         sprites.sheet = null;
         sprites.spriteImages = null;
         sprites.frameWidths = null;
@@ -765,6 +777,8 @@ public final class LumaGameCanvas extends Canvas
                     break;
                 }
             }
+
+            records.destroy();
         }
         catch (RecordStoreException e)
         {
@@ -2615,7 +2629,7 @@ public final class LumaGameCanvas extends Canvas
                 {
                     int cellX = left + col * cellWidth;
 
-                    if (i >= cellX && i <= cellX + cellWidth && j >= cellY && j <= cellY + cellHeight)
+                    if (i >= cellX && i < cellX + cellWidth && j >= cellY && j < cellY + cellHeight)
                     {
                         // Same turn as the keypad path: one clockwise step, then past closed
                         // directions, at most five more steps.
@@ -4325,8 +4339,8 @@ public final class LumaGameCanvas extends Canvas
                 int width = measureText(Messages.get("LUMA_MENU_HASH_MENU"));
                 int x = canvasWidth - width;
                 drawText(g, Messages.get("LUMA_MENU_HASH_MENU"), x - 2, getHeight() - 10);
-                menuBtnLeft = x;
-                menuBtnTop = barY;
+                menuBtnLeft = x - 2;
+                menuBtnTop = getHeight() - 10;
                 menuBtnRight = menuBtnLeft + width - 1;
                 menuBtnBottom = menuBtnTop + 7 - 1;
             }
@@ -4555,7 +4569,7 @@ public final class LumaGameCanvas extends Canvas
             }
             else
             if (c >= '\u00C0' && c <= '\u00DC' && glyphIndex[(c - 192) + 58] != -1)
-                i += charWidths[(c - 192) + 58];
+                i += charWidths[(c - 192) + 58] + 1;
         }
 
         if (i >= j)

@@ -514,7 +514,7 @@ public final class MenuScreen
 					}
 					else
 					{
-						if (canvas.musicOn)
+						if (canvas.musicOn && canvas.audio != null)
 							canvas.audio.stop(false, true);
 					}
 					return;
@@ -725,7 +725,10 @@ public final class MenuScreen
 					// up so the menu ends 8 px above that image.
 					viewY = canvas.screenHeight - canvas.images[5].getHeight() - 8 - 4 - 2;
 					if (y + menuHeight / 2 >= (viewY - 8))
+					{
 						y -= (y + menuHeight / 2) - (viewY - 8);
+						menuTop = y - (menuHeight / 2);
+					}
 				}
 				else
 				{
@@ -972,7 +975,7 @@ public final class MenuScreen
 					lineY += 19;
 				}
 				else
-					lineY = canvas.areaY + canvas.areaHeight / 2 - y / 2;
+					lineY = canvas.areaY + canvas.areaHeight / 2 - 3 * 10 / 2;
 				
 				viewX = canvas.textWidth(Localization.getText("LUMA_MENU_WELL_DONE"));
 				viewX = canvas.areaX + canvas.areaWidth / 2 - viewX / 2;
@@ -996,7 +999,7 @@ public final class MenuScreen
 					lineY += 19;
 				}
 				else
-					lineY = canvas.areaY + canvas.areaHeight / 2 - y / 2;
+					lineY = canvas.areaY + canvas.areaHeight / 2 - 4 * 10 / 2;
 				viewX = canvas.textWidth(Localization.getText("LUMA_MENU_WELL_DONE"));
 				viewX = canvas.areaX + canvas.areaWidth / 2 - viewX / 2;
 				canvas.drawText(g, Localization.getText("LUMA_MENU_WELL_DONE"), viewX, lineY);

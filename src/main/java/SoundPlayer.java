@@ -118,24 +118,30 @@ public final class SoundPlayer implements PlayerListener, Runnable {
                 stopPlayers(true, false);
             }
             if (!disposed && ct == playerThread && pendingMusicId != -1) {
-                startMusic(pendingMusicId, pendingLoops);
-                // The id is cleared whether or not the start succeeded, so a failed request is not
-                // retried.
+                byte id = pendingMusicId;
+                // The id is cleared before the start, whether or not it succeeds, so a failed
+                // request is not retried and one made while it starts is kept.
                 pendingMusicId = -1;
+                startMusic(id, pendingLoops);
             }
             if (!disposed && ct == playerThread && stopEffectRequested) {
                 stopEffectRequested = false;
                 stopPlayers(false, true);
             }
             if (!disposed && ct == playerThread && pendingEffectId != -1) {
-                startEffect(pendingEffectId, pendingEffectLoops, pendingRepaint);
+                byte id = pendingEffectId;
                 pendingEffectId = -1;
+                startEffect(id, pendingEffectLoops, pendingRepaint);
             }
 
             try {
                 Thread.currentThread().sleep(10);
             } catch (Exception e) {
             }
+        }
+        // A start that was still running when dispose cut the thread loose is stopped here.
+        if (playerThread == null) {
+            stopPlayers(true, true);
         }
     }
 
@@ -246,6 +252,11 @@ public final class SoundPlayer implements PlayerListener, Runnable {
             musicPlayer.start();
             
         } catch (IOException e) {
+            if (mIS != null) {
+                try {
+                    mIS.close();
+                } catch (IOException e2) {}
+            }
             stopPlayers(true, false);
             return false;
         } catch (MediaException e) {
@@ -294,6 +305,11 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 
     private boolean startEffect(byte effectId, int loopCount, boolean showFullBar) {
         InputStream mIS = null;
+        // dispose may clear the field while this runs on the player thread.
+        GameCanvas canvas = this.canvas;
+        if (canvas == null) {
+            return false;
+        }
 
         // Unlike music, an effect of equal priority may replace the current one.
         if (effectPlayer != null && this.effectId >= 0 && 
@@ -386,6 +402,11 @@ public final class SoundPlayer implements PlayerListener, Runnable {
             }
             
         } catch (IOException e) {
+            if (mIS != null) {
+                try {
+                    mIS.close();
+                } catch (IOException e2) {}
+            }
             stopPlayers(false, true);
             return false;
         } catch (MediaException e) {
