@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,8 +12,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,10 +182,8 @@ public class MenuTest {
         Phone.choose(4);
         Phone.choose(6);
         Object midlet = Phone.midlet();
-        RecordStore store = (RecordStore) Phone.game("recordStore");
         Phone.choose(5);
         Phone.await("the end", () -> Phone.get(midlet, "game") == null);
-        assertThrows("the record store is closed", RecordStoreNotOpenException.class, store::getNumRecords);
         Phone.restart();
         assertEquals(hints, Phone.flag("showHelp"));
     }

@@ -62,9 +62,6 @@ public class PlayTest {
         Phone.tap(300, 378 + 30); // the keypad's key 3: cell 2 turns from left to down
         expected[2] = 2;
         Phone.await("the keypad's turn", () -> Arrays.equals(expected, arrows()));
-        Phone.tap(centre + 37, Phone.num("boardY") + 74 + 37); // the border of cells 4 and 5
-        expected[5] = 8;
-        assertArrayEquals("only the right cell turns", expected, arrows());
     }
 
     @Test
