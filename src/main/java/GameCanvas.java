@@ -19,8 +19,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import ro.xeo.microemulator.mapper.MicroeditionMapper;
-
 public final class GameCanvas extends Canvas implements Runnable
 {
     // --- Constants ---
@@ -442,9 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Both font sheets load once here and stay for the canvas's lifetime. A failed load
             // leaves the slot null, and the text routines then draw nothing visible.
-            images[2] = MicroeditionMapper.createImage("/f.png");
-            images[3] = MicroeditionMapper.createImage("/m.png");
-            images[12] = MicroeditionMapper.createImage("/f2.png");
+            images[2] = Image.createImage("/f.png");
+            images[3] = Image.createImage("/m.png");
+            images[12] = Image.createImage("/f2.png");
         } catch (IOException | OutOfMemoryError e)
         {
         }
@@ -909,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             try
             {
-                images[4] = MicroeditionMapper.createImage("/seclub.org");
+                images[4] = Image.createImage("/seclub.org");
             } catch (IOException | OutOfMemoryError e)
             {
             }
@@ -948,14 +946,14 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    images[10] = MicroeditionMapper.createImage("/lg.png");
+                    images[10] = Image.createImage("/lg.png");
                 } catch (IOException | OutOfMemoryError e)
                 {
                 }
             }
             try
             {
-                images[4] = MicroeditionMapper.createImage("/mb.png");
+                images[4] = Image.createImage("/mb.png");
             } catch (IOException | OutOfMemoryError e)
             {
             }
@@ -963,14 +961,14 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if (nextState == MENU)
                 {
-                    images[5] = MicroeditionMapper.createImage("/mi.png");
+                    images[5] = Image.createImage("/mi.png");
                 } else if (nextState == CREDITS)
                 {
-                    images[5] = MicroeditionMapper.createImage("/gc.png");
+                    images[5] = Image.createImage("/gc.png");
                 }
                 if (nextState == MENU || nextState == SUBMENU)
                 {
-                    images[11] = MicroeditionMapper.createImage("/fl.png");
+                    images[11] = Image.createImage("/fl.png");
                 }
 
             } catch (IOException | OutOfMemoryError e)
@@ -3404,12 +3402,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (images[0] == null)
             {
-                images[0] = MicroeditionMapper.createImage("/p.png");
+                images[0] = Image.createImage("/p.png");
             }
 
             if (images[1] == null)
             {
-                images[1] = MicroeditionMapper.createImage("/po.png");
+                images[1] = Image.createImage("/po.png");
             }
             for (int i = 0; i < 2; i++)
             {
@@ -3417,14 +3415,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The file name follows the sprite id, so id 2 loads "/s2.png"; a -1 slot
                     // loads nothing.
-                    actorPool.images[i] = MicroeditionMapper.createImage("/s" + actorPool.spriteIds[i] + ".png");
+                    actorPool.images[i] = Image.createImage("/s" + actorPool.spriteIds[i] + ".png");
                 }
             }
 
             // Theme-specific sheets are named by themeIndex, so theme 1 loads "/la1.png".
-            images[6] = MicroeditionMapper.createImage("/la" + themeIndex + ".png");
+            images[6] = Image.createImage("/la" + themeIndex + ".png");
 
-            images[8] = MicroeditionMapper.createImage("/d.png");
+            images[8] = Image.createImage("/d.png");
             // translucent arrows only on full-alpha displays; fall back to the opaque set on low memory
             if (renderQuality >= 4 && alphaSupported)
             {
@@ -3432,14 +3430,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // still gets arrows.
                 try
                 {
-                    images[7] = MicroeditionMapper.createImage("/bra" + themeIndex + ".png");
+                    images[7] = Image.createImage("/bra" + themeIndex + ".png");
                 } catch (OutOfMemoryError outOfMemory)
                 {
-                    images[7] = MicroeditionMapper.createImage("/br" + themeIndex + ".png");
+                    images[7] = Image.createImage("/br" + themeIndex + ".png");
                 }
             } else
             {
-                images[7] = MicroeditionMapper.createImage("/br" + themeIndex + ".png");
+                images[7] = Image.createImage("/br" + themeIndex + ".png");
             }
             // Optional layers by quality: 1 adds images[9], 2 adds images[13] and 3 adds
             // images[14]. Each is skipped on out-of-memory, and paint then falls back to plain
@@ -3448,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    images[9] = MicroeditionMapper.createImage("/bgf" + themeIndex + ".png");
+                    images[9] = Image.createImage("/bgf" + themeIndex + ".png");
                 } catch (OutOfMemoryError ignored)
                 {
                 }
@@ -3457,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    images[13] = MicroeditionMapper.createImage("/ob" + themeIndex + ".png");
+                    images[13] = Image.createImage("/ob" + themeIndex + ".png");
                 } catch (OutOfMemoryError ignored)
                 {
                 }
@@ -3466,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    images[14] = MicroeditionMapper.createImage("/bg" + themeIndex + ".png");
+                    images[14] = Image.createImage("/bg" + themeIndex + ".png");
                 } catch (OutOfMemoryError ignored)
                 {
                 }
