@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Skin byte handed to menu.buildScreen and to menu screen 12. It is stored in save byte 10 and
      * restored only when loading at boot.
      */
-    public byte                 skin                = (byte) 0;
+    public byte                 skin                = 0;
     public boolean              layoutDirty;           // Layout must be recomputed before the next paint
     public int                  state;                 // Current state ID
     public int                  width;                 // Screen width
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < 11; i++)
         {
-            saveData[i] = (byte) 0;
+            saveData[i] = 0;
         }
         // Full screen is set before reading the size, so width and height describe the whole
         // display rather than the area left by the title and commands.
