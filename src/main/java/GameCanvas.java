@@ -602,8 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int nextId = enumd.nextRecordId();
                 if (saveStore.getRecordSize(nextId) == 11)
                 {
-                    int readed = saveStore.getRecord(nextId, saveData, 0);
-                    if (readed == 11)
+                    if (saveStore.getRecord(nextId, saveData, 0) == 11)
                     {
                         recordId = nextId;
                         break;
@@ -3551,13 +3550,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 62px tiles starts at -35.
                     int bgTileW = tileW;
                     int bgTileH = tileH;
-                    int bgX = boardX;
-                    int bgY = boardY;
 
                     int bgLoopY;
                     int bgLoopX;
-                    bgLoopX = bgX % bgTileW;
-                    bgLoopY = bgY % bgTileH;
+                    bgLoopX = boardX % bgTileW;
+                    bgLoopY = boardY % bgTileH;
 
                     bgLoopX = bgLoopX != 0 ? bgLoopX - bgTileW : bgLoopX;
                     bgLoopY = bgLoopY != 0 ? bgLoopY - bgTileH : bgLoopY;
