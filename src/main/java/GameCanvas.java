@@ -60,10 +60,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean             stopped;               // Set once the canvas is destroyed
     public int                  randomState;           // RNG seed
     /**
-     * Skin byte handed to menu.buildScreen and to menu screen 12. It is stored in save byte 10 and
+     * Language byte handed to menu.buildScreen and to menu screen 12. It is stored in save byte 10 and
      * restored only when loading at boot.
      */
-    public byte                 skin                = 0;
+    public byte                 language            = 0;
     public boolean              layoutDirty;           // Layout must be recomputed before the next paint
     public int                  state;                 // Current state ID
     public int                  width;                 // Screen width
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Rebuilt from zero on every gameplay tick by the effect loop. checkPickups is called for an
      * actor only while it is above 0.
      */
-    public int                  enemyCount;            // Live pickups and teleporters
+    public int                  pickupCount;           // Live pickups and teleporters
     public int                  doorCount;             // Teleporters registered for this level
     /**
      * Effect slot indices of the first two teleporters registered by loadMap, -1 until set.
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int                  bodyW;                 // Arrow sprite width
     public int                  bodyH;                 // Arrow sprite height
     public int                  offsetX1;              // X offset of the right arrow
-    public int                  offsetY1;              // X offset of the left arrow
+    public int                  itemOffLeftX;          // X offset of the left arrow
     public int                  offsetY2;              // Y offset of the down arrow
     public int                  offsetX2;              // X offset of the up/down arrows
     public int                  offsetY3;              // Y offset of the left/right arrows
@@ -209,13 +209,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public BaseApp              app;
     public int                  stepSize;              // Actor step size (px/tick)
     public byte                 fuseTicks;             // Ticks between actor steps
-    public byte                 enemiesLeft;           // Actors still to bring to the exit
+    public byte                 remaining;             // Actors still to bring to the exit
     public long                 freezeTicks;           // "Get ready" timer
     public long                 hurtTicks;             // Level-fail timer
     public int                  flashTicks;            // Credits hold timer
     public long                 blinkTicks;            // Exit marker bounce timer
     public byte                 hitKind;               // Failure type: 0=none, 1=fell off, 2=caught
-    public byte                 levelNumber;           // Difficulty round
+    public byte                 difficulty;            // Difficulty round
     public int                  animFrame;             // Background animation frame
     public int                  animFrames;            // Background animation frame count
     public int                  tileW;                 // Background tile width
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public byte[]               saveData        = new byte[11];
     public int                  recordId;              // Save record ID (0=none)
     public RecordStore          saveStore;
-    public boolean              saveDirty;             // A saved game can be continued
+    public boolean              hasSave;               // A saved game can be continued
     /**
      * Set by advanceStage after rounds 1 and 2 and cleared after later rounds. It is stored in
      * save byte 6, and at stage 0 it is what keeps a save counted as continuable.
      */
-    public boolean              hardMode;
+    public boolean              stageUnlocked;
 
     // --- "# MENU" tap target ---
     public int                  pauseLeft;
@@ -261,20 +261,20 @@ public final class GameCanvas extends Canvas implements Runnable
     public int                  loopIndex;             // Slot loop index
     public int                  nextIndex;             // Linked-list next index
     public int                  cellIndex;             // Flat cell index (row*3+col)
-    public int                  targetPx;              // Current cell center X
-    public int                  targetPy;              // Current cell center Y
+    public int                  cellCenterX;           // Current cell center X
+    public int                  cellCenterY;           // Current cell center Y
     /**
      * Reused scratch. It holds the actor's kind in the actor loop, the effect type in the effect
      * loop and the retry counter while rotating arrows, so it means something different in each
      * loop.
      */
-    public byte                 tryDir;
+    public byte                 kind;
     /**
      * Marks that the current actor or effect is removed at the end of its pass. For actors it also
      * blocks the catch and pickup checks once the actor has already fallen or arrived this tick.
      */
     public boolean              actedThisTick;
-    public boolean              enemyAlerted;          // The level failed this tick
+    public boolean              hurt;                  // The level failed this tick
     /**
      * Ticks needed to walk half a cell including step delays, computed once per gameplay tick and
      * used for the shoot countdown and the waiting rules.
@@ -299,14 +299,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * suffice.
      */
     public char[]               digits  = new char[15];
-    public int                  accentShiftX;
+    public int                  accentShift;
     public int                  accentShiftY;
     public int                  accentExtraH;          // Extra clip height for accent glyphs
     public String               reservedText;
 
     /**
      * Sets defaults, reads the app properties, loads the font sheets and the save record, builds
-     * the menu with the restored skin and starts sound. The tick thread itself is only started
+     * the menu with the restored language and starts sound. The tick thread itself is only started
      * later by showNotify.
      */
     public GameCanvas(BaseApp app, Display display)
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             alphaSupported = true;
         }
-        levelNumber = 0;
+        difficulty = 0;
         musicOn = false;
         sfxOn = true;
         hintsOn = false;
@@ -375,8 +375,8 @@ public final class GameCanvas extends Canvas implements Runnable
         introTimer = 0;
         saveStore = null;
         recordId = 0;
-        saveDirty = false;
-        hardMode = false;
+        hasSave = false;
+        stageUnlocked = false;
         // Sentinel bounds far off-screen, so a tap before the first gameplay paint cannot hit the
         // menu label.
         pauseLeft = -10000;
@@ -456,20 +456,20 @@ public final class GameCanvas extends Canvas implements Runnable
             glyphCols = glyphSheetW / 8;
         }
         // fromBoot true restores the option flags as well as progress, before the menu is built
-        // from skin.
+        // from language.
         loadProgress(true);
 
         if (menu != null)
         {
-            menu.buildScreen(skin);
+            menu.buildScreen(language);
         }
         // only a level in progress or a finished round leaves a game to continue
-        if ((stage <= 0 || stage > 9) && (stage != 0 || !hardMode))
+        if ((stage <= 0 || stage > 9) && (stage != 0 || !stageUnlocked))
         {
-            // Clears saveDirty when there is nothing to resume. For example, stage 0 with hardMode
-            // false lands here, while stage 3, or stage 0 after a finished round (hardMode true),
+            // Clears hasSave when there is nothing to resume. For example, stage 0 with stageUnlocked
+            // false lands here, while stage 3, or stage 0 after a finished round (stageUnlocked true),
             // keeps the flag set by loadProgress.
-            saveDirty = false;
+            hasSave = false;
         }
 
         if (sound != null)
@@ -572,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opens the RecordStore and loads the 11-byte save record.
-     * Byte 1 holds levelNumber, byte 2 the stage, bytes 3-5 the score (24-bit),
-     * byte 6 hardMode; with fromBoot the option flags (bytes 0, 7-10) are restored too.
+     * Byte 1 holds difficulty, byte 2 the stage, bytes 3-5 the score (24-bit),
+     * byte 6 stageUnlocked; with fromBoot the option flags (bytes 0, 7-10) are restored too.
      */
     public final boolean loadProgress(boolean fromBoot)
     {
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // advanceStage calls this with false, which reads progress but leaves the current sound,
-        // quality, hint and skin settings as they are.
+        // quality, hint and language settings as they are.
         if (fromBoot)
         {
             if (saveData[0] != 0)
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 hintsOn = false;
             }
 
-            skin = saveData[10];
+            language = saveData[10];
         }
 
-        levelNumber = saveData[1];
+        difficulty = saveData[1];
 
         stage = saveData[2];
 
@@ -677,15 +677,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (saveData[6] != 0)
         {
-            hardMode = true;
+            stageUnlocked = true;
         } else
         {
-            hardMode = false;
+            stageUnlocked = false;
         }
 
         // A record was found and read, so there is a game to continue; the constructor may still
         // clear this when the stage is not resumable.
-        saveDirty = true;
+        hasSave = true;
         return true;
     }
 
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Bytes 1, 2, 6, 8, 9 and 10 mirror the fields read by loadProgress. Stage is cast to a
         // byte, which is enough for 0..9.
-        saveData[1] = levelNumber;
+        saveData[1] = difficulty;
         saveData[2] = (byte) stage;
 
         // The score is clamped to 999999, which needs 20 bits, so three bytes always hold it. For
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveData[4] = (byte) ((score & 0xFF00) >> 8);
         saveData[5] = (byte) ((score & 0xFF0000) >> 16);
 
-        if (hardMode)
+        if (stageUnlocked)
         {
             saveData[6] = 1;
         } else
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable
             saveData[9] = 0;
         }
 
-        saveData[10] = skin;
+        saveData[10] = language;
 
         if (musicOn)
         {
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // after its own save.
         if (recordId != 0)
         {
-            saveDirty = true;
+            hasSave = true;
         }
     }
 
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             }
             // Screen 1 is the main menu, 11 the credits, and 12 the SUBMENU built with the current
-            // skin.
+            // language.
             if (nextState == MENU)
             {
                 menu.showScreen((byte) 1, (byte) 0);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menu.showScreen((byte) 11, (byte) 0);
             } else
             {
-                menu.showScreen((byte) 12, skin);
+                menu.showScreen((byte) 12, language);
             }
 
             showLoading = false;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Reset every tick; any failure below sets it again, and it later starts the fail
             // timer.
-            enemyAlerted = false;
+            hurt = false;
             // During the freeze all key state is wiped each tick, so presses made then never
             // rotate arrows.
             if (freezeTicks > 0)
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         cellDirs[loopIndex] = 8;
                     }
-                    tryDir = 0;
+                    kind = 0;
                     while ((cellMask[loopIndex] & cellDirs[loopIndex]) == 0)
                     {
                         cellDirs[loopIndex] = (byte) (cellDirs[loopIndex] >> 1);
@@ -1158,8 +1158,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             cellDirs[loopIndex] = 8;
                         }
-                        tryDir++;
-                        if (tryDir > 4)
+                        kind++;
+                        if (kind > 4)
                         {
                             break;
                         }
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextIndex = actorPool.links[loopIndex] & 0x7f;
 
                     actedThisTick = false;
-                    tryDir = actorPool.actors[loopIndex].kind;
+                    kind = actorPool.actors[loopIndex].kind;
 
                     // The cell comes from the pixel position by integer division. For example, x =
                     // boardX + 100 gives column 1 with 62px cells, and positions left of the board
@@ -1193,10 +1193,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Flat cell index, the same order as cellDirs, cellMask and the keypad slots.
                     cellIndex = actorPool.actors[loopIndex].row * 3 + actorPool.actors[loopIndex].col;
-                    // targetPx and targetPy give the center of the actor's current cell; movement
+                    // cellCenterX and cellCenterY give the center of the actor's current cell; movement
                     // below drifts toward it on the cross axis.
-                    targetPx = actorPool.actors[loopIndex].col * cellW + boardX + halfCellW;
-                    targetPy = actorPool.actors[loopIndex].row * cellH + boardY + halfCellH;
+                    cellCenterX = actorPool.actors[loopIndex].col * cellW + boardX + halfCellW;
+                    cellCenterY = actorPool.actors[loopIndex].row * cellH + boardY + halfCellH;
 
                     // flicker only lasts while the "get ready" freeze runs
                     if (actorPool.actors[loopIndex].flicker > 0)
@@ -1247,18 +1247,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         // direction later in this pass.
                         if (actorPool.actors[loopIndex].direction <= 0)
                         {
-                            chooseDirection(tryDir, loopIndex, cellIndex, fuseLength);
+                            chooseDirection(kind, loopIndex, cellIndex, fuseLength);
                             actorPool.actors[loopIndex].startCol = actorPool.actors[loopIndex].col;
                             actorPool.actors[loopIndex].startRow = actorPool.actors[loopIndex].row;
                             actorPool.actors[loopIndex].animState = 0;
                             actorPool.actors[loopIndex].moving = false;
-                        } else if (actorPool.actors[loopIndex].moving == false && (actorPool.occupied[tryDir] & ~0x7F) == 0 && actorPool.actors[loopIndex].delay == 0 && isBlocked(loopIndex, actorPool.actors[loopIndex].nextCol, actorPool.actors[loopIndex].nextRow))
+                        } else if (actorPool.actors[loopIndex].moving == false && (actorPool.occupied[kind] & ~0x7F) == 0 && actorPool.actors[loopIndex].delay == 0 && isBlocked(loopIndex, actorPool.actors[loopIndex].nextCol, actorPool.actors[loopIndex].nextRow))
                         {
                             // A non-hunter about to start (not moving, delay exactly 0) drops its
                             // direction when a hunter occupies or is heading into its next cell,
                             // so it chooses again on the next tick.
                             actorPool.actors[loopIndex].direction = 0;
-                        } else if (actorPool.actors[loopIndex].moving == false && (actorPool.occupied[tryDir] & ~0x7F) == 0 && actorPool.actors[loopIndex].delay == 0 && isFleeBlocked(actorPool.actors[loopIndex].col, actorPool.actors[loopIndex].row, actorPool.actors[loopIndex].direction))
+                        } else if (actorPool.actors[loopIndex].moving == false && (actorPool.occupied[kind] & ~0x7F) == 0 && actorPool.actors[loopIndex].delay == 0 && isFleeBlocked(actorPool.actors[loopIndex].col, actorPool.actors[loopIndex].row, actorPool.actors[loopIndex].direction))
                         {
                             // The same applies when a hunter moving inside the actor's own cell is
                             // already past the center toward the chosen side.
@@ -1273,10 +1273,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (actorPool.actors[loopIndex].direction == 8)
                             {
                                 actorPool.actors[loopIndex].y = actorPool.actors[loopIndex].y - stepSize;
-                                if (actorPool.actors[loopIndex].x < targetPx)
+                                if (actorPool.actors[loopIndex].x < cellCenterX)
                                 {
                                     actorPool.actors[loopIndex].x++;
-                                } else if (actorPool.actors[loopIndex].x > targetPx)
+                                } else if (actorPool.actors[loopIndex].x > cellCenterX)
                                 {
                                     actorPool.actors[loopIndex].x--;
                                 }
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // tick less than that, or two ticks more while halfHidden, so
                                 // hunters slow down while crossing a closed edge.
                                 actorPool.actors[loopIndex].delay = fuseTicks;
-                                if ((actorPool.occupied[tryDir] & ~0x7F) != 0)
+                                if ((actorPool.occupied[kind] & ~0x7F) != 0)
                                 {
                                     if (actorPool.actors[loopIndex].halfHidden == false)
                                     {
@@ -1297,15 +1297,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else if (actorPool.actors[loopIndex].direction == 1)
                             {
                                 actorPool.actors[loopIndex].x = actorPool.actors[loopIndex].x - stepSize;
-                                if (actorPool.actors[loopIndex].y < targetPy)
+                                if (actorPool.actors[loopIndex].y < cellCenterY)
                                 {
                                     actorPool.actors[loopIndex].y++;
-                                } else if (actorPool.actors[loopIndex].y > targetPy)
+                                } else if (actorPool.actors[loopIndex].y > cellCenterY)
                                 {
                                     actorPool.actors[loopIndex].y--;
                                 }
                                 actorPool.actors[loopIndex].delay = fuseTicks;
-                                if ((actorPool.occupied[tryDir] & ~0x7F) != 0)
+                                if ((actorPool.occupied[kind] & ~0x7F) != 0)
                                 {
                                     if (actorPool.actors[loopIndex].halfHidden == false)
                                     {
@@ -1318,15 +1318,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else if (actorPool.actors[loopIndex].direction == 2)
                             {
                                 actorPool.actors[loopIndex].y = actorPool.actors[loopIndex].y + stepSize;
-                                if (actorPool.actors[loopIndex].x < targetPx)
+                                if (actorPool.actors[loopIndex].x < cellCenterX)
                                 {
                                     actorPool.actors[loopIndex].x++;
-                                } else if (actorPool.actors[loopIndex].x > targetPx)
+                                } else if (actorPool.actors[loopIndex].x > cellCenterX)
                                 {
                                     actorPool.actors[loopIndex].x--;
                                 }
                                 actorPool.actors[loopIndex].delay = fuseTicks;
-                                if ((actorPool.occupied[tryDir] & ~0x7F) != 0)
+                                if ((actorPool.occupied[kind] & ~0x7F) != 0)
                                 {
                                     if (actorPool.actors[loopIndex].halfHidden == false)
                                     {
@@ -1339,15 +1339,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else if (actorPool.actors[loopIndex].direction == 4)
                             {
                                 actorPool.actors[loopIndex].x = actorPool.actors[loopIndex].x + stepSize;
-                                if (actorPool.actors[loopIndex].y < targetPy)
+                                if (actorPool.actors[loopIndex].y < cellCenterY)
                                 {
                                     actorPool.actors[loopIndex].y++;
-                                } else if (actorPool.actors[loopIndex].y > targetPy)
+                                } else if (actorPool.actors[loopIndex].y > cellCenterY)
                                 {
                                     actorPool.actors[loopIndex].y--;
                                 }
                                 actorPool.actors[loopIndex].delay = fuseTicks;
-                                if ((actorPool.occupied[tryDir] & ~0x7F) != 0)
+                                if ((actorPool.occupied[kind] & ~0x7F) != 0)
                                 {
                                     if (actorPool.actors[loopIndex].halfHidden == false)
                                     {
@@ -1366,17 +1366,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // center when the arrow has turned away from both its heading and
                                 // the side it came from. direction 0 makes it read the arrow
                                 // again.
-                                if ((actorPool.occupied[tryDir] & ~0x7F) != 0)
+                                if ((actorPool.occupied[kind] & ~0x7F) != 0)
                                 {
                                     if (cellDirs[cellIndex] != actorPool.actors[loopIndex].direction && cellDirs[cellIndex] != actorPool.actors[loopIndex].cameFrom)
                                     {
-                                        if (actorPool.actors[loopIndex].x > targetPx - 7 && actorPool.actors[loopIndex].x < targetPx + 7 && actorPool.actors[loopIndex].y > targetPy - 7 && actorPool.actors[loopIndex].y < targetPy + 7)
+                                        if (actorPool.actors[loopIndex].x > cellCenterX - 7 && actorPool.actors[loopIndex].x < cellCenterX + 7 && actorPool.actors[loopIndex].y > cellCenterY - 7 && actorPool.actors[loopIndex].y < cellCenterY + 7)
                                         {
                                             actorPool.actors[loopIndex].direction = 0;
                                         }
                                     }
                                 }
-                            } else if (actorPool.actors[loopIndex].x > targetPx - 2 && actorPool.actors[loopIndex].x < targetPx + 2 && actorPool.actors[loopIndex].y > targetPy - 2 && actorPool.actors[loopIndex].y < targetPy + 2)
+                            } else if (actorPool.actors[loopIndex].x > cellCenterX - 2 && actorPool.actors[loopIndex].x < cellCenterX + 2 && actorPool.actors[loopIndex].y > cellCenterY - 2 && actorPool.actors[loopIndex].y < cellCenterY + 2)
                             {
                                 // Within 2px of a new cell's center, it keeps its heading as
                                 // lastDirection for chooseDirection and clears the trip state and
@@ -1388,13 +1388,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             // left the walkable area through a closed side
-                            if (actorPool.actors[loopIndex].x < targetPx - halfSpriteW && cellDirs[cellIndex] != 1 || actorPool.actors[loopIndex].x > targetPx + halfSpriteW && cellDirs[cellIndex] != 4 || actorPool.actors[loopIndex].y < targetPy - halfSpriteH && cellDirs[cellIndex] != 8 || actorPool.actors[loopIndex].y > targetPy + halfSpriteH && cellDirs[cellIndex] != 2)
+                            if (actorPool.actors[loopIndex].x < cellCenterX - halfSpriteW && cellDirs[cellIndex] != 1 || actorPool.actors[loopIndex].x > cellCenterX + halfSpriteW && cellDirs[cellIndex] != 4 || actorPool.actors[loopIndex].y < cellCenterY - halfSpriteH && cellDirs[cellIndex] != 8 || actorPool.actors[loopIndex].y > cellCenterY + halfSpriteH && cellDirs[cellIndex] != 2)
                             {
                                 // A non-hunter beyond the walkable square on a side its cell's
                                 // arrow does not open fails the level with a splash effect chosen
                                 // by theme and is removed. A hunter there is only drawn half
                                 // hidden.
-                                if ((actorPool.occupied[tryDir] & ~0x7F) == 0)
+                                if ((actorPool.occupied[kind] & ~0x7F) == 0)
                                 {
                                     if (themeIndex == 0)
                                     {
@@ -1407,16 +1407,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                         effectPool.spawn((byte) 5, actorPool.actors[loopIndex].x - 7, actorPool.actors[loopIndex].y - 15, false, 0);
                                     }
                                     actedThisTick = true;
-                                    enemyAlerted = true;
+                                    hurt = true;
                                     hitKind = 1;
                                 } else
                                 {
                                     actorPool.actors[loopIndex].halfHidden = true;
                                 }
-                            } else if ((actorPool.occupied[tryDir] & ~0x7F) != 0)
+                            } else if ((actorPool.occupied[kind] & ~0x7F) != 0)
                             {
                                 // start shooting when close to the cell edge in the movement direction
-                                if (actorPool.actors[loopIndex].shootTimer == 0 && ((actorPool.actors[loopIndex].direction == 8 && actorPool.actors[loopIndex].y <= targetPy + halfSpriteH && actorPool.actors[loopIndex].y >= targetPy + spriteH / 3) || (actorPool.actors[loopIndex].direction == 2 && actorPool.actors[loopIndex].y >= targetPy - halfSpriteH && actorPool.actors[loopIndex].y <= targetPy - spriteH / 3) || (actorPool.actors[loopIndex].direction == 1 && actorPool.actors[loopIndex].x <= targetPx + halfSpriteW && actorPool.actors[loopIndex].x >= targetPx + spriteW / 3) || (actorPool.actors[loopIndex].direction == 4 && actorPool.actors[loopIndex].x >= targetPx - halfSpriteW && actorPool.actors[loopIndex].x <= targetPx - spriteW / 3)))
+                                if (actorPool.actors[loopIndex].shootTimer == 0 && ((actorPool.actors[loopIndex].direction == 8 && actorPool.actors[loopIndex].y <= cellCenterY + halfSpriteH && actorPool.actors[loopIndex].y >= cellCenterY + spriteH / 3) || (actorPool.actors[loopIndex].direction == 2 && actorPool.actors[loopIndex].y >= cellCenterY - halfSpriteH && actorPool.actors[loopIndex].y <= cellCenterY - spriteH / 3) || (actorPool.actors[loopIndex].direction == 1 && actorPool.actors[loopIndex].x <= cellCenterX + halfSpriteW && actorPool.actors[loopIndex].x >= cellCenterX + spriteW / 3) || (actorPool.actors[loopIndex].direction == 4 && actorPool.actors[loopIndex].x >= cellCenterX - halfSpriteW && actorPool.actors[loopIndex].x <= cellCenterX - spriteW / 3)))
                                 {
                                     // Starts only when shootTimer is 0. Because the countdown
                                     // stops at 1, a new one begins only after reaching a center
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // waiting actor: decide whether to keep waiting for the actors around it
-                    if (actorPool.actors[loopIndex].delay > 0 && actorPool.actors[loopIndex].moving == false && (actorPool.occupied[tryDir] & ~0x7F) == 0)
+                    if (actorPool.actors[loopIndex].delay > 0 && actorPool.actors[loopIndex].moving == false && (actorPool.occupied[kind] & ~0x7F) == 0)
                     {
                         // For a waiting non-hunter, these rules are tried in order. If nobody
                         // stands in or is headed to either its next or its current cell, the wait
@@ -1473,15 +1473,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // actor reached the exit
-                    if ((actorPool.occupied[tryDir] & ~0x7F) == 0 && !actedThisTick && actorPool.actors[loopIndex].x > targetX - hitRangeX && actorPool.actors[loopIndex].x < targetX + hitRangeX && actorPool.actors[loopIndex].y > targetY - hitRangeY && actorPool.actors[loopIndex].y < targetY + 4)
+                    if ((actorPool.occupied[kind] & ~0x7F) == 0 && !actedThisTick && actorPool.actors[loopIndex].x > targetX - hitRangeX && actorPool.actors[loopIndex].x < targetX + hitRangeX && actorPool.actors[loopIndex].y > targetY - hitRangeY && actorPool.actors[loopIndex].y < targetY + 4)
                     {
                         // One fewer actor to bring. The last arrival scores 2000 and starts the
                         // shake; any other scores 100, moves the exit to the next unused waypoint
                         // and shows the marker bounce for 30 ticks.
-                        enemiesLeft--;
+                        remaining--;
                         actedThisTick = true;
 
-                        if (enemiesLeft <= 0)
+                        if (remaining <= 0)
                         {
                             addScore(2000);
                             shakeTicks = 10;
@@ -1516,30 +1516,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // caught by a hunting actor
-                    if (actedThisTick == false && (actorPool.occupied[tryDir] & ~0x7F) == 0)
+                    if (actedThisTick == false && (actorPool.occupied[kind] & ~0x7F) == 0)
                     {
                         // On a catch, the caught actor switches to animation 4 facing down with a
                         // splash, and the loop breaks, so actors later in the list skip this tick.
                         if (touchesPlayer(loopIndex))
                         {
-                            enemyAlerted = true;
+                            hurt = true;
                             hitKind = 2;
                             actorPool.setState(loopIndex, (byte) 4);
                             actorPool.actors[loopIndex].direction = 2;
                             actorPool.actors[loopIndex].mirrored = false;
-                            effectPool.spawn((byte) 1, actorPool.actors[loopIndex].x - 7, actorPool.actors[loopIndex].y - actorPool.offsetY[tryDir] - 15, false, 0);
+                            effectPool.spawn((byte) 1, actorPool.actors[loopIndex].x - 7, actorPool.actors[loopIndex].y - actorPool.offsetY[kind] - 15, false, 0);
                             break;
                         }
                     }
 
-                    if (actedThisTick == false && enemyCount > 0)
+                    if (actedThisTick == false && pickupCount > 0)
                     {
                         // Pickups and teleporters are only tested for actors that neither fell nor
                         // arrived this pass.
                         checkPickups(loopIndex);
                     }
 
-                    updateEnemy(loopIndex, tryDir);
+                    updateEnemy(loopIndex, kind);
 
                     // Removal comes last, after animation updates, which is why nextIndex was read
                     // at the top of the pass.
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // after a catch remove every actor except the caught one
-            if (enemyAlerted && hitKind == 2)
+            if (hurt && hitKind == 2)
             {
                 // Animation 4 marks the caught actor, so it alone survives for the spin above.
                 for (loopIndex = actorPool.head; loopIndex < 6 && (actorPool.links[loopIndex] & ~0x7F) != 0; loopIndex = nextIndex)
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // animate effects and count the live pickups/teleporters
-            enemyCount = 0;
+            pickupCount = 0;
             if (effectPool.count > 0)
             {
                 for (loopIndex = effectPool.head; loopIndex < 15 && (effectPool.links[loopIndex] & ~0x7F) != 0; loopIndex = nextIndex)
@@ -1592,31 +1592,31 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Per-effect tick counter; every fifth increment advances the animation frame.
                     effectPool.timers[loopIndex]++;
 
-                    tryDir = effectPool.types[loopIndex];
+                    kind = effectPool.types[loopIndex];
 
                     // Types 6-9 are teleporters and pickups. Counting them here decides whether
                     // checkPickups runs on the next tick.
-                    if (tryDir >= 6 && tryDir <= 9)
+                    if (kind >= 6 && kind <= 9)
                     {
-                        enemyCount++;
+                        pickupCount++;
                     }
 
                     // Frames advance every 5 ticks unless loopMode is 3. Past frameCount, mode 0
                     // holds the last frame, mode 1 jumps back to loopFrame and mode 2 removes the
                     // effect.
-                    if (effectPool.timers[loopIndex] > 4 && effectPool.loopMode[tryDir] != 3)
+                    if (effectPool.timers[loopIndex] > 4 && effectPool.loopMode[kind] != 3)
                     {
                         effectPool.timers[loopIndex] = 0;
                         effectPool.frames[loopIndex]++;
-                        if (effectPool.frames[loopIndex] > effectPool.frameCount[tryDir])
+                        if (effectPool.frames[loopIndex] > effectPool.frameCount[kind])
                         {
-                            if (effectPool.loopMode[tryDir] == 0)
+                            if (effectPool.loopMode[kind] == 0)
                             {
                                 effectPool.frames[loopIndex]--;
-                            } else if (effectPool.loopMode[tryDir] == 1)
+                            } else if (effectPool.loopMode[kind] == 1)
                             {
-                                effectPool.frames[loopIndex] = effectPool.loopFrame[tryDir];
-                            } else if (effectPool.loopMode[tryDir] == 2)
+                                effectPool.frames[loopIndex] = effectPool.loopFrame[kind];
+                            } else if (effectPool.loopMode[kind] == 2)
                             {
                                 actedThisTick = true;
                             }
@@ -1648,12 +1648,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // all actors rescued and the exit stopped shaking -> next level; a failure starts the fail timer
-            if ((enemiesLeft <= 0 && shakeTicks <= 0))
+            if ((remaining <= 0 && shakeTicks <= 0))
             {
                 // Success is checked before failure. Once all actors are in and the shake has
                 // played out, the next stage loads even if a failure was also flagged this tick.
                 advanceStage();
-            } else if (enemyAlerted && hurtTicks <= 0)
+            } else if (hurt && hurtTicks <= 0)
             {
                 // The fail timer starts only when it is not already running; run counts it down
                 // and restarts the level at 0.
@@ -2666,13 +2666,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void newGame()
     {
-        // The reset progress is saved at once, overwriting the previous record. saveDirty is then
+        // The reset progress is saved at once, overwriting the previous record. hasSave is then
         // cleared because that record now holds a fresh start.
         stage = 0;
         score = 0;
-        hardMode = false;
+        stageUnlocked = false;
         saveProgress();
-        saveDirty = false;
+        hasSave = false;
         // Loads stage 0 and switches to gameplay.
         loadMap(stage);
     }
@@ -2697,19 +2697,19 @@ public final class GameCanvas extends Canvas implements Runnable
         flashTicks = 0;
         blinkTicks = 0;
 
-        // Finishing stage 8 starts a new round. levelNumber rises, which speeds up steps and
-        // animation in loadMap; hardMode is set after rounds 1 and 2 and cleared after that, and
+        // Finishing stage 8 starts a new round. difficulty rises, which speeds up steps and
+        // animation in loadMap; stageUnlocked is set after rounds 1 and 2 and cleared after that, and
         // the stage resets to 0.
         if (stage >= 9)
         {
-            levelNumber++;
+            difficulty++;
             celebrated = true;
-            if (levelNumber <= 2)
+            if (difficulty <= 2)
             {
-                hardMode = true;
+                stageUnlocked = true;
             } else
             {
-                hardMode = false;
+                stageUnlocked = false;
             }
             stage = 0;
         }
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (level < 0 || level >= 9)
         {
             level = 0;
-            saveDirty = false;
+            hasSave = false;
         }
 
         themeIndex = -1;
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actorPool.loadSprite(actorPool.spriteIds[0], 0);
 
         shakeTicks = 0;
-        enemyCount = 0;
+        pickupCount = 0;
         doorCount = 0;
 
         // No teleporters are registered yet; the effect scan at the end fills these slots.
@@ -3035,13 +3035,13 @@ public final class GameCanvas extends Canvas implements Runnable
         stepSize = 1;
 
         // speed depends on the round
-        if (levelNumber == 0)
+        if (difficulty == 0)
         {
             // By round: 0 gives fuseTicks 3 and animDelay 2, round 1 gives 2 and 1, and later
             // rounds 1 and 0. For example, round 0 leads to a fuseLength of 4 × 32 = 128.
             fuseTicks = 3;
             animDelay = 2;
-        } else if (levelNumber == 1)
+        } else if (difficulty == 1)
         {
             fuseTicks = 2;
             animDelay = 1;
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offsetX2 = 0;
             offsetY3 = 1;
             offsetX1 = 3;
-            offsetY1 = 0;
+            itemOffLeftX = 0;
             offsetY2 = 3;
         } else if (themeIndex == 1)
         {
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offsetX2 = -2;
             offsetY3 = -1;
             offsetX1 = 1;
-            offsetY1 = -2;
+            itemOffLeftX = -2;
             offsetY2 = 3;
         } else
         {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offsetX2 = 2;
             offsetY3 = 2;
             offsetX1 = 2;
-            offsetY1 = 0;
+            itemOffLeftX = 0;
             offsetY2 = 3;
         }
 
@@ -3132,21 +3132,21 @@ public final class GameCanvas extends Canvas implements Runnable
             animFrames = 5;
         }
         // set each actor's cell; count the actors that must reach the exit
-        enemiesLeft = 0;
+        remaining = 0;
         if (actorPool.count > 0)
         {
             int idx = actorPool.head;
             while (idx < 6 && (actorPool.links[idx] & ~0x7F) != 0)
             {
                 // Cells are set from the spawn positions. Hunters start with delay 0 and others
-                // with 1, and only non-hunters count toward enemiesLeft.
+                // with 1, and only non-hunters count toward remaining.
                 actorPool.actors[idx].col = (actorPool.actors[idx].x - boardX) / cellW;
                 actorPool.actors[idx].row = (actorPool.actors[idx].y - boardY) / cellH;
 
                 if ((actorPool.occupied[actorPool.actors[idx].kind] & ~0x7F) == 0)
                 {
                     actorPool.actors[idx].delay = 1;
-                    enemiesLeft++;
+                    remaining++;
                 } else
                 {
                     actorPool.actors[idx].delay = 0;
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             g.drawImage(images[7], ax - bodyW * 2, ay, 0x14);
                         } else if (cellDirs[cell] == 1)
                         {
-                            int ax = cellX + offsetY1;
+                            int ax = cellX + itemOffLeftX;
                             int ay = cellY + ((cellH - bodyH) >> 1) + offsetY3;
                             g.setClip(ax, ay, bodyW, bodyH);
                             g.drawImage(images[7], ax - bodyW * 1, ay, 0x14);
@@ -4381,12 +4381,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // clip grows by 4px and the sheet is drawn 4px lower than for other accents.
                     accentShiftY = -4;
                     accentExtraH = 4;
-                    accentShiftX = 4;
+                    accentShift = 4;
                 } else
                 {
                     accentShiftY = -4;
                     accentExtraH = 0;
-                    accentShiftX = 0;
+                    accentShift = 0;
                 }
 
                 glyphAdvance = glyphWidths[glyph - 192 + 58];
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The accent sheet uses 12px rows, unlike the 8px rows of images[2].
                 g.setClip(textX, textY + accentShiftY, 8, 12 + accentExtraH);
-                g.drawImage(images[12], textX - (glyphCol * 8), textY - (glyphRow * 12) + accentShiftY + accentShiftX, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images[12], textX - (glyphCol * 8), textY - (glyphRow * 12) + accentShiftY + accentShift, Graphics.LEFT | Graphics.TOP);
 
                 textX += glyphAdvance + 1;
             }
