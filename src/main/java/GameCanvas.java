@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (actorPool.actors[loopIndex].delay <= 0)
                     {
                         // No direction yet means choose one now and remember the starting cell.
-                        // animState 0 makes updateEnemy pick the walking animation for the new
+                        // animState 0 makes updateAnimation pick the walking animation for the new
                         // direction later in this pass.
                         if (actorPool.actors[loopIndex].direction <= 0)
                         {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             actorPool.actors[loopIndex].direction = 0;
                         } else if (freezeTicks <= 0 && actorPool.actors[loopIndex].animState != 0)
                         {
-                            // Steps only after the freeze has ended and once updateEnemy has given
+                            // Steps only after the freeze has ended and once updateAnimation has given
                             // the actor an animation; actors with animState 0 stand still for this
                             // pass.
                             actorPool.actors[loopIndex].moving = true;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // On a catch, the caught actor switches to animation 4 facing down with a
                         // splash, and the loop breaks, so actors later in the list skip this tick.
-                        if (touchesPlayer(loopIndex))
+                        if (touchesFlagged(loopIndex))
                         {
                             hurt = true;
                             hitKind = 2;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         checkPickups(loopIndex);
                     }
 
-                    updateEnemy(loopIndex, kind);
+                    updateAnimation(loopIndex, kind);
 
                     // Removal comes last, after animation updates, which is why nextIndex was read
                     // at the top of the pass.
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Box test: true if a hunter overlaps the given actor
-    private boolean touchesPlayer(int actor)
+    private boolean touchesFlagged(int actor)
     {
         boolean hit;
         int player;
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable
      Set the actor's animation from its direction, or advance its walking frame
 
      */
-    private void updateEnemy(int actor, int spriteIndex)
+    private void updateAnimation(int actor, int spriteIndex)
     {
         // animState 0 means no animation chosen yet. It picks 3 for up, 2 for down, and 1 for
         // right, with left using 1 mirrored. Direction 0 leaves it at 0, which keeps the actor
