@@ -1749,8 +1749,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // obstacleMask. For example, with the exit up and to the right and both sides open,
             // the mask is 12, so only 8 or 4 is accepted.
             actorPool.actors[actor].direction = (byte) (1 << nextRandom() % 4);
-            int rnd = 0;
-            while (rnd < 20)
+            int tries = 0;
+            while (tries < 20)
             {
                 if ((cellMask[cell] & actorPool.actors[actor].direction) != 0)
                 {
@@ -1762,11 +1762,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 actorPool.actors[actor].direction = (byte) (1 << nextRandom() % 4);
-                rnd++;
+                tries++;
             }
             // After 20 failed tries with an obstacle present, it takes the first allowed,
             // unblocked side in the order up, right, down, left, or stands still with 0.
-            if (obstacleMask > 0 && rnd >= 20)
+            if (obstacleMask > 0 && tries >= 20)
             {
                 if ((cellMask[cell] & 8) != 0 && (obstacleMask & 8) == 0)
                 {
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (obstacleMask != 0 && cellDirs[cell] == obstacleMask)
             {
                 actorPool.actors[actor].direction = (byte) (1 << nextRandom() % 4);
-                for (int rnd = 0; rnd < 20; rnd++)
+                for (int tries = 0; tries < 20; tries++)
                 {
                     if ((cellMask[cell] & actorPool.actors[actor].direction) != 0)
                     {
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Tries up to 10 random directions, then takes the first allowed side in the order up,
             // right, down, left. A cell with an empty mask leaves direction 0.
             actorPool.actors[actor].direction = (byte) (1 << nextRandom() % 4);
-            for (int rnd = 0; rnd < 10; rnd++)
+            for (int tries = 0; tries < 10; tries++)
             {
                 if ((cellMask[cell] & actorPool.actors[actor].direction) != 0)
                 {
@@ -1934,14 +1934,14 @@ public final class GameCanvas extends Canvas implements Runnable
      Count the other non-hunter actors standing in or heading to the given cell
 
      */
-    private byte countNearby(int actor, int x, int nextRow, boolean matchX, boolean matchY, int exceptX, int exceptY, int maxCellCount)
+    private byte countNearby(int actor, int col, int row, boolean byCell, boolean byNext, int skipCol, int skipRow, int maxDelay)
     {
         byte total;
         int a;
 
-        // x and nextRow name a cell. matchY counts actors whose next cell is that cell and matchX
-        // those standing in it, so one actor can count twice. Actors standing in exceptX,exceptY
-        // are skipped, and maxCellCount -1 means no delay limit. The caller and hunters never
+        // col and row name a cell. byNext counts actors whose next cell is that cell and byCell
+        // those standing in it, so one actor can count twice. Actors standing in skipCol,skipRow
+        // are skipped, and maxDelay -1 means no delay limit. The caller and hunters never
         // count.
         total = 0;
         if (actorPool == null || actorPool.count <= 0)
@@ -1951,17 +1951,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (a = actorPool.head; a < 6 && (actorPool.links[a] & ~0x7F) != 0; a = actorPool.links[a] & 0x7f)
         {
-            if (a != actor && (maxCellCount == -1 || actorPool.actors[a].delay < maxCellCount))
+            if (a != actor && (maxDelay == -1 || actorPool.actors[a].delay < maxDelay))
             {
                 if ((actorPool.occupied[actorPool.actors[a].kind] & ~0x7F) == 0)
                 {
-                    if (actorPool.actors[a].col != exceptX || actorPool.actors[a].row != exceptY)
+                    if (actorPool.actors[a].col != skipCol || actorPool.actors[a].row != skipRow)
                     {
-                        if (matchY && (actorPool.actors[a].nextCol == x) && (actorPool.actors[a].nextRow == nextRow))
+                        if (byNext && (actorPool.actors[a].nextCol == col) && (actorPool.actors[a].nextRow == row))
                         {
                             total = (byte) (total + 1);
                         }
-                        if (matchX && actorPool.actors[a].col == x && actorPool.actors[a].row == nextRow)
+                        if (byCell && actorPool.actors[a].col == col && actorPool.actors[a].row == row)
                         {
                             total = (byte) (total + 1);
                         }
@@ -1973,13 +1973,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Counts the other non-hunter actors inside the walkable area of the given cell
-    private byte countTargetsAt(int actor, int x, int row, int maxCellCount, int minCellCount)
+    private byte countTargetsAt(int actor, int col, int row, int maxDelay, int minDelay)
     {
         byte count;
         int i;
-        int left;
+        int centerX;
         int right;
-        int top;
+        int centerY;
         int bottom;
 
         // Counts only others standing in the given cell and inside its walkable square, the center
@@ -1992,18 +1992,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (i = actorPool.head; i < 6 && (actorPool.links[i] & ~0x7F) != 0; i = actorPool.links[i] & 0x7f)
         {
-            if (i != actor && (maxCellCount == -1 || actorPool.actors[i].delay < maxCellCount) && (minCellCount == -1 || actorPool.actors[i].delay > minCellCount))
+            if (i != actor && (maxDelay == -1 || actorPool.actors[i].delay < maxDelay) && (minDelay == -1 || actorPool.actors[i].delay > minDelay))
             {
-                if ((actorPool.occupied[actorPool.actors[i].kind] & ~0x7F) == 0 && actorPool.actors[i].col == x && actorPool.actors[i].row == row)
+                if ((actorPool.occupied[actorPool.actors[i].kind] & ~0x7F) == 0 && actorPool.actors[i].col == col && actorPool.actors[i].row == row)
                 {
-                    left = x * cellW + boardX + halfCellW;
-                    top = row * cellH + boardY + halfCellH;
+                    centerX = col * cellW + boardX + halfCellW;
+                    centerY = row * cellH + boardY + halfCellH;
                     // right and bottom equal the center, so the box is symmetric about it.
-                    right = left;
-                    bottom = top;
-                    if (actorPool.actors[i].x >= left - halfSpriteW && actorPool.actors[i].x <= right + halfSpriteW)
+                    right = centerX;
+                    bottom = centerY;
+                    if (actorPool.actors[i].x >= centerX - halfSpriteW && actorPool.actors[i].x <= right + halfSpriteW)
                     {
-                        if (actorPool.actors[i].y >= top - halfSpriteH && actorPool.actors[i].y <= bottom + halfSpriteH)
+                        if (actorPool.actors[i].y >= centerY - halfSpriteH && actorPool.actors[i].y <= bottom + halfSpriteH)
                         {
                             count = (byte) (count + 1);
                         }
@@ -2015,12 +2015,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns 1 if another non-hunter actor with a shorter delay is heading to the given cell
-    private byte countOccupants(int actor, int x, int row, int maxCellCount)
+    private byte countOccupants(int actor, int col, int row, int maxDelay)
     {
         byte found;
         int i;
 
-        // Stops at the first match, so the result is only 0 or 1. maxCellCount has no -1 case
+        // Stops at the first match, so the result is only 0 or 1. maxDelay has no -1 case
         // here; updateGame passes 15.
         found = 0;
         if (actorPool == null || actorPool.count <= 0)
@@ -2031,9 +2031,9 @@ public final class GameCanvas extends Canvas implements Runnable
         i = actorPool.head;
         while (i < 6 && (actorPool.links[i] & ~0x7F) != 0)
         {
-            if (i != actor && actorPool.actors[i].delay < maxCellCount)
+            if (i != actor && actorPool.actors[i].delay < maxDelay)
             {
-                if ((actorPool.occupied[actorPool.actors[i].kind] & ~0x7F) == 0 && (actorPool.actors[i].nextCol == x) && actorPool.actors[i].nextRow == row)
+                if ((actorPool.occupied[actorPool.actors[i].kind] & ~0x7F) == 0 && (actorPool.actors[i].nextCol == col) && actorPool.actors[i].nextRow == row)
                 {
                     found = 1;
                     break;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // True if a hunter is in or heading to the given cell (ignoring one that is just leaving it)
-    private boolean isBlocked(int actor, int x, int row)
+    private boolean isBlocked(int actor, int col, int row)
     {
         boolean found;
         int i;
@@ -2053,21 +2053,21 @@ public final class GameCanvas extends Canvas implements Runnable
         // Cells outside 0..2 are never reported as blocked; leaving the board is governed by
         // cellMask instead.
         found = false;
-        if (x >= 0 && x <= 2 && row >= 0 && row <= 2)
+        if (col >= 0 && col <= 2 && row >= 0 && row <= 2)
         {
             i = actorPool.head;
             while (i < 6 && (actorPool.links[i] & ~0x7F) != 0)
             {
                 if ((actorPool.occupied[actorPool.actors[i].kind] & ~0x7F) != 0)
                 {
-                    if ((actorPool.actors[i].nextCol == x) && actorPool.actors[i].nextRow == row || (actorPool.actors[i].col == x && actorPool.actors[i].row == row))
+                    if ((actorPool.actors[i].nextCol == col) && actorPool.actors[i].nextRow == row || (actorPool.actors[i].col == col && actorPool.actors[i].row == row))
                     {
                         // A hunter moving inside the cell that is not heading into the caller's
                         // cell and is already past the center in its own direction is leaving, so
                         // it is ignored. An example is one moving up with y above the center.
-                        if (actorPool.actors[i].moving && actorPool.actors[i].col == x && actorPool.actors[i].row == row && (actorPool.actors[i].nextCol != actorPool.actors[actor].col || actorPool.actors[i].nextRow != actorPool.actors[actor].row))
+                        if (actorPool.actors[i].moving && actorPool.actors[i].col == col && actorPool.actors[i].row == row && (actorPool.actors[i].nextCol != actorPool.actors[actor].col || actorPool.actors[i].nextRow != actorPool.actors[actor].row))
                         {
-                            int px = x * cellW + boardX + halfCellW;
+                            int px = col * cellW + boardX + halfCellW;
                             int py = row * cellH + boardY + halfCellH;
                             if ((actorPool.actors[i].direction == 8 && actorPool.actors[i].y < py) || (actorPool.actors[i].direction == 2 && actorPool.actors[i].y > py) || (actorPool.actors[i].direction == 1 && actorPool.actors[i].x < px) || (actorPool.actors[i].direction == 4 && actorPool.actors[i].x > px))
                             {
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return found;
     }
 
-    // True if a hunter moving inside the given cell is already past its center on the side of direction c
-    private boolean isFleeBlocked(int col, int cellRow, byte c)
+    // True if a hunter moving inside the given cell is already past its center on the side of direction dir
+    private boolean isFleeBlocked(int col, int cellRow, byte dir)
     {
         boolean found;
         int i;
@@ -2099,12 +2099,12 @@ public final class GameCanvas extends Canvas implements Runnable
             while (i < 6 && (actorPool.links[i] & ~0x7F) != 0)
             {
                 // Only moving hunters that stay in this cell (next cell equals current cell)
-                // count; c selects which side of the center they must be on.
+                // count; dir selects which side of the center they must be on.
                 if ((actorPool.occupied[actorPool.actors[i].kind] & ~0x7F) != 0 && actorPool.actors[i].col == col && actorPool.actors[i].row == cellRow && actorPool.actors[i].nextCol == col && actorPool.actors[i].nextRow == cellRow && actorPool.actors[i].moving)
                 {
-                    int left = col * cellW + boardX + halfCellW;
-                    int top = cellRow * cellH + boardY + halfCellH;
-                    if ((c == 8 && actorPool.actors[i].y < top) || (c == 2 && actorPool.actors[i].y > top) || (c == 1 && actorPool.actors[i].x < left) || (c == 4 && actorPool.actors[i].x > left))
+                    int centerX = col * cellW + boardX + halfCellW;
+                    int centerY = cellRow * cellH + boardY + halfCellH;
+                    if ((dir == 8 && actorPool.actors[i].y < centerY) || (dir == 2 && actorPool.actors[i].y > centerY) || (dir == 1 && actorPool.actors[i].x < centerX) || (dir == 4 && actorPool.actors[i].x > centerX))
                     {
                         found = true;
                         break;
@@ -2120,19 +2120,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean touchesFlagged(int actor)
     {
         boolean hit;
-        int player;
+        int other;
 
         // Only hunters are tested against the actor, and the first overlap ends the search.
         hit = false;
 
-        for (player = actorPool.head; player < 6 && (actorPool.links[player] & ~0x7F) != 0; player = actorPool.links[player] & 0x7f)
+        for (other = actorPool.head; other < 6 && (actorPool.links[other] & ~0x7F) != 0; other = actorPool.links[other] & 0x7f)
         {
 
             // Each actor is a 7x7 box around x,y (±3), so two boxes touch when the centers are at
             // most 6px apart on both axes.
-            if ((actorPool.occupied[actorPool.actors[player].kind] & ~0x7F) != 0 && (actorPool.actors[player].x + 3 >= actorPool.actors[actor].x - 3) && (actorPool.actors[player].x - 3 <= actorPool.actors[actor].x + 3) && (actorPool.actors[player].y + 3 >= actorPool.actors[actor].y - 3))
+            if ((actorPool.occupied[actorPool.actors[other].kind] & ~0x7F) != 0 && (actorPool.actors[other].x + 3 >= actorPool.actors[actor].x - 3) && (actorPool.actors[other].x - 3 <= actorPool.actors[actor].x + 3) && (actorPool.actors[other].y + 3 >= actorPool.actors[actor].y - 3))
             {
-                if ((actorPool.actors[player].y - 3 <= actorPool.actors[actor].y + 3))
+                if ((actorPool.actors[other].y - 3 <= actorPool.actors[actor].y + 3))
                 {
                     hit = true;
                     break;
@@ -3530,9 +3530,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // The disclaimer picture is centered on black; 0x14 anchors at the top-left.
             if (images[4] != null)
             {
-                int initForm_x = (width >> 1) - (images[4].getWidth() >> 1);
-                int initForm_y = (height >> 1) - (images[4].getHeight() >> 1);
-                g.drawImage(images[4], initForm_x, initForm_y, 0x14);
+                int logoX = (width >> 1) - (images[4].getWidth() >> 1);
+                int logoY = (height >> 1) - (images[4].getHeight() >> 1);
+                g.drawImage(images[4], logoX, logoY, 0x14);
             }
         } else if (state == GAMEPLAY || state == PAUSED && redraw)
         {
@@ -3568,10 +3568,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         bgCol = 0;
                         while (bgCol < viewW / bgTileW + 2 && (bgLoopX + bgCol * bgTileW) <= viewW)
                         {
-                            int LoopX = bgLoopX + bgCol * bgTileW;
-                            int LoopY = bgLoopY + bgRow * bgTileH;
-                            g.setClip(LoopX, LoopY, bgTileW, bgTileH);
-                            g.drawImage(images[9], LoopX, LoopY, 0x14);
+                            int tileX = bgLoopX + bgCol * bgTileW;
+                            int tileY = bgLoopY + bgRow * bgTileH;
+                            g.setClip(tileX, tileY, bgTileW, bgTileH);
+                            g.drawImage(images[9], tileX, tileY, 0x14);
                             bgCol++;
                         }
                         bgRow++;
@@ -4129,23 +4129,23 @@ public final class GameCanvas extends Canvas implements Runnable
             // actors, drawn in ascending y order
             if (actorPool.count > 0)
             {
-                // distSeed counts actors placed so far. drawOrder ends up sorted by ascending y,
+                // sorted counts actors placed so far. drawOrder ends up sorted by ascending y,
                 // so actors lower on screen draw over higher ones.
-                int distSeed = 0;
+                int sorted = 0;
                 for (int i = actorPool.head; i < 6 && (actorPool.links[i] & ~0x7F) != 0; i = actorPool.links[i] & 0x7f)
                 {
-                    if (distSeed == 0)
+                    if (sorted == 0)
                     {
-                        actorPool.drawOrder[distSeed] = (byte) i;
+                        actorPool.drawOrder[sorted] = (byte) i;
                     } else
                     {
                         // insertion sort by y; equal y keeps insertion order
                         boolean placed = false;
-                        for (int pos = 0; pos < distSeed; pos++)
+                        for (int pos = 0; pos < sorted; pos++)
                         {
                             if (actorPool.actors[i].y < actorPool.actors[actorPool.drawOrder[pos]].y)
                             {
-                                for (int sh = distSeed; sh > pos; sh--)
+                                for (int sh = sorted; sh > pos; sh--)
                                 {
                                     actorPool.drawOrder[sh] = actorPool.drawOrder[sh - 1];
                                 }
@@ -4156,12 +4156,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (!placed)
                         {
-                            actorPool.drawOrder[distSeed] = (byte) i;
+                            actorPool.drawOrder[sorted] = (byte) i;
                         }
                     }
-                    distSeed++;
+                    sorted++;
                 }
-                for (int s2 = 0; s2 < distSeed; s2++)
+                for (int s2 = 0; s2 < sorted; s2++)
                 {
                     byte idx = actorPool.drawOrder[s2];
                     // Flicker hides the actor whenever (flicker & 3) is 2 or 3, making it blink
@@ -4232,10 +4232,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Message panels are centered in the view; 4 is half the 8px glyph height.
                 int bmW = textWidth(Localization.getText("LUMA_MENU_GET_READY"));
-                int fmY = viewX + (viewW >> 1) - (bmW >> 1);
-                int pmY = viewY + (viewH >> 1) - 4;
-                drawPanel(g, fmY, pmY, bmW, 8);
-                drawText(g, Localization.getText("LUMA_MENU_GET_READY"), fmY, pmY);
+                int fmX = viewX + (viewW >> 1) - (bmW >> 1);
+                int fmY = viewY + (viewH >> 1) - 4;
+                drawPanel(g, fmX, fmY, bmW, 8);
+                drawText(g, Localization.getText("LUMA_MENU_GET_READY"), fmX, fmY);
             } else if (hurtTicks > 0)
             {
                 int bmW;
@@ -4246,44 +4246,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     bmW = textWidth(Localization.getText("LUMA_MENU_OUCH_OUCH"));
                 }
-                int fmY = viewX + (viewW >> 1) - (bmW >> 1);
-                int pmY = viewY + (viewH >> 1) - 4;
-                drawPanel(g, fmY, pmY, bmW, 8);
+                int fmX = viewX + (viewW >> 1) - (bmW >> 1);
+                int fmY = viewY + (viewH >> 1) - 4;
+                drawPanel(g, fmX, fmY, bmW, 8);
                 if (hitKind == 1)
                 {
-                    drawText(g, Localization.getText("LUMA_MENU_GLUG_GLUG"), fmY, pmY);
+                    drawText(g, Localization.getText("LUMA_MENU_GLUG_GLUG"), fmX, fmY);
                 } else
                 {
-                    drawText(g, Localization.getText("LUMA_MENU_OUCH_OUCH"), fmY, pmY);
+                    drawText(g, Localization.getText("LUMA_MENU_OUCH_OUCH"), fmX, fmY);
                 }
             }
 
             // status bar: level, score and the "# MENU" tap target
             g.setClip(0, 0, width, 11);
-            int i2;
+            int barY;
             // Screens at least 181px tall get a filled 11px bar with text 2px down. Shorter
             // screens draw the text at y 0 over the board and never show the menu label.
             if (height >= 181)
             {
                 g.setColor(0xFF22BBFF);
                 g.fillRect(0, 0, width, 11);
-                i2 = 2;
+                barY = 2;
             } else
             {
-                i2 = 0;
+                barY = 0;
             }
-            drawText(g, Localization.getText("LUMA_MENU_LEVEL"), 3, i2);
-            drawNumber(g, mapIndex + 1, 9 + glyphWidths[25] + 1 + 1 + 8, i2);
-            drawText(g, Localization.getText("LUMA_MENU_SCORE"), 40, i2);
-            drawNumber(g, score, 41 + glyphWidths[25] + 1 + 8 + 8, i2);
+            drawText(g, Localization.getText("LUMA_MENU_LEVEL"), 3, barY);
+            drawNumber(g, mapIndex + 1, 9 + glyphWidths[25] + 1 + 1 + 8, barY);
+            drawText(g, Localization.getText("LUMA_MENU_SCORE"), 40, barY);
+            drawNumber(g, score, 41 + glyphWidths[25] + 1 + 8 + 8, barY);
             if (state == GAMEPLAY && height >= 181)
             {
                 int hmW = textWidth(Localization.getText("LUMA_MENU_HASH_MENU"));
                 int hmX = width - hmW;
-                drawText(g, Localization.getText("LUMA_MENU_HASH_MENU"), hmX, i2);
+                drawText(g, Localization.getText("LUMA_MENU_HASH_MENU"), hmX, barY);
                 // Records the label bounds for pointerPressed; 8 is the glyph height.
                 pauseLeft = hmX;
-                pauseTop = i2;
+                pauseTop = barY;
                 pauseRight = pauseLeft + hmW - 1;
                 pauseBottom = pauseTop + 8 - 1;
             }
@@ -4501,41 +4501,41 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int width;
         width = 0;
-        int highestIndex;
-        highestIndex = 0;
+        int maxWidth;
+        maxWidth = 0;
         int length = text.length();
         // Each line is measured separately and the widest is returned. For example, "AB\nC" yields
         // the larger of the two line widths.
         for (int index = 0; index < length; index++)
         {
-            char upperbound;
-            if ((upperbound = text.charAt(index)) == '\n')
+            char ch;
+            if ((ch = text.charAt(index)) == '\n')
             {
-                if (width >= highestIndex)
+                if (width >= maxWidth)
                 {
-                    highestIndex = width;
+                    maxWidth = width;
                 }
                 width = 0;
-            } else if (upperbound == ' ')
+            } else if (ch == ' ')
             {
                 width += 6;
-            } else if (upperbound >= '!' && upperbound <= 'Z')
+            } else if (ch >= '!' && ch <= 'Z')
             {
-                if (glyphIndex[upperbound - '!'] != -1)
+                if (glyphIndex[ch - '!'] != -1)
                 {
-                    width += glyphWidths[upperbound - '!'] + 1;
+                    width += glyphWidths[ch - '!'] + 1;
                 }
-            } else if (upperbound >= '\u00c0' && upperbound <= '\u00dc' && glyphIndex[upperbound - 192 + 58] != -1)
+            } else if (ch >= '\u00c0' && ch <= '\u00dc' && glyphIndex[ch - 192 + 58] != -1)
             {
-                width += glyphWidths[upperbound - 192 + 58] + 1;
+                width += glyphWidths[ch - 192 + 58] + 1;
             }
         }
         // The last line has no trailing newline, so it is compared here.
-        if (width >= highestIndex)
+        if (width >= maxWidth)
         {
-            highestIndex = width;
+            maxWidth = width;
         }
-        return highestIndex;
+        return maxWidth;
     }
 
     // two-tone rounded panel behind a text of the given size
