@@ -36,7 +36,7 @@ public final class MenuScreen
 		// here need not follow the S_ numbering, but each block's length must equal its itemCounts
 		// entry. firstItem is a byte, so every offset must stay below 128.
 		int item = 0;
-		firstItem[1] = (byte)item;
+		firstItem[S_MAIN] = (byte)item;
 		
 		commands[item] = ITEM_NEW_GAME;
 		labels[item] = Localization.getText("LUMA_MENU_NEW_GAME");
@@ -67,7 +67,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_EXIT");
 		item++;
 
-		firstItem[10] = (byte)item;
+		firstItem[S_OPTIONS] = (byte)item;
 		commands[item] = ITEM_NONE;
 		labels[item]   = Localization.getText("LUMA_MENU_OPTIONS");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
@@ -91,7 +91,7 @@ public final class MenuScreen
 		commands[item] = ITEM_BACK;
 		labels[item] = Localization.getText("LUMA_MENU_BACK");
 		item++;
-		firstItem[2] = (byte)item;
+		firstItem[S_PAUSE] = (byte)item;
 		commands[item] = ITEM_CONTINUE;
 		labels[item] = Localization.getText("LUMA_MENU_CONTINUE");
 		item++;
@@ -107,7 +107,7 @@ public final class MenuScreen
 		commands[item] = ITEM_QUIT_GAME;
 		labels[item] = Localization.getText("LUMA_MENU_QUIT_GAME");
 		item++;
-		firstItem[3] = (byte)item;
+		firstItem[S_QUIT] = (byte)item;
 		commands[item] = ITEM_NONE;
 		labels[item] = Localization.getText("LUMA_MENU_QUIT_GAME") + '?';
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
@@ -119,7 +119,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_YES");
 		item++;
 		
-		firstItem[13] = (byte)item;
+		firstItem[S_MORE_GAMES] = (byte)item;
 		commands[item] = ITEM_NONE;
 		labels[item] = Localization.getText("LUMA_MENU_MORE_GAMES_CONFIRM_1");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
@@ -139,7 +139,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_YES");
 		item++;
 		
-		firstItem[4] = (byte)item;
+		firstItem[S_HELP] = (byte)item;
 		labels[item] = Localization.getText("LUMA_MENU_HELP");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
 		item++;
@@ -165,7 +165,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_BACK");
 		item++;
 		
-		firstItem[5] = (byte)item;
+		firstItem[S_HELP2] = (byte)item;
 		labels[item] = Localization.getText("LUMA_MENU_HELP");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
 		item++;
@@ -191,7 +191,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_BACK");
 		item++;
 		
-		firstItem[6] = (byte)item;
+		firstItem[S_HELP3] = (byte)item;
 		labels[item] = Localization.getText("LUMA_MENU_HELP");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
 		item++;
@@ -217,7 +217,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_BACK");
 		item++;
 		
-		firstItem[7] = (byte)item;
+		firstItem[S_HELP4] = (byte)item;
 		labels[item] = Localization.getText("LUMA_MENU_HELP");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
 		item++;
@@ -243,7 +243,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_BACK");
 		item++;
 		
-		firstItem[8] = (byte)item;
+		firstItem[S_SPEED] = (byte)item;
 		commands[item] = ITEM_NONE;
 		labels[item] = Localization.getText("LUMA_MENU_SPEED");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
@@ -261,7 +261,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_CANCEL");
 		item++;
 		
-		firstItem[9] = (byte)item;
+		firstItem[S_CREDITS] = (byte)item;
 		commands[item] = ITEM_NONE;
 		labels[item] = Localization.getText("LUMA_MENU_CREDITS");
 		itemFlags[item] = (FLAG_ENABLED | ITEM_NONSELECTABLE);
@@ -274,7 +274,7 @@ public final class MenuScreen
 		labels[item] = Localization.getText("LUMA_MENU_BACK");
 		item++;
 		
-		firstItem[11] = (byte)item;
+		firstItem[S_LEVEL_COMPLETE] = (byte)item;
 		commands[item] = ITEM_NEXT;
 		labels[item] = Localization.getText("LUMA_MENU_NEXT");
 		item++;
@@ -284,7 +284,7 @@ public final class MenuScreen
 		maxWidth = 0;
 		// The six language rows start at offset 0 of their screen, so a row's offset equals its
 		// language index. onKey relies on this when it stores selected as canvas.language.
-		firstItem[12] = (byte)item;
+		firstItem[S_LANGUAGE] = (byte)item;
 		for (int i = 0; i < 6; i++)
 		{
 			// These commands run from 21 to 26. ITEM_MORE_GAMES is 30, so it stays clear of this
@@ -1184,7 +1184,7 @@ public final class MenuScreen
 		
 		for (int i = 0; i < totalItems; i++)
 		{
-			commands[i] = -1;
+			commands[i] = ITEM_NONE;
 			// Default flags are drawn and selectable (value 3). buildScreen overrides only
 			// headers, text lines and the hidden cancel row. Commands stay -1 wherever buildScreen
 			// sets none, as on the help text lines.
