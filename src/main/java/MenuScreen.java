@@ -357,7 +357,7 @@ public final class MenuScreen
 		
 		for (i = 0; i < itemCounts[this.screen]; i++)
 		{
-			int tmp;
+			int rowWidth;
 			byte item = (byte)(firstItem[this.screen] + i);
 			
 			if ((itemFlags[item] & FLAG_ENABLED) == 0)
@@ -366,19 +366,19 @@ public final class MenuScreen
 			// Toggle rows are measured with a fixed "OFF" suffix, not with the localized on or off
 			// text that paint draws.
 			if (commands[item] == ITEM_SOUND || commands[item] == ITEM_MUSIC || commands[item] == ITEM_HINTS)
-				tmp = canvas.textWidth(labels[item] + "OFF");
+				rowWidth = canvas.textWidth(labels[item] + "OFF");
 			else
-				tmp = canvas.textWidth(labels[item]);
+				rowWidth = canvas.textWidth(labels[item]);
 			
 			// Selectable rows reserve 37 px more for the cursor drawn left of the text, and every
 			// row gets 8 px of padding. For example, a 60 px selectable label gives 105.
 			if ((itemFlags[item] & ITEM_SELECTABLE) != 0)
-				tmp += 8 + (7 + 30);
+				rowWidth += 8 + (7 + 30);
 			else
-				tmp += 8;
+				rowWidth += 8;
 			
-			if (menuWidth < tmp)
-				menuWidth = tmp;
+			if (menuWidth < rowWidth)
+				menuWidth = rowWidth;
 		}
 		if (canvas != null)
 		{
