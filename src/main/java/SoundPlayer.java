@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer implements PlayerListener, Runnable {
     // per-sound priority; a lower value does not interrupt a higher one
-    public byte[] volumeLevels;
+    public byte[] priorities;
     private boolean disposed;
     
     public byte pendingMusicId;
@@ -39,7 +39,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
 
     public SoundPlayer(GameCanvas canvas) {
         // Indexed by sound id, so every id check below accepts only 0 to 5.
-        this.volumeLevels = new byte[6];
+        this.priorities = new byte[6];
         this.disposed = false;
         this.pendingMusicId = -1;
         this.pendingEffectId = -1;
@@ -54,17 +54,17 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         this.effectId = -1;
         
         for (int i = 0; i < 6; i++) {
-            volumeLevels[i] = 0;
+            priorities[i] = 0;
         }
 
         // Id 1 has the top value, 110, so no music can replace it while it is playing or not yet
         // realized.
-        volumeLevels[0] = 20; 
-        volumeLevels[1] = 110; 
-        volumeLevels[2] = 50; 
-        volumeLevels[3] = 30; 
-        volumeLevels[4] = 80; 
-        volumeLevels[5] = 100; 
+        priorities[0] = 20; 
+        priorities[1] = 110; 
+        priorities[2] = 50; 
+        priorities[3] = 30; 
+        priorities[4] = 80; 
+        priorities[5] = 100; 
     }
 
     /**
@@ -86,7 +86,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         pendingMusicId = -1;
         pendingEffectId = -1;
         canvas = null;
-        volumeLevels = null;
+        priorities = null;
         
         System.gc();
     }
@@ -180,7 +180,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         // realized.
         if (musicPlayer != null && this.musicId >= 0 && 
             (musicPlayer.getState() == Player.STARTED || musicPlayer.getState() == Player.UNREALIZED) &&
-            volumeLevels[musicId] <= volumeLevels[this.musicId]) {
+            priorities[musicId] <= priorities[this.musicId]) {
             return false;
         }
         
@@ -314,7 +314,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         // Unlike music, an effect of equal priority may replace the current one.
         if (effectPlayer != null && this.effectId >= 0 && 
             (effectPlayer.getState() == Player.STARTED || effectPlayer.getState() == Player.UNREALIZED) &&
-            volumeLevels[effectId] < volumeLevels[this.effectId]) {
+            priorities[effectId] < priorities[this.effectId]) {
             return false;
         }
         
