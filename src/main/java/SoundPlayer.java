@@ -337,11 +337,11 @@ public final class SoundPlayer implements PlayerListener, Runnable {
             // Forces an immediate paint with showFullBar set, then restores the flag so later
             // paints are unaffected.
             if (showFullBar) {
-                boolean tmp = canvas.showFullBar;
+                boolean savedShowFullBar = canvas.showFullBar;
                 canvas.showFullBar = true;
                 canvas.repaint();
                 canvas.serviceRepaints();
-                canvas.showFullBar = tmp;
+                canvas.showFullBar = savedShowFullBar;
             }
 
             Thread.currentThread().sleep(50);
