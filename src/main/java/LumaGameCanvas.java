@@ -64,12 +64,12 @@ public final class LumaGameCanvas extends Canvas
      * Level number that startLevel last built; paint picks the scenery layout from it and shows it
      * one higher in the HUD.
      */
-    private int nextLevel;
+    private int currentLevel;
     /**
      * Copy of worldIndex taken when a level finishes building; paint uses it to pick the cursor
      * frame and the background animation layout.
      */
-    private int mode;
+    private int currentWorld;
     private boolean paused;
     boolean fullAlpha;
     /**
@@ -81,13 +81,13 @@ public final class LumaGameCanvas extends Canvas
      * A moving walker's animation frame advances when its animTick exceeds this, so 2 means every
      * third pass and 0 every pass.
      */
-    private int frameSpeed;
+    private int walkAnimDelay;
     private int score;
     /**
      * Number of live effects of types 6 to 9 (gates and pickups) found in the last effect pass;
      * the contact check in the walker pass reads the value left from the previous tick.
      */
-    private int enemyCount;
+    private int pickupCount;
     private int gateCount;
     /**
      * Effect slots of the two gates of a level, -1 when absent; a walker entering one gate is
@@ -270,7 +270,7 @@ public final class LumaGameCanvas extends Canvas
      * Unflagged walkers that have not yet reached the cursor; startLevel counts them, each arrival
      * takes one off, and 0 leads to advanceLevel.
      */
-    private byte lives;
+    private byte remaining;
     /**
      * Passes of the get-ready pause at level start; while positive, run clears input every pass
      * and walkers do not step.
@@ -284,12 +284,12 @@ public final class LumaGameCanvas extends Canvas
     /**
      * Passes the state 5 picture stays up; set by setState and counted down in run.
      */
-    int introTimer;
+    int congratsTimer;
     /**
      * Passes of the bouncing cursor animation shown at level start and after the cursor moves to a
      * new cell.
      */
-    private long blinkTimer;
+    private long bounceTimer;
     /**
      * Outcome of the current attempt: 0 playing, 1 a walker left its tile, 2 a walker was caught;
      * it picks the message and stops further walker movement.
@@ -328,7 +328,7 @@ public final class LumaGameCanvas extends Canvas
      * Set after a record is read or written; newGame clears it, and so do the constructor and
      * startLevel when the level in hand is out of range.
      */
-    boolean saveDirty;
+    boolean hasSave;
     private boolean bonusLevel;
     /**
      * Hit box of the on-screen menu label, recorded by paint during play; the -10000 starting
@@ -348,8 +348,8 @@ public final class LumaGameCanvas extends Canvas
     /**
      * Pixel centre of the cell holding the walker being processed.
      */
-    private int playerX;
-    private int playerY;
+    private int cellCenterX;
+    private int cellCenterY;
     /**
      * Type of the walker being processed; run also reuses it as the try counter when turning
      * arrows and as the effect type in the effect pass.
@@ -363,8 +363,8 @@ public final class LumaGameCanvas extends Canvas
     /**
      * Set when a walker is lost or caught this pass; it starts hurtTimer.
      */
-    private boolean enemyMoved;
-    private int moveRange;
+    private boolean hurt;
+    private int crossTime;
     /**
      * Scratch fields of drawText and drawNumber; numberValue also serves as the character loop
      * index and textY briefly as the digit divisor.
@@ -505,7 +505,7 @@ public final class LumaGameCanvas extends Canvas
         idleTicks = 0;
         recordStore = null;
         recordId = 0;
-        saveDirty = false;
+        hasSave = false;
         bonusLevel = false;
         // Places the menu label's hit box far off screen until paint records the real one.
         menuBtnLeft = -10000;
@@ -589,10 +589,10 @@ public final class LumaGameCanvas extends Canvas
         if (menu != null)
             menu.init(language);
 
-        // Keeps saveDirty only when the loaded level is 1 to 9, or 0 with the bonus flag set; any
+        // Keeps hasSave only when the loaded level is 1 to 9, or 0 with the bonus flag set; any
         // other level clears it.
         if ((level <= 0 || level > 9) && (level != 0 || !bonusLevel))
-            saveDirty = false;
+            hasSave = false;
 
         if (sound != null)
             sound.start();
@@ -837,8 +837,8 @@ public final class LumaGameCanvas extends Canvas
         else
             bonusLevel = false;
 
-        // A record was read, so saveDirty is set.
-        saveDirty = true;
+        // A record was read, so hasSave is set.
+        hasSave = true;
         return true;
     }
 
@@ -898,9 +898,9 @@ public final class LumaGameCanvas extends Canvas
             return;
         }
 
-        // saveDirty is set only when a record now exists.
+        // hasSave is set only when a record now exists.
         if (recordId != 0)
-            saveDirty = true;
+            hasSave = true;
     }
 
     /**
@@ -982,7 +982,7 @@ public final class LumaGameCanvas extends Canvas
                     {
                         // Play state: turns keys into arrow turns, steps every walker, steps
                         // effects, then checks for level end or loss.
-                        enemyMoved = false;
+                        hurt = false;
 
                         // Keys pressed during the ready pause are thrown away every pass, so none
                         // carries into play.
@@ -1082,7 +1082,7 @@ public final class LumaGameCanvas extends Canvas
                             // Wait threshold used by the crowding checks and to time moveTimer. At
                             // cycle 0, cooldownBase 3, halfCellWidth 22 and moveStep 1 give (3 +
                             // 1) * (22 + 1) = 92.
-                            moveRange = (cooldownBase + 1) * (halfCellWidth / moveStep + 1);
+                            crossTime = (cooldownBase + 1) * (halfCellWidth / moveStep + 1);
                             entityIndex = sprites.head;
 
                             // Walks the live list by link bytes: a slot is live while the sign bit
@@ -1100,8 +1100,8 @@ public final class LumaGameCanvas extends Canvas
                                 sprites.entities[entityIndex].gridCol = (sprites.entities[entityIndex].x - boardX) / cellWidth;
                                 sprites.entities[entityIndex].gridRow = (sprites.entities[entityIndex].y - boardY) / cellHeight;
                                 gridIndex = sprites.entities[entityIndex].gridRow * 3 + sprites.entities[entityIndex].gridCol;
-                                playerX = sprites.entities[entityIndex].gridCol * cellWidth + boardX + halfCellWidth;
-                                playerY = sprites.entities[entityIndex].gridRow * cellHeight + boardY + halfCellHeight;
+                                cellCenterX = sprites.entities[entityIndex].gridCol * cellWidth + boardX + halfCellWidth;
+                                cellCenterY = sprites.entities[entityIndex].gridRow * cellHeight + boardY + halfCellHeight;
 
                                 // Stun counts down only during the ready pause and is cleared as
                                 // soon as play starts; paint makes a stunned walker blink.
@@ -1155,7 +1155,7 @@ public final class LumaGameCanvas extends Canvas
                                         byte type = entityType;
                                         int index = entityIndex;
                                         int cell = gridIndex;
-                                        int range = moveRange;
+                                        int range = crossTime;
                                         byte crowd = 0;
                                         byte preferred = 0;
                                         byte avoided = 0;
@@ -1411,10 +1411,10 @@ public final class LumaGameCanvas extends Canvas
                                         {
                                             sprites.entities[entityIndex].y -= moveStep;
 
-                                            if (sprites.entities[entityIndex].x < playerX)
+                                            if (sprites.entities[entityIndex].x < cellCenterX)
                                                 sprites.entities[entityIndex].x++;
                                             else
-                                            if (sprites.entities[entityIndex].x > playerX)
+                                            if (sprites.entities[entityIndex].x > cellCenterX)
                                                 sprites.entities[entityIndex].x--;
 
                                             // Each step resets waitTicks to cooldownBase, so a
@@ -1435,10 +1435,10 @@ public final class LumaGameCanvas extends Canvas
                                         {
                                             sprites.entities[entityIndex].x -= moveStep;
 
-                                            if (sprites.entities[entityIndex].y < playerY)
+                                            if (sprites.entities[entityIndex].y < cellCenterY)
                                                 sprites.entities[entityIndex].y++;
                                             else
-                                            if (sprites.entities[entityIndex].y > playerY)
+                                            if (sprites.entities[entityIndex].y > cellCenterY)
                                                 sprites.entities[entityIndex].y--;
 
                                             sprites.entities[entityIndex].waitTicks = cooldownBase;
@@ -1454,10 +1454,10 @@ public final class LumaGameCanvas extends Canvas
                                         {
                                             sprites.entities[entityIndex].y += moveStep;
 
-                                            if (sprites.entities[entityIndex].x < playerX)
+                                            if (sprites.entities[entityIndex].x < cellCenterX)
                                                 sprites.entities[entityIndex].x++;
                                             else
-                                            if (sprites.entities[entityIndex].x > playerX)
+                                            if (sprites.entities[entityIndex].x > cellCenterX)
                                                 sprites.entities[entityIndex].x--;
 
                                             sprites.entities[entityIndex].waitTicks = cooldownBase;
@@ -1473,10 +1473,10 @@ public final class LumaGameCanvas extends Canvas
                                         {
                                             sprites.entities[entityIndex].x += moveStep;
 
-                                            if (sprites.entities[entityIndex].y < playerY)
+                                            if (sprites.entities[entityIndex].y < cellCenterY)
                                                 sprites.entities[entityIndex].y++;
                                             else
-                                            if (sprites.entities[entityIndex].y > playerY)
+                                            if (sprites.entities[entityIndex].y > cellCenterY)
                                                 sprites.entities[entityIndex].y--;
 
                                             sprites.entities[entityIndex].waitTicks = cooldownBase;
@@ -1494,11 +1494,11 @@ public final class LumaGameCanvas extends Canvas
                                         // meanwhile can redirect it before it leaves.
                                         if (sprites.entities[entityIndex].gridCol == sprites.entities[entityIndex].startCol && sprites.entities[entityIndex].gridRow == sprites.entities[entityIndex].startRow)
                                         {
-                                            if ((sprites.typeFlags[entityType] & 0xffffff80) != 0 && cellDirection[gridIndex] != sprites.entities[entityIndex].dir && cellDirection[gridIndex] != sprites.entities[entityIndex].targetDir && sprites.entities[entityIndex].x > playerX - 4 && sprites.entities[entityIndex].x < playerX + 4 && sprites.entities[entityIndex].y > playerY - 4 && sprites.entities[entityIndex].y < playerY + 4)
+                                            if ((sprites.typeFlags[entityType] & 0xffffff80) != 0 && cellDirection[gridIndex] != sprites.entities[entityIndex].dir && cellDirection[gridIndex] != sprites.entities[entityIndex].targetDir && sprites.entities[entityIndex].x > cellCenterX - 4 && sprites.entities[entityIndex].x < cellCenterX + 4 && sprites.entities[entityIndex].y > cellCenterY - 4 && sprites.entities[entityIndex].y < cellCenterY + 4)
                                                 sprites.entities[entityIndex].dir = 0;
                                         }
                                         else
-                                        if (sprites.entities[entityIndex].x > playerX - 2 && sprites.entities[entityIndex].x < playerX + 2 && sprites.entities[entityIndex].y > playerY - 2 && sprites.entities[entityIndex].y < playerY + 2)
+                                        if (sprites.entities[entityIndex].x > cellCenterX - 2 && sprites.entities[entityIndex].x < cellCenterX + 2 && sprites.entities[entityIndex].y > cellCenterY - 2 && sprites.entities[entityIndex].y < cellCenterY + 2)
                                         {
                                             // Within 2 pixels of a new cell's centre the leg is
                                             // over: the direction is kept as lastDir and the
@@ -1516,7 +1516,7 @@ public final class LumaGameCanvas extends Canvas
                                         // world and the attempt ends with lastResult 1; a flagged
                                         // one is only marked blocked, which slows it and draws it
                                         // sunk.
-                                        if (sprites.entities[entityIndex].x < playerX - halfTileWidth && cellDirection[gridIndex] != 1 || sprites.entities[entityIndex].x > playerX + halfTileWidth && cellDirection[gridIndex] != 4 || sprites.entities[entityIndex].y < playerY - halfTileHeight && cellDirection[gridIndex] != 8 || sprites.entities[entityIndex].y > playerY + halfTileHeight && cellDirection[gridIndex] != 2)
+                                        if (sprites.entities[entityIndex].x < cellCenterX - halfTileWidth && cellDirection[gridIndex] != 1 || sprites.entities[entityIndex].x > cellCenterX + halfTileWidth && cellDirection[gridIndex] != 4 || sprites.entities[entityIndex].y < cellCenterY - halfTileHeight && cellDirection[gridIndex] != 8 || sprites.entities[entityIndex].y > cellCenterY + halfTileHeight && cellDirection[gridIndex] != 2)
                                         {
                                             if ((sprites.typeFlags[entityType] & 0xffffff80) == 0)
                                             {
@@ -1529,7 +1529,7 @@ public final class LumaGameCanvas extends Canvas
                                                     effects.spawn((byte)5, sprites.entities[entityIndex].x - 5, sprites.entities[entityIndex].y - 11, false, 0);
 
                                                 turnDone = true;
-                                                enemyMoved = true;
+                                                hurt = true;
                                                 lastResult = 1;
                                             }
                                             else
@@ -1543,10 +1543,10 @@ public final class LumaGameCanvas extends Canvas
                                             // A flagged walker just inside a new tile, between a
                                             // third and half a tile from the centre on the side it
                                             // came from, starts moveTimer at three quarters of
-                                            // moveRange, for example 92 / 4 * 3 = 69 at cycle 0.
-                                            if (sprites.entities[entityIndex].moveTimer == 0 && (sprites.entities[entityIndex].dir == 8 && sprites.entities[entityIndex].y <= playerY + halfTileHeight && sprites.entities[entityIndex].y >= playerY + tileHeight / 3 || sprites.entities[entityIndex].dir == 2 && sprites.entities[entityIndex].y >= playerY - halfTileHeight && sprites.entities[entityIndex].y <= playerY - tileHeight / 3 || sprites.entities[entityIndex].dir == 1 && sprites.entities[entityIndex].x <= playerX + halfTileWidth && sprites.entities[entityIndex].x >= playerX + tileWidth / 3 || sprites.entities[entityIndex].dir == 4 && sprites.entities[entityIndex].x >= playerX - halfTileWidth && sprites.entities[entityIndex].x <= playerX - tileWidth / 3))
+                                            // crossTime, for example 92 / 4 * 3 = 69 at cycle 0.
+                                            if (sprites.entities[entityIndex].moveTimer == 0 && (sprites.entities[entityIndex].dir == 8 && sprites.entities[entityIndex].y <= cellCenterY + halfTileHeight && sprites.entities[entityIndex].y >= cellCenterY + tileHeight / 3 || sprites.entities[entityIndex].dir == 2 && sprites.entities[entityIndex].y >= cellCenterY - halfTileHeight && sprites.entities[entityIndex].y <= cellCenterY - tileHeight / 3 || sprites.entities[entityIndex].dir == 1 && sprites.entities[entityIndex].x <= cellCenterX + halfTileWidth && sprites.entities[entityIndex].x >= cellCenterX + tileWidth / 3 || sprites.entities[entityIndex].dir == 4 && sprites.entities[entityIndex].x >= cellCenterX - halfTileWidth && sprites.entities[entityIndex].x <= cellCenterX - tileWidth / 3))
                                             {
-                                                sprites.entities[entityIndex].moveTimer = (byte)(moveRange / 4 * 3);
+                                                sprites.entities[entityIndex].moveTimer = (byte)(crossTime / 4 * 3);
                                                 sprites.entities[entityIndex].moveTimerMax = sprites.entities[entityIndex].moveTimer;
                                             }
 
@@ -1572,10 +1572,10 @@ public final class LumaGameCanvas extends Canvas
                                         if (countCenteredAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, sprites.entities[entityIndex].waitTicks, -1) != 0)
                                             sprites.entities[entityIndex].waitTicks++;
                                         else
-                                        if (countCenteredAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, -1, sprites.entities[entityIndex].waitTicks) != 0 && countEntitiesAt(entityIndex, sprites.entities[entityIndex].targetCol, sprites.entities[entityIndex].targetRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, moveRange) == 0 && countEntitiesAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, moveRange) == 0)
+                                        if (countCenteredAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, -1, sprites.entities[entityIndex].waitTicks) != 0 && countEntitiesAt(entityIndex, sprites.entities[entityIndex].targetCol, sprites.entities[entityIndex].targetRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, crossTime) == 0 && countEntitiesAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, crossTime) == 0)
                                             sprites.entities[entityIndex].waitTicks = 0;
                                         else
-                                        if (countEntitiesAt(entityIndex, sprites.entities[entityIndex].targetCol, sprites.entities[entityIndex].targetRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, moveRange) == 0 && countEntitiesAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, moveRange) == 0)
+                                        if (countEntitiesAt(entityIndex, sprites.entities[entityIndex].targetCol, sprites.entities[entityIndex].targetRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, crossTime) == 0 && countEntitiesAt(entityIndex, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, true, true, sprites.entities[entityIndex].gridCol, sprites.entities[entityIndex].gridRow, crossTime) == 0)
                                             sprites.entities[entityIndex].waitTicks--;
                                         else
                                         {
@@ -1629,7 +1629,7 @@ public final class LumaGameCanvas extends Canvas
                                 // at the end of this pass.
                                 if ((sprites.typeFlags[entityType] & 0xffffff80) == 0 && !turnDone && sprites.entities[entityIndex].x > cursorX - hitHalfWidth && sprites.entities[entityIndex].x < cursorX + hitHalfWidth && sprites.entities[entityIndex].y > cursorY - hitHalfHeight && sprites.entities[entityIndex].y < cursorY + 4)
                                 {
-                                    lives--;
+                                    remaining--;
                                     turnDone = true;
 
                                     // The last arrival scores 2000 and shakes the cursor for 10
@@ -1637,7 +1637,7 @@ public final class LumaGameCanvas extends Canvas
                                     // Earlier arrivals score 100 and move the cursor to pendingCol
                                     // and pendingRow, then to nextCol and nextRow, each used once,
                                     // with the cursor bouncing for 30 passes.
-                                    if (lives <= 0)
+                                    if (remaining <= 0)
                                     {
                                         addScore(2000);
                                         shakeTicks = 10;
@@ -1653,7 +1653,7 @@ public final class LumaGameCanvas extends Canvas
                                             pendingCol = -1;
                                             pendingRow = -1;
                                             updateCursor();
-                                            blinkTimer = 30L;
+                                            bounceTimer = 30L;
                                         }
                                         else
                                         if (nextCol != -1 && nextRow != -1)
@@ -1663,7 +1663,7 @@ public final class LumaGameCanvas extends Canvas
                                             nextCol = -1;
                                             nextRow = -1;
                                             updateCursor();
-                                            blinkTimer = 30L;
+                                            bounceTimer = 30L;
                                         }
                                     }
 
@@ -1690,7 +1690,7 @@ public final class LumaGameCanvas extends Canvas
 
                                     if (caught)
                                     {
-                                        enemyMoved = true;
+                                        hurt = true;
                                         lastResult = 2;
                                         sprites.setAnim(entityIndex, (byte)4);
                                         sprites.entities[entityIndex].dir = 2;
@@ -1700,9 +1700,9 @@ public final class LumaGameCanvas extends Canvas
                                     }
                                 }
 
-                                if (!turnDone && enemyCount > 0)
+                                if (!turnDone && pickupCount > 0)
                                 {
-                                    // Gates and pickups. enemyCount comes from the previous tick's
+                                    // Gates and pickups. pickupCount comes from the previous tick's
                                     // effect pass and is 0 on the first tick after startLevel, so
                                     // contact starts one tick late. Flagged walkers collect
                                     // pickups of types 7 to 9, both kinds use gates (type 6), and
@@ -1801,13 +1801,13 @@ public final class LumaGameCanvas extends Canvas
                                 else
                                 if (sprites.entities[index].moving)
                                 {
-                                    // While moving, a frame advances every frameSpeed + 1 passes;
+                                    // While moving, a frame advances every walkAnimDelay + 1 passes;
                                     // animTable packs the clip's last frame in the high nibble and
                                     // its loop-back frame in the low nibble. Example: 0x52 wraps
                                     // from frame 5 back to frame 2.
                                     sprites.entities[index].animTick++;
 
-                                    if (sprites.entities[index].animTick > frameSpeed)
+                                    if (sprites.entities[index].animTick > walkAnimDelay)
                                     {
                                         sprites.entities[index].animTick = 0;
                                         sprites.entities[index].frame++;
@@ -1848,7 +1848,7 @@ public final class LumaGameCanvas extends Canvas
 
                         // On the tick of a catch, every walker except the one playing clip 4, the
                         // caught one, is removed.
-                        if (enemyMoved && lastResult == 2)
+                        if (hurt && lastResult == 2)
                         {
                             entityIndex = sprites.head;
 
@@ -1863,11 +1863,11 @@ public final class LumaGameCanvas extends Canvas
                             }
                         }
 
-                        // Effect pass: counts gates and pickups into enemyCount, advances a frame
+                        // Effect pass: counts gates and pickups into pickupCount, advances a frame
                         // every 5 ticks unless loopMode is 3, ages lives and unlinks finished
                         // effects. loopMode 0 holds the last frame, 1 jumps back to frameResets, 2
                         // ends the effect after its last frame.
-                        enemyCount = 0;
+                        pickupCount = 0;
 
                         if (effects.count > 0)
                         {
@@ -1881,7 +1881,7 @@ public final class LumaGameCanvas extends Canvas
                                 entityType = effects.types[entityIndex];
 
                                 if (entityType >= 6 && entityType <= 9)
-                                    enemyCount++;
+                                    pickupCount++;
 
                                 if (effects.ticks[entityIndex] > 4 && effects.loopModes[entityType] != 3)
                                 {
@@ -1963,10 +1963,10 @@ public final class LumaGameCanvas extends Canvas
                         // The level ends when no unflagged walker is left and the shake is over; a
                         // loss or catch starts the 60-pass restart countdown instead, only once
                         // since hurtTimer is then positive.
-                        if (lives <= 0 && shakeTicks <= 0)
+                        if (remaining <= 0 && shakeTicks <= 0)
                             advanceLevel();
                         else
-                        if (enemyMoved && hurtTimer <= 0L)
+                        if (hurt && hurtTimer <= 0L)
                             hurtTimer = 60L;
                     }
 
@@ -1998,9 +1998,9 @@ public final class LumaGameCanvas extends Canvas
                 if (readyTimer > 0L)
                     readyTimer--;
 
-                if (blinkTimer > 0L)
+                if (bounceTimer > 0L)
                 {
-                    blinkTimer--;
+                    bounceTimer--;
                     needsRepaint = true;
                 }
 
@@ -2027,9 +2027,9 @@ public final class LumaGameCanvas extends Canvas
                 }
             }
             else
-            if (state == 5 && introTimer > 0)
+            if (state == 5 && congratsTimer > 0)
             {
-                introTimer--;
+                congratsTimer--;
             }
 
             // Sleeps the rest of 40 ms; a pass that took 15 ms sleeps 25, and a pass over 40 ms
@@ -2151,9 +2151,9 @@ public final class LumaGameCanvas extends Canvas
             {
                 // State 5 keeps its picture up for 60 passes when it loaded, about 2.4 seconds.
                 if (images[5] != null)
-                    introTimer = 60;
+                    congratsTimer = 60;
                 else
-                    introTimer = 0;
+                    congratsTimer = 0;
 
                 menu.open((byte)11, (byte)0);
             }
@@ -2690,8 +2690,8 @@ public final class LumaGameCanvas extends Canvas
         score = 0;
         bonusLevel = false;
         saveThis();
-        // saveThis sets saveDirty on a successful write; it is cleared again here.
-        saveDirty = false;
+        // saveThis sets hasSave on a successful write; it is cleared again here.
+        hasSave = false;
         startLevel(level);
     }
 
@@ -2709,8 +2709,8 @@ public final class LumaGameCanvas extends Canvas
         hurtTimer = 0L;
         readyTimer = 0L;
         lastResult = 0;
-        introTimer = 0;
-        blinkTimer = 0L;
+        congratsTimer = 0;
+        bounceTimer = 0L;
 
         // Finishing level 8 completes a cycle; the first two completed cycles mark the following
         // one as a bonus cycle.
@@ -2789,18 +2789,18 @@ public final class LumaGameCanvas extends Canvas
         readyTimer = 0L;
         hurtTimer = 0L;
         lastResult = 0;
-        blinkTimer = 0L;
+        bounceTimer = 0L;
         loading = true;
         repaint();
         serviceRepaints();
         readyTimer = 50L;
-        blinkTimer = readyTimer;
+        bounceTimer = readyTimer;
 
-        // Out-of-range levels fall back to 0 and clear saveDirty.
+        // Out-of-range levels fall back to 0 and clear hasSave.
         if (i < 0 || i >= 9)
         {
             i = 0;
-            saveDirty = false;
+            hasSave = false;
         }
 
         // -1 marks the world as unset until a level branch picks one.
@@ -2863,7 +2863,7 @@ public final class LumaGameCanvas extends Canvas
         sprites.spriteIds[0] = 0;
         sprites.setSprite(sprites.spriteIds[0], 0);
         shakeTicks = 0;
-        enemyCount = 0;
+        pickupCount = 0;
         gateCount = 0;
         // No gates until the placement pass records them.
         gateEntities[0] = -1;
@@ -3058,18 +3058,18 @@ public final class LumaGameCanvas extends Canvas
         if (cycleCount == 0)
         {
             cooldownBase = 3;
-            frameSpeed = 2;
+            walkAnimDelay = 2;
         }
         else
         if (cycleCount == 1)
         {
             cooldownBase = 2;
-            frameSpeed = 1;
+            walkAnimDelay = 1;
         }
         else
         {
             cooldownBase = 1;
-            frameSpeed = 0;
+            walkAnimDelay = 0;
         }
 
         // World visuals: fill colour, puff effect, terrain piece size and arrow frame size with
@@ -3154,9 +3154,9 @@ public final class LumaGameCanvas extends Canvas
             animFrames = 5;
         }
 
-        // lives counts the unflagged walkers, each starting with a 1-pass wait; flagged walkers
+        // remaining counts the unflagged walkers, each starting with a 1-pass wait; flagged walkers
         // start with none.
-        lives = 0;
+        remaining = 0;
 
         if (sprites.count > 0)
         {
@@ -3170,7 +3170,7 @@ public final class LumaGameCanvas extends Canvas
                 if ((sprites.typeFlags[sprites.entities[idx].typeIndex] & 0xffffff80) == 0)
                 {
                     sprites.entities[idx].waitTicks = 1;
-                    lives++;
+                    remaining++;
                 }
                 else
                 {
@@ -3389,9 +3389,9 @@ public final class LumaGameCanvas extends Canvas
         gcAndWait();
         // Music starts before play is entered.
         playTrack(false);
-        // nextLevel and mode tell paint which scenery, cursor frame and animation layout to draw.
-        nextLevel = i;
-        mode = worldIndex;
+        // currentLevel and currentWorld tell paint which scenery, cursor frame and animation layout to draw.
+        currentLevel = i;
+        currentWorld = worldIndex;
         // Play is entered last, so run does not step the level until it is fully built.
         setState(3);
         loading = false;
@@ -3637,7 +3637,7 @@ public final class LumaGameCanvas extends Canvas
                         // the second; other worlds draw images[9] at frame 0, take later frames
                         // from the sheet, and fill with the world colour when either image is
                         // missing.
-                        if (mode == 1 && images[14] != null)
+                        if (currentWorld == 1 && images[14] != null)
                         {
                             if (animFrame < 3)
                                 g.drawImage(images[14], cellX - animFrame * drawCellW, cellY, 20);
@@ -3649,7 +3649,7 @@ public final class LumaGameCanvas extends Canvas
                         {
                             if (images[9] != null && images[14] != null)
                             {
-                                if (mode >= 1)
+                                if (currentWorld >= 1)
                                 {
                                     if (animFrame < 3)
                                         g.drawImage(images[14], cellX - (animFrame - 1) * drawCellW, cellY, 20);
@@ -3745,7 +3745,7 @@ public final class LumaGameCanvas extends Canvas
                 // Hand-placed pieces for each level; each clip shows one piece of the sheet by
                 // offsetting the draw position, and drawRegion with transform 2,
                 // Sprite.TRANS_MIRROR, draws a piece mirrored.
-                if (nextLevel == 0)
+                if (currentLevel == 0)
                 {
                     px = tileLeft + 0 * cellWidth + 23;
                     py = tileTop + 2 * cellHeight - 10;
@@ -3769,7 +3769,7 @@ public final class LumaGameCanvas extends Canvas
                     g.drawImage(images[13], px - 18, py, 20);
                 }
                 else
-                if (nextLevel == 1)
+                if (currentLevel == 1)
                 {
                     px = tileLeft + 0 * cellWidth + 19;
                     py = tileTop + 0 * cellHeight - 10;
@@ -3797,7 +3797,7 @@ public final class LumaGameCanvas extends Canvas
                     g.drawImage(images[13], px - 31, py - 11, 20);
                 }
                 else
-                if (nextLevel == 2)
+                if (currentLevel == 2)
                 {
                     px = tileLeft + 1 * cellWidth + 23;
                     py = tileTop + 1 * cellHeight - 10;
@@ -3825,7 +3825,7 @@ public final class LumaGameCanvas extends Canvas
                     g.drawImage(images[13], px - 18, py, 20);
                 }
                 else
-                if (nextLevel == 3)
+                if (currentLevel == 3)
                 {
                     px = tileLeft + 1 * cellWidth + 6;
                     py = tileTop + 1 * cellHeight + 3;
@@ -3849,7 +3849,7 @@ public final class LumaGameCanvas extends Canvas
                     g.drawRegion(images[13], 33, 0, 12, 16, 2, px, py, 20);
                 }
                 else
-                if (nextLevel == 4)
+                if (currentLevel == 4)
                 {
                     px = tileLeft + 0 * cellWidth + 19;
                     py = tileTop + 1 * cellHeight + 6;
@@ -3881,7 +3881,7 @@ public final class LumaGameCanvas extends Canvas
                     g.drawRegion(images[13], 33, 0, 12, 16, 2, px, py, 20);
                 }
                 else
-                if (nextLevel == 5)
+                if (currentLevel == 5)
                 {
                     px = tileLeft + 0 * cellWidth + 5;
                     py = tileTop + 2 * cellHeight + 14;
@@ -3913,7 +3913,7 @@ public final class LumaGameCanvas extends Canvas
                     g.drawImage(images[13], px - 33, py, 20);
                 }
                 else
-                if (nextLevel == 6)
+                if (currentLevel == 6)
                 {
                     px = tileLeft + 2 * cellWidth - 4;
                     py = tileTop + 0 * cellHeight - 3;
@@ -3969,7 +3969,7 @@ public final class LumaGameCanvas extends Canvas
                         g.drawImage(images[13], px - 27, py, 20);
                 }
                 else
-                if (nextLevel == 7)
+                if (currentLevel == 7)
                 {
                     px = tileLeft + 2 * cellWidth - 4;
                     py = tileTop + 0 * cellHeight - 3;
@@ -4022,7 +4022,7 @@ public final class LumaGameCanvas extends Canvas
                         g.drawImage(images[13], px - 27, py, 20);
                 }
                 else
-                if (nextLevel == 8)
+                if (currentLevel == 8)
                 {
                     px = tileLeft + 2 * cellWidth - 4;
                     py = tileTop + 2 * cellHeight - 3;
@@ -4092,7 +4092,7 @@ public final class LumaGameCanvas extends Canvas
                 }
 
                 g.setClip(x, y, images[8].getWidth() / 5, images[8].getHeight());
-                g.drawImage(images[8], x - mode * (images[8].getWidth() / 5), y, 20);
+                g.drawImage(images[8], x - currentWorld * (images[8].getWidth() / 5), y, 20);
             }
 
             // Gates use images[1] in 16-pixel frames, everything else images[0] in 11-pixel
@@ -4147,7 +4147,7 @@ public final class LumaGameCanvas extends Canvas
 
             // On the first level with hints on, each cell shows the keypad digit that turns its
             // arrow.
-            if (nextLevel == 0 && hintsOn)
+            if (currentLevel == 0 && hintsOn)
             {
                 for (int row = 0; row < 3; row++)
                 {
@@ -4244,24 +4244,24 @@ public final class LumaGameCanvas extends Canvas
                 }
             }
 
-            // Cursor bounce while blinkTimer runs, drawn above the walkers.
-            if (images[8] != null && blinkTimer > 0L)
+            // Cursor bounce while bounceTimer runs, drawn above the walkers.
+            if (images[8] != null && bounceTimer > 0L)
             {
                 int x = cursorX - (images[8].getWidth() / 5 >> 1);
                 int baseY = cursorY - images[8].getHeight() + images[8].getHeight() / 3;
                 int phase;
                 int y;
 
-                // Bounce height follows blinkTimer % 9: up one pixel per pass for phases 0 to 4,
+                // Bounce height follows bounceTimer % 9: up one pixel per pass for phases 0 to 4,
                 // then back down; the frame alternates between 3 and 4 every 4 passes.
-                if ((phase = (int)(blinkTimer % 9)) > 4)
+                if ((phase = (int)(bounceTimer % 9)) > 4)
                     y = baseY - (images[8].getHeight() >> 1) - 4 + (phase - 4);
                 else
                     y = baseY - (images[8].getHeight() >> 1) - phase;
 
                 g.setClip(x, y, images[8].getWidth() / 5, images[8].getHeight());
 
-                if ((blinkTimer & 7L) < 4L)
+                if ((bounceTimer & 7L) < 4L)
                     g.drawImage(images[8], x - 3 * (images[8].getWidth() / 5), y, 20);
                 else
                     g.drawImage(images[8], x - 4 * (images[8].getWidth() / 5), y, 20);
@@ -4318,9 +4318,9 @@ public final class LumaGameCanvas extends Canvas
             // Positions are fixed pixel offsets matched to the label widths; language 1 moves the
             // numbers 10 pixels right.
             if (language == 1)
-                drawNumber(g, nextLevel + 1, 8 + charWidths[25] + 1 + 10 + 15, barY);
+                drawNumber(g, currentLevel + 1, 8 + charWidths[25] + 1 + 10 + 15, barY);
             else
-                drawNumber(g, nextLevel + 1, 8 + charWidths[25] + 1 + 1 + 15, barY);
+                drawNumber(g, currentLevel + 1, 8 + charWidths[25] + 1 + 1 + 15, barY);
 
             if (language == 1)
             {
