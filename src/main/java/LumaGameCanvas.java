@@ -2066,15 +2066,15 @@ public final class LumaGameCanvas extends Canvas
      * false only when the splash image for state 1 cannot be loaded, so run can go to state 7
      * instead.
      */
-    public final boolean setState(int i)
+    public final boolean setState(int newState)
     {
         // Entering state 5 pauses the sound first.
-        if (i == 5 && sound != null)
+        if (newState == 5 && sound != null)
             sound.setPaused(true, true);
 
-        int j = state;
+        int previous = state;
 
-        if (i == 1)
+        if (newState == 1)
         {
             try
             {
@@ -2090,17 +2090,17 @@ public final class LumaGameCanvas extends Canvas
                 return false;
         }
         else
-        if (i != 2 && i != 5 && i != 7)
+        if (newState != 2 && newState != 5 && newState != 7)
         {
             // State 4 only opens its menu; it loads nothing, since paint draws it over the board.
-            if (i == 4)
+            if (newState == 4)
                 menu.open((byte)2, (byte)0);
         }
         else
         {
             // Menu screens show the loading panel while their images load, except when coming from
             // the splash screen.
-            if (j != 1)
+            if (previous != 1)
             {
                 loading = true;
                 repaint();
@@ -2109,13 +2109,13 @@ public final class LumaGameCanvas extends Canvas
 
             // images[5] holds a picture for one state; it is dropped and memory reclaimed only
             // when the state actually changes.
-            if (state != i)
+            if (state != newState)
             {
                 images[5] = null;
                 gcAndWait();
             }
 
-            if (i == 2)
+            if (newState == 2)
                 try
                 {
                     images[10] = Image.createImage("/lg.png");
@@ -2132,22 +2132,22 @@ public final class LumaGameCanvas extends Canvas
 
             try
             {
-                if (i == 2)
+                if (newState == 2)
                     images[5] = Image.createImage("/mi.png");
                 else
-                if (i == 5)
+                if (newState == 5)
                     images[5] = Image.createImage("/gc.png");
 
-                if (i == 2 || i == 7)
+                if (newState == 2 || newState == 7)
                     images[11] = Image.createImage("/fl.png");
             }
             catch (IOException e) { }
             catch (OutOfMemoryError e) { }
 
-            if (i == 2)
+            if (newState == 2)
                 menu.open((byte)1, (byte)0);
             else
-            if (i == 5)
+            if (newState == 5)
             {
                 // State 5 keeps its picture up for 60 passes when it loaded, about 2.4 seconds.
                 if (images[5] != null)
@@ -2167,7 +2167,7 @@ public final class LumaGameCanvas extends Canvas
         }
 
         // States other than splash and the menu screens 2, 5 and 7 drop images 4, 5 and 10.
-        if (i != 2 && i != 1 && i != 5 && i != 7)
+        if (newState != 2 && newState != 1 && newState != 5 && newState != 7)
         {
             images[4] = null;
             images[5] = null;
@@ -2175,11 +2175,11 @@ public final class LumaGameCanvas extends Canvas
         }
 
         // images[11] is kept only for states 2 and 7.
-        if (i != 2 && i != 7)
+        if (newState != 2 && newState != 7)
             images[11] = null;
 
         gcAndWait();
-        state = i;
+        state = newState;
         needsLayout = true;
         // Clearing input here keeps a key still held from the last screen from acting on the new
         // one.
@@ -2244,25 +2244,25 @@ public final class LumaGameCanvas extends Canvas
     }
 
     /**
-     * Tells whether cell (j, k) is held by a flagged walker standing in it or heading for it;
+     * Tells whether cell (col, row) is held by a flagged walker standing in it or heading for it;
      * cells off the board never are. A flagged walker moving inside that cell toward somewhere
-     * other than walker i's cell stops counting once past the centre in its direction, since it is
+     * other than walker self's cell stops counting once past the centre in its direction, since it is
      * on its way out.
      */
-    private boolean isCellBlocked(int i, int j, int k)
+    private boolean isCellBlocked(int self, int col, int row)
     {
-        if (j < 0 || j > 2 || k < 0 || k > 2)
+        if (col < 0 || col > 2 || row < 0 || row > 2)
             return false;
 
-        for (int l = sprites.head; l < 6 && (sprites.nextLinks[l] & 0xffffff80) != 0; l = sprites.nextLinks[l] & 0x7f)
-            if ((sprites.typeFlags[sprites.entities[l].typeIndex] & 0xffffff80) != 0 && (sprites.entities[l].targetCol == j && sprites.entities[l].targetRow == k || sprites.entities[l].gridCol == j && sprites.entities[l].gridRow == k))
+        for (int other = sprites.head; other < 6 && (sprites.nextLinks[other] & 0xffffff80) != 0; other = sprites.nextLinks[other] & 0x7f)
+            if ((sprites.typeFlags[sprites.entities[other].typeIndex] & 0xffffff80) != 0 && (sprites.entities[other].targetCol == col && sprites.entities[other].targetRow == row || sprites.entities[other].gridCol == col && sprites.entities[other].gridRow == row))
             {
-                if (sprites.entities[l].moving && sprites.entities[l].gridCol == j && sprites.entities[l].gridRow == k && (sprites.entities[l].targetCol != sprites.entities[i].gridCol || sprites.entities[l].targetRow != sprites.entities[i].gridRow))
+                if (sprites.entities[other].moving && sprites.entities[other].gridCol == col && sprites.entities[other].gridRow == row && (sprites.entities[other].targetCol != sprites.entities[self].gridCol || sprites.entities[other].targetRow != sprites.entities[self].gridRow))
                 {
-                    int centerX = j * cellWidth + boardX + halfCellWidth;
-                    int centerY = k * cellHeight + boardY + halfCellHeight;
+                    int centerX = col * cellWidth + boardX + halfCellWidth;
+                    int centerY = row * cellHeight + boardY + halfCellHeight;
 
-                    if (sprites.entities[l].dir == 8 && sprites.entities[l].y < centerY || sprites.entities[l].dir == 2 && sprites.entities[l].y > centerY || sprites.entities[l].dir == 1 && sprites.entities[l].x < centerX || sprites.entities[l].dir == 4 && sprites.entities[l].x > centerX)
+                    if (sprites.entities[other].dir == 8 && sprites.entities[other].y < centerY || sprites.entities[other].dir == 2 && sprites.entities[other].y > centerY || sprites.entities[other].dir == 1 && sprites.entities[other].x < centerX || sprites.entities[other].dir == 4 && sprites.entities[other].x > centerX)
                         continue;
                 }
 
@@ -2273,22 +2273,22 @@ public final class LumaGameCanvas extends Canvas
     }
 
     /**
-     * Tells whether a flagged walker that is moving while both standing in and targeting cell (i,
-     * j) is on the dir side of its centre, for example right of the centre for dir 4; off-board
+     * Tells whether a flagged walker that is moving while both standing in and targeting cell (col,
+     * row) is on the dir side of its centre, for example right of the centre for dir 4; off-board
      * cells give false.
      */
-    private boolean isDirBlocked(int i, int j, byte dir)
+    private boolean isDirBlocked(int col, int row, byte dir)
     {
-        if (i < 0 || i > 2 || j < 0 || j > 2)
+        if (col < 0 || col > 2 || row < 0 || row > 2)
             return false;
 
-        for (int k = sprites.head; k < 6 && (sprites.nextLinks[k] & 0xffffff80) != 0; k = sprites.nextLinks[k] & 0x7f)
-            if ((sprites.typeFlags[sprites.entities[k].typeIndex] & 0xffffff80) != 0 && sprites.entities[k].gridCol == i && sprites.entities[k].gridRow == j && sprites.entities[k].targetCol == i && sprites.entities[k].targetRow == j && sprites.entities[k].moving)
+        for (int other = sprites.head; other < 6 && (sprites.nextLinks[other] & 0xffffff80) != 0; other = sprites.nextLinks[other] & 0x7f)
+            if ((sprites.typeFlags[sprites.entities[other].typeIndex] & 0xffffff80) != 0 && sprites.entities[other].gridCol == col && sprites.entities[other].gridRow == row && sprites.entities[other].targetCol == col && sprites.entities[other].targetRow == row && sprites.entities[other].moving)
             {
-                int centerX = i * cellWidth + boardX + halfCellWidth;
-                int centerY = j * cellHeight + boardY + halfCellHeight;
+                int centerX = col * cellWidth + boardX + halfCellWidth;
+                int centerY = row * cellHeight + boardY + halfCellHeight;
 
-                if (dir == 8 && sprites.entities[k].y < centerY || dir == 2 && sprites.entities[k].y > centerY || dir == 1 && sprites.entities[k].x < centerX || dir == 4 && sprites.entities[k].x > centerX)
+                if (dir == 8 && sprites.entities[other].y < centerY || dir == 2 && sprites.entities[other].y > centerY || dir == 1 && sprites.entities[other].x < centerX || dir == 4 && sprites.entities[other].x > centerX)
                     return true;
             }
 
@@ -2305,7 +2305,7 @@ public final class LumaGameCanvas extends Canvas
     /**
      * Only records the new size and asks for a layout; paint then calls updateSize.
      */
-    protected final void sizeChanged(int i, int j)
+    protected final void sizeChanged(int width, int height)
     {
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -2351,16 +2351,16 @@ public final class LumaGameCanvas extends Canvas
      * 9 mark keyStates for turning arrows, and 2, 4, 5, 6, 8 and the game actions set the
      * direction and fire flags read by the menus and splash screen.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        if (i == -10)
+        if (keyCode == -10)
             return;
 
         int action = 0;
         int keyIndex = -1;
 
         // Codes -6 and -7 do nothing unless the game is paused, where every key resumes.
-        if (!paused && (i == -6 || i == -7))
+        if (!paused && (keyCode == -6 || keyCode == -7))
             return;
 
         if (paused)
@@ -2376,7 +2376,7 @@ public final class LumaGameCanvas extends Canvas
 
         // Keypad codes 49 to 57 are the characters 1 to 9 and map to cells 0 to 8 row by row; 35,
         // the pound key, opens the in-game menu during play.
-        switch (i)
+        switch (keyCode)
         {
             case 35:
                 if (state == 3)
@@ -2431,14 +2431,14 @@ public final class LumaGameCanvas extends Canvas
 
         // The star key, 42, skips to the next level during play when the Cheats property is
         // exactly ON.
-        if (cheatsMode.equals("ON") && state == 3 && i == 42)
+        if (cheatsMode.equals("ON") && state == 3 && keyCode == 42)
             advanceLevel();
 
         // getGameAction throws IllegalArgumentException for a code that is not a valid key, which
         // leaves action 0.
         try
         {
-            action = getGameAction(i);
+            action = getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) { }
 
@@ -2478,9 +2478,9 @@ public final class LumaGameCanvas extends Canvas
      * only; otherwise bit 2 is added to the press, so a press released before the next pass is
      * still taken once and then cleared by run.
      */
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        if (i == -10)
+        if (keyCode == -10)
             return;
 
         int action = 0;
@@ -2488,11 +2488,11 @@ public final class LumaGameCanvas extends Canvas
 
         try
         {
-            action = getGameAction(i);
+            action = getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) { }
 
-        switch (i)
+        switch (keyCode)
         {
             case 49: // '1'
                 keyIndex = 0;
@@ -2593,7 +2593,7 @@ public final class LumaGameCanvas extends Canvas
      * in-game menu and a tap on a cell turns its arrow like the keypad; on menu screens a tap on a
      * button selects it and acts as fire, and on the splash screen a tap acts as fire.
      */
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
         if (paused)
         {
@@ -2603,7 +2603,7 @@ public final class LumaGameCanvas extends Canvas
 
         if (state == 3)
         {
-            if (i >= menuBtnLeft && j >= menuBtnTop && i <= menuBtnRight && j <= menuBtnBottom)
+            if (x >= menuBtnLeft && y >= menuBtnTop && x <= menuBtnRight && y <= menuBtnBottom)
             {
                 setState(4);
                 return;
@@ -2629,7 +2629,7 @@ public final class LumaGameCanvas extends Canvas
                 {
                     int cellX = left + col * cellWidth;
 
-                    if (i >= cellX && i < cellX + cellWidth && j >= cellY && j < cellY + cellHeight)
+                    if (x >= cellX && x < cellX + cellWidth && y >= cellY && y < cellY + cellHeight)
                     {
                         // Same turn as the keypad path: one clockwise step, then past closed
                         // directions, at most five more steps.
@@ -2671,7 +2671,7 @@ public final class LumaGameCanvas extends Canvas
         else
         {
             for (int button = 0; button < menu.buttonCount; button++)
-                if (i >= menu.buttonLeft[button] && j >= menu.buttonTop[button] && i <= menu.buttonRight[button] && j <= menu.buttonBottom[button])
+                if (x >= menu.buttonLeft[button] && y >= menu.buttonTop[button] && x <= menu.buttonRight[button] && y <= menu.buttonBottom[button])
                 {
                     // Acts as if the menu's selection were on this button and fire were pressed.
                     menu.selected = menu.actions[button];
@@ -2776,12 +2776,12 @@ public final class LumaGameCanvas extends Canvas
     }
 
     /**
-     * Builds level i, 0 to 8 with anything else becoming 0: resets walker and effect lists, arrows
+     * Builds level levelNumber, 0 to 8 with anything else becoming 0: resets walker and effect lists, arrows
      * and open masks, lays out the board, spawns walkers, pickups and gates, sets pace and world
      * visuals, loads the level images, places pickups and gates in pixels and enters play. If
      * images fail to load it returns with the state unchanged.
      */
-    final void startLevel(int i)
+    final void startLevel(int levelNumber)
     {
         // Shows the loading panel first, with all timers cleared so paint draws no message, then
         // starts a 50-pass ready pause, 2 seconds at 40 ms a pass.
@@ -2797,9 +2797,9 @@ public final class LumaGameCanvas extends Canvas
         bounceTimer = readyTimer;
 
         // Out-of-range levels fall back to 0 and clear hasSave.
-        if (i < 0 || i >= 9)
+        if (levelNumber < 0 || levelNumber >= 9)
         {
-            i = 0;
+            levelNumber = 0;
             hasSave = false;
         }
 
@@ -2875,7 +2875,7 @@ public final class LumaGameCanvas extends Canvas
         nextRow = -1;
 
         // pickups are spawned with their grid cell and placed in pixels further below; gates take pixels directly
-        if (i == 0)
+        if (levelNumber == 0)
         {
             worldIndex = 0;
             cursorCol = 2;
@@ -2886,7 +2886,7 @@ public final class LumaGameCanvas extends Canvas
             sprites.spawn((byte)1, boardX + (cellWidth << 1) + halfCellWidth, boardY + (cellHeight << 1) + halfCellHeight, false);
         }
         else
-        if (i == 1)
+        if (levelNumber == 1)
         {
             worldIndex = 0;
             cursorCol = 2;
@@ -2903,7 +2903,7 @@ public final class LumaGameCanvas extends Canvas
             cellDirection[7] = 1;
         }
         else
-        if (i == 2)
+        if (levelNumber == 2)
         {
             worldIndex = 0;
             cursorCol = 2;
@@ -2923,7 +2923,7 @@ public final class LumaGameCanvas extends Canvas
             cellDirection[4] = 1;
         }
         else
-        if (i == 3)
+        if (levelNumber == 3)
         {
             worldIndex = 1;
             cursorCol = 2;
@@ -2941,7 +2941,7 @@ public final class LumaGameCanvas extends Canvas
             effects.spawn((byte)8, 2, 0, false, 0);
         }
         else
-        if (i == 4)
+        if (levelNumber == 4)
         {
             worldIndex = 1;
             cursorCol = 1;
@@ -2961,7 +2961,7 @@ public final class LumaGameCanvas extends Canvas
             effects.spawn((byte)8, 2, 1, false, 0);
         }
         else
-        if (i == 5)
+        if (levelNumber == 5)
         {
             worldIndex = 1;
             cursorCol = 0;
@@ -2984,7 +2984,7 @@ public final class LumaGameCanvas extends Canvas
             cellDirection[5] = 2;
         }
         else
-        if (i == 6)
+        if (levelNumber == 6)
         {
             worldIndex = 2;
             cursorCol = 2;
@@ -3006,7 +3006,7 @@ public final class LumaGameCanvas extends Canvas
             cellDirection[2] = 2;
         }
         else
-        if (i == 7)
+        if (levelNumber == 7)
         {
             worldIndex = 2;
             cursorCol = 0;
@@ -3028,7 +3028,7 @@ public final class LumaGameCanvas extends Canvas
             cellDirection[7] = 1;
         }
         else
-        if (i == 8)
+        if (levelNumber == 8)
         {
             worldIndex = 2;
             cursorCol = 1;
@@ -3390,16 +3390,16 @@ public final class LumaGameCanvas extends Canvas
         // Music starts before play is entered.
         playTrack(false);
         // currentLevel and currentWorld tell paint which scenery, cursor frame and animation layout to draw.
-        currentLevel = i;
+        currentLevel = levelNumber;
         currentWorld = worldIndex;
         // Play is entered last, so run does not step the level until it is fully built.
         setState(3);
         loading = false;
     }
 
-    final void playTrack(boolean flag)
+    final void playTrack(boolean resume)
     {
-        sound.play((byte)5, -1, flag);
+        sound.play((byte)5, -1, resume);
     }
 
     /**
@@ -3506,9 +3506,9 @@ public final class LumaGameCanvas extends Canvas
      * Adds points, held between 0 and 999999 so the score always fits the three bytes saveThis
      * writes.
      */
-    private void addScore(int i)
+    private void addScore(int points)
     {
-        score += i;
+        score += points;
 
         if (score < 0)
         {
@@ -4381,19 +4381,19 @@ public final class LumaGameCanvas extends Canvas
     }
 
     /**
-     * Draws s at (i, j) with the bitmap font: space advances 4 pixels, '!' to 'Z' come from
-     * images[2] in 7-pixel cells, newline goes back to i and 9 pixels down, and accented capitals
+     * Draws s at (x, y) with the bitmap font: space advances 4 pixels, '!' to 'Z' come from
+     * images[2] in 7-pixel cells, newline goes back to x and 9 pixels down, and accented capitals
      * come from images[12]. Other characters, lowercase included, are skipped. The text fields are
      * shared with drawNumber.
      */
-    final void drawText(Graphics g, String s, int i, int j)
+    final void drawText(Graphics g, String s, int x, int y)
     {
         if (g == null || s == null)
             return;
 
         glyphAdvance = 0;
-        textX = i;
-        textY = j;
+        textX = x;
+        textY = y;
         textLength = s.length();
 
         for (numberValue = 0; numberValue < textLength; numberValue++)
@@ -4427,7 +4427,7 @@ public final class LumaGameCanvas extends Canvas
                 if (currentChar == '\n')
                 {
                     System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>> Sucesssssss ");
-                    textX = i;
+                    textX = x;
                     textY += 9;
                     continue;
                 }
@@ -4464,18 +4464,18 @@ public final class LumaGameCanvas extends Canvas
     }
 
     /**
-     * Draws a non-negative integer in decimal at (j, k) with the same glyphs as drawText; negative
+     * Draws a non-negative integer in decimal at (x, y) with the same glyphs as drawText; negative
      * values draw nothing. textY first holds the largest power of ten not above the value and
      * textX each digit, before both become the pen position.
      */
-    private void drawNumber(Graphics g, int i, int j, int k)
+    private void drawNumber(Graphics g, int value, int x, int y)
     {
-        if (g == null || i < 0)
+        if (g == null || value < 0)
             return;
 
         glyphAdvance = 0;
         textLength = 0;
-        numberValue = i;
+        numberValue = value;
 
         // Example: 4075 gives 1000, then the digits 4, 0, 7 and 5 as the divisor falls to 100, 10,
         // 1 and 0; zero gives the single digit 0.
@@ -4517,8 +4517,8 @@ public final class LumaGameCanvas extends Canvas
             textY /= 10;
         }
 
-        textX = j;
-        textY = k;
+        textX = x;
+        textY = y;
 
         for (numberValue = 0; numberValue < textLength; numberValue++)
         {
@@ -4543,52 +4543,52 @@ public final class LumaGameCanvas extends Canvas
         if (s == null)
             return 0;
 
-        int i = 0;
-        int j = 0;
-        int k = s.length();
+        int lineWidth = 0;
+        int maxWidth = 0;
+        int count = s.length();
 
-        char c;
-        for (int l = 0; l < k; l++)
+        char ch;
+        for (int pos = 0; pos < count; pos++)
         {
-            if ((c = s.charAt(l)) == '\n')
+            if ((ch = s.charAt(pos)) == '\n')
             {
-                if (i >= j)
-                    j = i;
+                if (lineWidth >= maxWidth)
+                    maxWidth = lineWidth;
 
-                i = 0;
+                lineWidth = 0;
                 continue;
             }
 
-            if (c == ' ')
-                i += 4;
+            if (ch == ' ')
+                lineWidth += 4;
             else
-            if (c >= '!' && c <= 'Z')
+            if (ch >= '!' && ch <= 'Z')
             {
-                if (glyphIndex[c - 33] != -1)
-                    i += charWidths[c - 33] + 1;
+                if (glyphIndex[ch - 33] != -1)
+                    lineWidth += charWidths[ch - 33] + 1;
             }
             else
-            if (c >= '\u00C0' && c <= '\u00DC' && glyphIndex[(c - 192) + 58] != -1)
-                i += charWidths[(c - 192) + 58] + 1;
+            if (ch >= '\u00C0' && ch <= '\u00DC' && glyphIndex[(ch - 192) + 58] != -1)
+                lineWidth += charWidths[(ch - 192) + 58] + 1;
         }
 
-        if (i >= j)
-            j = i;
+        if (lineWidth >= maxWidth)
+            maxWidth = lineWidth;
 
-        return j;
+        return maxWidth;
     }
 
     /**
-     * Two-tone rounded panel behind a text box at (i, j) of size k by l: an outer rim 6 pixels
+     * Two-tone rounded panel behind a text box at (x, y) of size width by height: an outer rim 6 pixels
      * beyond the box and an inner fill 4 pixels beyond it, each clipped to its own rectangle.
      */
-    static void drawPanel(Graphics g, int i, int j, int k, int l)
+    static void drawPanel(Graphics g, int x, int y, int width, int height)
     {
         g.setColor(-16759689);
-        g.setClip(i - 6, j - 6, k + 12, l + 12);
-        g.fillRoundRect(i - 6, j - 6, k + 12, l + 12, 18, 18);
+        g.setClip(x - 6, y - 6, width + 12, height + 12);
+        g.fillRoundRect(x - 6, y - 6, width + 12, height + 12, 18, 18);
         g.setColor(-14500865);
-        g.setClip(i - 4, j - 4, k + 8, l + 8);
-        g.fillRoundRect(i - 4, j - 4, k + 8, l + 8, 12, 12);
+        g.setClip(x - 4, y - 4, width + 8, height + 8);
+        g.fillRoundRect(x - 4, y - 4, width + 8, height + 8, 12, 12);
     }
 }
