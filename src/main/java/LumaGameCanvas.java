@@ -1155,7 +1155,6 @@ public final class LumaGameCanvas extends Canvas
                                         byte type = entityType;
                                         int index = entityIndex;
                                         int cell = gridIndex;
-                                        int range = crossTime;
                                         byte crowd = 0;
                                         byte preferred = 0;
                                         byte avoided = 0;
@@ -1356,7 +1355,7 @@ public final class LumaGameCanvas extends Canvas
                                         // walker waits (cooldownBase + crowd) * (cellWidth /
                                         // moveStep + 1), for example (3 + 1) * 45 = 180 passes
                                         // with a crowd of 1; sharing its cell with a walker whose
-                                        // wait is under range, it waits as for a crowd of 1.
+                                        // wait is under crossTime, it waits as for a crowd of 1.
                                         // Otherwise flagged walkers wait 16 to 26 passes and
                                         // unflagged ones 8 to 24.
                                         if ((sprites.typeFlags[type] & 0xffffff80) == 0 && crowd > 0)
@@ -1367,7 +1366,7 @@ public final class LumaGameCanvas extends Canvas
                                                 sprites.entities[index].waitTicks = 0;
                                         }
                                         else
-                                        if ((sprites.typeFlags[type] & 0xffffff80) == 0 && countEntitiesAt(index, sprites.entities[index].gridCol, sprites.entities[index].gridRow, true, true, -1, -1, range) > 0)
+                                        if ((sprites.typeFlags[type] & 0xffffff80) == 0 && countEntitiesAt(index, sprites.entities[index].gridCol, sprites.entities[index].gridRow, true, true, -1, -1, crossTime) > 0)
                                         {
                                             sprites.entities[index].waitTicks = (cooldownBase + 1) * (cellWidth / moveStep + 1);
 
