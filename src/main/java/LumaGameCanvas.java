@@ -359,7 +359,7 @@ public final class LumaGameCanvas extends Canvas
      * Set when the current walker or effect is done with this pass (arrived, lost or finished), so
      * later checks skip it and it is removed.
      */
-    private boolean turnDone;
+    private boolean handled;
     /**
      * Set when a walker is lost or caught this pass; it starts hurtTimer.
      */
@@ -1092,7 +1092,7 @@ public final class LumaGameCanvas extends Canvas
                             while (entityIndex < 6 && (sprites.nextLinks[entityIndex] & 0xffffff80) != 0)
                             {
                                 nextEntity = sprites.nextLinks[entityIndex] & 0x7f;
-                                turnDone = false;
+                                handled = false;
                                 entityType = sprites.entities[entityIndex].typeIndex;
                                 // The cell is recomputed from pixels every pass, so a walker
                                 // changes cell as soon as its position crosses a cell border;
@@ -1527,7 +1527,7 @@ public final class LumaGameCanvas extends Canvas
                                                 else
                                                     effects.spawn((byte)5, sprites.entities[entityIndex].x - 5, sprites.entities[entityIndex].y - 11, false, 0);
 
-                                                turnDone = true;
+                                                handled = true;
                                                 hurt = true;
                                                 lastResult = 1;
                                             }
@@ -1626,10 +1626,10 @@ public final class LumaGameCanvas extends Canvas
                                 // An unflagged walker inside the cursor's catch box has arrived:
                                 // one fewer is left, points are added, and the walker is removed
                                 // at the end of this pass.
-                                if ((sprites.typeFlags[entityType] & 0xffffff80) == 0 && !turnDone && sprites.entities[entityIndex].x > cursorX - hitHalfWidth && sprites.entities[entityIndex].x < cursorX + hitHalfWidth && sprites.entities[entityIndex].y > cursorY - hitHalfHeight && sprites.entities[entityIndex].y < cursorY + 4)
+                                if ((sprites.typeFlags[entityType] & 0xffffff80) == 0 && !handled && sprites.entities[entityIndex].x > cursorX - hitHalfWidth && sprites.entities[entityIndex].x < cursorX + hitHalfWidth && sprites.entities[entityIndex].y > cursorY - hitHalfHeight && sprites.entities[entityIndex].y < cursorY + 4)
                                 {
                                     remaining--;
-                                    turnDone = true;
+                                    handled = true;
 
                                     // The last arrival scores 2000 and shakes the cursor for 10
                                     // frames, and the level only advances once the shake is over.
@@ -1670,7 +1670,7 @@ public final class LumaGameCanvas extends Canvas
                                         sound.play((byte)1, 0);
                                 }
 
-                                if (!turnDone && (sprites.typeFlags[entityType] & 0xffffff80) == 0)
+                                if (!handled && (sprites.typeFlags[entityType] & 0xffffff80) == 0)
                                 {
                                     // Catch check: an unflagged walker is caught when a flagged
                                     // walker is within 4 pixels on both axes, the overlap of their
@@ -1699,7 +1699,7 @@ public final class LumaGameCanvas extends Canvas
                                     }
                                 }
 
-                                if (!turnDone && pickupCount > 0)
+                                if (!handled && pickupCount > 0)
                                 {
                                     // Gates and pickups. pickupCount comes from the previous tick's
                                     // effect pass and is 0 on the first tick after startLevel, so
@@ -1818,7 +1818,7 @@ public final class LumaGameCanvas extends Canvas
 
                                 // Removal comes last so every check above still sees the walker;
                                 // its successor was read before.
-                                if (turnDone)
+                                if (handled)
                                     sprites.removeEntity((byte)entityIndex);
 
                                 entityIndex = nextEntity;
@@ -1875,7 +1875,7 @@ public final class LumaGameCanvas extends Canvas
                             while (entityIndex < 15 && (effects.nextLinks[entityIndex] & 0xffffff80) != 0)
                             {
                                 nextEntity = effects.nextLinks[entityIndex] & 0x7f;
-                                turnDone = false;
+                                handled = false;
                                 effects.ticks[entityIndex]++;
                                 entityType = effects.types[entityIndex];
 
@@ -1895,7 +1895,7 @@ public final class LumaGameCanvas extends Canvas
                                             effects.frames[entityIndex] = effects.frameResets[entityType];
                                         else
                                         if (effects.loopModes[entityType] == 2)
-                                            turnDone = true;
+                                            handled = true;
                                 }
 
                                 // A life of 127 never counts down, so such an effect lasts until
@@ -1904,7 +1904,7 @@ public final class LumaGameCanvas extends Canvas
                                 if (effects.lives[entityIndex] != 127)
                                     effects.lives[entityIndex]--;
 
-                                if (effects.lives[entityIndex] <= 0 || turnDone)
+                                if (effects.lives[entityIndex] <= 0 || handled)
                                 {
                                     // unlink the finished effect and return its slot to the free list
                                     byte slot = (byte)entityIndex;
