@@ -181,13 +181,13 @@ public final class Game extends Canvas implements Runnable {
      * Arrow tile size and per-theme nudges used when paint places the arrow against each side of a
      * cell.
      */
-    public int itemW;
-    public int itemH;
-    public int itemOffRightX;
-    public int itemOffLeftX;
-    public int itemOffBottomY;
-    public int itemOffCenterX;
-    public int itemOffCenterY;
+    public int arrowW;
+    public int arrowH;
+    public int arrowOffRightX;
+    public int arrowOffLeftX;
+    public int arrowOffBottomY;
+    public int arrowOffCenterX;
+    public int arrowOffCenterY;
     /**
      * Size of one pad in the images[6] atlas. It is also used to centre pads and decorations
      * inside a cell.
@@ -2645,37 +2645,37 @@ public final class Game extends Canvas implements Runnable {
             splashType = 2;
             spriteDrawW = 52;
             spriteDrawH = 52;
-            itemW = 31;
-            itemH = 31;
-            itemOffCenterX = 0;
-            itemOffCenterY = 1;
-            itemOffRightX = 3;
-            itemOffLeftX = 0;
-            itemOffBottomY = 3;
+            arrowW = 31;
+            arrowH = 31;
+            arrowOffCenterX = 0;
+            arrowOffCenterY = 1;
+            arrowOffRightX = 3;
+            arrowOffLeftX = 0;
+            arrowOffBottomY = 3;
         } else if (theme == 1) {
             floorColor = -21982;
             splashType = 2;
             spriteDrawW = 52;
             spriteDrawH = 53;
-            itemW = 39;
-            itemH = 35;
-            itemOffCenterX = -2;
-            itemOffCenterY = -1;
-            itemOffRightX = 1;
-            itemOffLeftX = -2;
-            itemOffBottomY = 3;
+            arrowW = 39;
+            arrowH = 35;
+            arrowOffCenterX = -2;
+            arrowOffCenterY = -1;
+            arrowOffRightX = 1;
+            arrowOffLeftX = -2;
+            arrowOffBottomY = 3;
         } else {
             floorColor = -16733696;
             splashType = 3;
             spriteDrawW = 54;
             spriteDrawH = 54;
-            itemW = 29;
-            itemH = 29;
-            itemOffCenterX = 2;
-            itemOffCenterY = 2;
-            itemOffRightX = 2;
-            itemOffLeftX = 0;
-            itemOffBottomY = 3;
+            arrowW = 29;
+            arrowH = 29;
+            arrowOffCenterX = 2;
+            arrowOffCenterY = 2;
+            arrowOffRightX = 2;
+            arrowOffLeftX = 0;
+            arrowOffBottomY = 3;
         }
         animFrame = 0;
         animTick = 0;
@@ -3119,25 +3119,25 @@ public final class Game extends Canvas implements Runnable {
                         // at 2 and up at 3. Each arrow sits against its side of the cell with
                         // per-theme nudges.
                         if (dirBits[cell] == 8) {
-                            int arrowX = cellX + (cellW - itemW >> 1) + itemOffCenterX;
+                            int arrowX = cellX + (cellW - arrowW >> 1) + arrowOffCenterX;
                             int arrowY = cellY;
-                            graphics.setClip(arrowX, arrowY, itemW, itemH);
-                            graphics.drawImage(images[7], arrowX - itemW * 3, arrowY, 20);
+                            graphics.setClip(arrowX, arrowY, arrowW, arrowH);
+                            graphics.drawImage(images[7], arrowX - arrowW * 3, arrowY, 20);
                         } else if (dirBits[cell] == 4) {
-                            int arrowX = cellX + cellW - itemW + itemOffRightX;
-                            int arrowY = cellY + (cellH - itemH >> 1) + itemOffCenterY;
-                            graphics.setClip(arrowX, arrowY, itemW, itemH);
-                            graphics.drawImage(images[7], arrowX - itemW * 0, arrowY, 20);
+                            int arrowX = cellX + cellW - arrowW + arrowOffRightX;
+                            int arrowY = cellY + (cellH - arrowH >> 1) + arrowOffCenterY;
+                            graphics.setClip(arrowX, arrowY, arrowW, arrowH);
+                            graphics.drawImage(images[7], arrowX - arrowW * 0, arrowY, 20);
                         } else if (dirBits[cell] == 2) {
-                            int arrowX = cellX + (cellW - itemW >> 1) + itemOffCenterX;
-                            int arrowY = cellY + cellH - itemH + itemOffBottomY;
-                            graphics.setClip(arrowX, arrowY, itemW, itemH);
-                            graphics.drawImage(images[7], arrowX - itemW * 2, arrowY, 20);
+                            int arrowX = cellX + (cellW - arrowW >> 1) + arrowOffCenterX;
+                            int arrowY = cellY + cellH - arrowH + arrowOffBottomY;
+                            graphics.setClip(arrowX, arrowY, arrowW, arrowH);
+                            graphics.drawImage(images[7], arrowX - arrowW * 2, arrowY, 20);
                         } else if (dirBits[cell] == 1) {
-                            int arrowX = cellX + itemOffLeftX;
-                            int arrowY = cellY + (cellH - itemH >> 1) + itemOffCenterY;
-                            graphics.setClip(arrowX, arrowY, itemW, itemH);
-                            graphics.drawImage(images[7], arrowX - itemW * 1, arrowY, 20);
+                            int arrowX = cellX + arrowOffLeftX;
+                            int arrowY = cellY + (cellH - arrowH >> 1) + arrowOffCenterY;
+                            graphics.setClip(arrowX, arrowY, arrowW, arrowH);
+                            graphics.drawImage(images[7], arrowX - arrowW * 1, arrowY, 20);
                         }
                         cell++;
                     }
