@@ -2004,48 +2004,48 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 if (state == 3) {
                     setState(4);
                 }
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 digit = 0;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 digit = 1;
                 keyUp = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 digit = 2;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 digit = 3;
                 keyLeft = 1;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 digit = 4;
                 keyFire = 1;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 digit = 5;
                 keyRight = 1;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 digit = 6;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 digit = 7;
                 keyDown = 1;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 digit = 8;
                 break;
             default:
                 break;
         }
         // '*' skips the level when cheats are enabled
-        if (cheatsMode.equals("ON") && state == 3 && keyCode == 42) {
+        if (cheatsMode.equals("ON") && state == 3 && keyCode == Canvas.KEY_STAR) {
             nextLevel();
         }
         try {
@@ -2054,19 +2054,19 @@ public final class Game extends Canvas implements Runnable {
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException e) {}
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 keyUp = 1;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 keyLeft = 1;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 keyRight = 1;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 keyDown = 1;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 keyFire = 1;
                 break;
             default:
@@ -2089,66 +2089,66 @@ public final class Game extends Canvas implements Runnable {
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException e) {}
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 digit = 0;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 digit = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 digit = 2;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 digit = 3;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 digit = 4;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 digit = 5;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 digit = 6;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 digit = 7;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 digit = 8;
                 break;
             default:
                 break;
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 if ((keyUp & 4) == 4) {
                     keyUp = 2;
                     break;
                 }
                 keyUp |= 2;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if ((keyLeft & 4) == 4) {
                     keyLeft = 2;
                     break;
                 }
                 keyLeft |= 2;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if ((keyRight & 4) == 4) {
                     keyRight = 2;
                     break;
                 }
                 keyRight |= 2;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if ((keyDown & 4) == 4) {
                     keyDown = 2;
                     break;
                 }
                 keyDown |= 2;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if ((keyFire & 4) == 4) {
                     keyFire = 2;
                     break;
@@ -2175,18 +2175,18 @@ public final class Game extends Canvas implements Runnable {
      */
     public final void pointerReleased(int px, int py) {
         if (px >= 0 && px <= 360 && py >= touchOffsetY + 0 && py <= touchOffsetY + 262) {
-            keyReleased(49);
-            keyReleased(50);
-            keyReleased(51);
-            keyReleased(52);
-            keyReleased(53);
-            keyReleased(54);
-            keyReleased(55);
-            keyReleased(56);
-            keyReleased(57);
-            keyReleased(42);
-            keyReleased(48);
-            keyReleased(35);
+            keyReleased(Canvas.KEY_NUM1);
+            keyReleased(Canvas.KEY_NUM2);
+            keyReleased(Canvas.KEY_NUM3);
+            keyReleased(Canvas.KEY_NUM4);
+            keyReleased(Canvas.KEY_NUM5);
+            keyReleased(Canvas.KEY_NUM6);
+            keyReleased(Canvas.KEY_NUM7);
+            keyReleased(Canvas.KEY_NUM8);
+            keyReleased(Canvas.KEY_NUM9);
+            keyReleased(Canvas.KEY_STAR);
+            keyReleased(Canvas.KEY_NUM0);
+            keyReleased(Canvas.KEY_POUND);
         }
     }
 
@@ -2207,40 +2207,40 @@ public final class Game extends Canvas implements Runnable {
         if (state == 3) {
             // on-screen keypad below the playfield
             if (px >= 0 && px <= 117 && py >= touchOffsetY + 0 && py <= touchOffsetY + 64) {
-                keyPressed(49);
+                keyPressed(Canvas.KEY_NUM1);
             }
             if (px >= 118 && px <= 238 && py >= touchOffsetY + 0 && py <= touchOffsetY + 64) {
-                keyPressed(50);
+                keyPressed(Canvas.KEY_NUM2);
             }
             if (px >= 239 && px <= 360 && py >= touchOffsetY + 0 && py <= touchOffsetY + 64) {
-                keyPressed(51);
+                keyPressed(Canvas.KEY_NUM3);
             }
             if (px >= 0 && px <= 117 && py >= touchOffsetY + 68 && py <= touchOffsetY + 129) {
-                keyPressed(52);
+                keyPressed(Canvas.KEY_NUM4);
             }
             if (px >= 118 && px <= 238 && py >= touchOffsetY + 68 && py <= touchOffsetY + 129) {
-                keyPressed(53);
+                keyPressed(Canvas.KEY_NUM5);
             }
             if (px >= 239 && px <= 360 && py >= touchOffsetY + 68 && py <= touchOffsetY + 129) {
-                keyPressed(54);
+                keyPressed(Canvas.KEY_NUM6);
             }
             if (px >= 0 && px <= 117 && py >= touchOffsetY + 131 && py <= touchOffsetY + 199) {
-                keyPressed(55);
+                keyPressed(Canvas.KEY_NUM7);
             }
             if (px >= 118 && px <= 238 && py >= touchOffsetY + 131 && py <= touchOffsetY + 199) {
-                keyPressed(56);
+                keyPressed(Canvas.KEY_NUM8);
             }
             if (px >= 239 && px <= 360 && py >= touchOffsetY + 131 && py <= touchOffsetY + 199) {
-                keyPressed(57);
+                keyPressed(Canvas.KEY_NUM9);
             }
             if (px >= 0 && px <= 117 && py >= touchOffsetY + 200 && py <= touchOffsetY + 262) {
-                keyPressed(42);
+                keyPressed(Canvas.KEY_STAR);
             }
             if (px >= 118 && px <= 238 && py >= touchOffsetY + 200 && py <= touchOffsetY + 262) {
-                keyPressed(48);
+                keyPressed(Canvas.KEY_NUM0);
             }
             if (px >= 239 && px <= 360 && py >= touchOffsetY + 200 && py <= touchOffsetY + 262) {
-                keyPressed(35);
+                keyPressed(Canvas.KEY_POUND);
             }
             if (px >= hashLeft && py >= hashTop && px <= hashRight && py <= hashBottom) {
                 setState(4);
