@@ -24,34 +24,34 @@ public final class Menu {
     public Menu(Game game) {
         canvas = game;
         screenId = 0;
-        selectedIndex = (byte)0;
+        selectedIndex = 0;
         hitCount = 0;
         slideIn = true;
-        slideY = (int)0;
+        slideY = 0;
         restoreY = -1;
         
         // item count of every screen
-        if(canvas.gmgMode.equals("ON")) itemCounts[1] = (byte)7;
-        else itemCounts[1] = (byte)6;
-        itemCounts[2] = (byte)5;
-        itemCounts[3] = (byte)3;
-        itemCounts[4] = (byte)8;
-        itemCounts[5] = (byte)8;
-        itemCounts[6] = (byte)8;
-        itemCounts[7] = (byte)8;
-        itemCounts[8] = (byte)5;
-        itemCounts[9] = (byte)3;
-        itemCounts[10] = (byte)7;
-        itemCounts[11] = (byte)1;
-        itemCounts[12] = (byte)7;
-        itemCounts[13] = (byte)5;
+        if(canvas.gmgMode.equals("ON")) itemCounts[1] = 7;
+        else itemCounts[1] = 6;
+        itemCounts[2] = 5;
+        itemCounts[3] = 3;
+        itemCounts[4] = 8;
+        itemCounts[5] = 8;
+        itemCounts[6] = 8;
+        itemCounts[7] = 8;
+        itemCounts[8] = 5;
+        itemCounts[9] = 3;
+        itemCounts[10] = 7;
+        itemCounts[11] = 1;
+        itemCounts[12] = 7;
+        itemCounts[13] = 5;
         
         // With "more games" on, the total is 7+5+3+8*4+5+3+7+1+7+5 = 75, which still fits in a
         // byte. Screen 0 adds nothing because its count stays 0.
-        byte totalItems = (byte)0;
+        byte totalItems = 0;
         for (int i = 0; i < 14; i++) {
             totalItems += itemCounts[i];
-            firstItems[i] = (byte)0;
+            firstItems[i] = 0;
         }
         
         commands = new byte[totalItems];
@@ -60,8 +60,8 @@ public final class Menu {
         
         // bit 2: visible, bit 1: selectable
         for (int i = 0; i < totalItems; i++) {
-            commands[i] = (byte)-1;
-            flags[i] = (byte)(3);
+            commands[i] = -1;
+            flags[i] = 3;
         }
 
         // Labels are filled in the default language here. A language change calls buildItems
@@ -119,7 +119,7 @@ public final class Menu {
 
         // options
         firstItems[10] = (byte)idx;        
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_OPTIONS");
         flags[idx] = 2;
         idx++;
@@ -163,7 +163,7 @@ public final class Menu {
                 
         // quit confirmation
         firstItems[3] = (byte)idx;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_QUIT_GAME") + "?";
         flags[idx] = 2;
         idx++;
@@ -176,15 +176,15 @@ public final class Menu {
                 
         // more games confirmation
         firstItems[13] = (byte)idx;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_MORE_GAMES_CONFIRM_1");
         flags[idx] = 2;
         idx++;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_MORE_GAMES_CONFIRM_2");
         flags[idx] = 2;
         idx++;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_MORE_GAMES_CONFIRM_3");
         flags[idx] = 2;
         idx++;
@@ -305,7 +305,7 @@ public final class Menu {
 
         // speed selection
         firstItems[8] = (byte)idx;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_SPEED");
         flags[idx] = 2;
         idx++;
@@ -324,11 +324,11 @@ public final class Menu {
 
         // credits
         firstItems[9] = (byte)idx;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = Localization.getText("LUMA_MENU_CREDITS");
         flags[idx] = 2;
         idx++;
-		commands[idx] = (byte)-1;
+		commands[idx] = -1;
         labels[idx] = "WWW.GAMESTUDIO.EXAMPLE";
         flags[idx] = 2;
         idx++;
@@ -478,7 +478,7 @@ public final class Menu {
                 selectedIndex = (byte)(itemCounts[screenId] - 1);
             } else {
                 if (selectedIndex >= itemCounts[screenId]) {
-                    selectedIndex = (byte)0;
+                    selectedIndex = 0;
                 }
             }
             // skip items that are hidden or not selectable
@@ -489,7 +489,7 @@ public final class Menu {
                     selectedIndex = (byte)(itemCounts[screenId] - 1);
                 } else {
                     if (selectedIndex >= itemCounts[screenId]) {
-                        selectedIndex = (byte)0;
+                        selectedIndex = 0;
                     }
                 }
                 if (selectedIndex == prevItem) break;
@@ -499,13 +499,13 @@ public final class Menu {
                 return;
             }
             if (selectedIndex >= itemCounts[screenId]) {
-                selectedIndex = (byte)0;
+                selectedIndex = 0;
                 return;
             }
         } else if (fire && selectedIndex >= 0) {
             // language entries
             if (commands[firstItems[screenId] + selectedIndex] >= 21 && commands[firstItems[screenId] + selectedIndex] <= 26) {
-                canvas.language = (byte)selectedIndex;
+                canvas.language = selectedIndex;
                 buildItems(canvas.language);
                 // During the first pick, the menu leaves through setScreen(2). Later picks return
                 // to the main menu with the new labels.
@@ -757,10 +757,10 @@ public final class Menu {
         
             x = 0;
             y = 0;
-            for(row = 0; row < (int)rows; row++)
+            for(row = 0; row < rows; row++)
             {
                 x = 0;
-                for(col = 0; col < (int)columns; col++)
+                for(col = 0; col < columns; col++)
                 {
                     // Each tile is clipped to its own cell, so a tile image never draws outside
                     // its cell.
@@ -934,7 +934,7 @@ public final class Menu {
 
                 // At most 7 hit regions are stored, which is the size of the hit arrays. The
                 // region stores the row offset, not the array slot, and pads the text by 2 px.
-                if (hitCount < (int)7 && (flags[itemIndex] & 2) != 0 && (flags[itemIndex] & 1) != 0)
+                if (hitCount < 7 && (flags[itemIndex] & 2) != 0 && (flags[itemIndex] & 1) != 0)
                 {
                     hitItems[hitCount] = drawIndex;
                     hitLefts[hitCount] = x - 2;
