@@ -14,7 +14,7 @@ public final class Menu {
     public int slideY, restoreY;
     
     public byte drawIndex, itemIndex, visibleCount;
-    public int x, y, textWidth, menuHeight, columns, rows, col, row, menuTop, arrowIndex, maxLabelWidth, arrowX;
+    public int x, y, textWidth, menuHeight, columns, rows, col, row, menuTop, flagIndex, maxLabelWidth, flagX;
     
     /**
      * Menu data is kept in flat arrays shared by all screens. Screen s owns the slots
@@ -424,8 +424,8 @@ public final class Menu {
         menuWidth = 0;
         for (int i = 0; i < itemCounts[this.screenId]; i++)
         {
-            byte flags1, item = (byte)(firstItems[this.screenId] + i);
-            if (((flags1 = flags[item]) & 2) != 0) {
+            byte itemFlags, item = (byte)(firstItems[this.screenId] + i);
+            if (((itemFlags = flags[item]) & 2) != 0) {
                 int lw;
                 // Toggle rows get "OFF" appended when measured, which reserves room for the value
                 // drawn after the colon.
@@ -439,7 +439,7 @@ public final class Menu {
                 }
                 // Selectable rows get 51 extra pixels so the cursor icon drawn to their left fits.
                 // Other rows get 20.
-                if ((flags1 & 1) != 0) {
+                if ((itemFlags & 1) != 0) {
                     lw += 51;
                 } else { 
                     lw += 20;
@@ -847,9 +847,9 @@ public final class Menu {
         if(!slideIn || screenId == 12){
             for (drawIndex = 0; drawIndex < itemCounts[screenId]; drawIndex++)
             {
-                byte flags1;
+                byte itemFlags;
                 itemIndex = (byte)(firstItems[screenId]+drawIndex);
-                if (((flags1 = flags[itemIndex]) & 2) == 0) continue;
+                if (((itemFlags = flags[itemIndex]) & 2) == 0) continue;
 
                 if (commands[itemIndex] == 3) {
                     if(canvas.soundOn) {
@@ -918,17 +918,17 @@ public final class Menu {
 
                     // flag icon next to the language entry
 					if (commands[itemIndex] == 20) {
-						arrowIndex = canvas.language;
-						arrowX = x + textWidth;
+						flagIndex = canvas.language;
+						flagX = x + textWidth;
 					} else {
-						arrowIndex = itemIndex - firstItems[screenId];
-						arrowX = menuCenterX + (maxLabelWidth / 2);
+						flagIndex = itemIndex - firstItems[screenId];
+						flagX = menuCenterX + (maxLabelWidth / 2);
 					}
 					// images[11] is a strip of 22 px wide flags. The clip shows one flag, and the
 					// image is shifted left by index * 22.
-					if (canvas.images[11] != null && arrowIndex >= 0 && arrowIndex < 6) {
-						gr.setClip(arrowX + 5, lineY - 4 + 6, 22, 15);
-						gr.drawImage(canvas.images[11], arrowX + 5 - arrowIndex * 22, lineY - 4 + 6, Graphics.TOP | Graphics.LEFT);
+					if (canvas.images[11] != null && flagIndex >= 0 && flagIndex < 6) {
+						gr.setClip(flagX + 5, lineY - 4 + 6, 22, 15);
+						gr.drawImage(canvas.images[11], flagX + 5 - flagIndex * 22, lineY - 4 + 6, Graphics.TOP | Graphics.LEFT);
 					}
                 }
 
@@ -946,7 +946,7 @@ public final class Menu {
                  
                 // The cursor is a 23x16 clip of images[3], drawn 38 px left of the text and
                 // centered on the row.
-                if (selectedIndex == drawIndex && canvas.images[3] != null && (flags1 & 1) != 0) {
+                if (selectedIndex == drawIndex && canvas.images[3] != null && (itemFlags & 1) != 0) {
                     x = x - 20 - 18;
                     y = lineY + 10 - 8;
                     gr.setClip(x, y, 23, 16);
