@@ -507,7 +507,7 @@ public final class Menu {
             if (commands[firstItems[screenId] + selectedIndex] >= 21 && commands[firstItems[screenId] + selectedIndex] <= 26) {
                 canvas.language = selectedIndex;
                 buildItems(canvas.language);
-                // During the first pick, the menu leaves through setScreen(2). Later picks return
+                // During the first pick, the menu leaves through setState(2). Later picks return
                 // to the main menu with the new labels.
                 if (slideIn) {
                     canvas.setState(2);
@@ -580,7 +580,7 @@ public final class Menu {
                 break;
             }
             case 16: { // detail level
-                // The detail level cycles through 0..3. When fastDetail is set, it cycles through
+                // The detail level cycles through 0..3. When alphaBlend is set, it cycles through
                 // 0..4.
                 canvas.detail++;
                 if (!canvas.alphaBlend && canvas.detail >= 4) {
@@ -824,7 +824,7 @@ public final class Menu {
                     if(menuTop < col + 10) menuTop = col + 10;
                 }
                 // During the slide, the resting y is saved in restoreY and the title is drawn at
-                // slideY. handleKey restores it when the slide ends.
+                // slideY. navigate restores it when the slide ends.
                 if(slideIn) {
                     restoreY = y;
                     y = slideY;
@@ -882,7 +882,7 @@ public final class Menu {
                     if (canvas.images[3] != null) {
                         textWidth = canvas.measureText(labels[itemIndex]);
                         row = x + textWidth + 1;
-                        // The loop draws detailLevel + 1 bars, each 6x10 and 7 px apart. Each bar
+                        // The loop draws detail + 1 bars, each 6x10 and 7 px apart. Each bar
                         // is a clipped part of images[3], shifted 23 px left.
                         for (col = 0; col <= canvas.detail; col++, row += 7) { 
                             gr.setClip(row, lineY, 6, 10);
