@@ -39,55 +39,55 @@ public final class ChannelPool {
     public ChannelPool(Game game) {
 
         // Types 6 and 7 are filled in reverse order; each type is still written once.
-        caps[0] = (byte) 127;
-        firstFrames[0] = (byte) 8;
-        lastFrames[0] = (byte) 11;
-        loopModes[0] = (byte) 1;
+        caps[0] = 127;
+        firstFrames[0] = 8;
+        lastFrames[0] = 11;
+        loopModes[0] = 1;
 
-        caps[1] = (byte) 127;
-        firstFrames[1] = (byte) 0;
-        lastFrames[1] = (byte) 2;
-        loopModes[1] = (byte) 1;
+        caps[1] = 127;
+        firstFrames[1] = 0;
+        lastFrames[1] = 2;
+        loopModes[1] = 1;
 
-        caps[2] = (byte) 90;
-        firstFrames[2] = (byte) 6;
-        lastFrames[2] = (byte) 7;
-        loopModes[2] = (byte) 3;
+        caps[2] = 90;
+        firstFrames[2] = 6;
+        lastFrames[2] = 7;
+        loopModes[2] = 3;
 
-        caps[3] = (byte) 90;
-        firstFrames[3] = (byte) 19;
-        lastFrames[3] = (byte) 20;
-        loopModes[3] = (byte) 3;
+        caps[3] = 90;
+        firstFrames[3] = 19;
+        lastFrames[3] = 20;
+        loopModes[3] = 3;
 
-        caps[4] = (byte) 127;
-        firstFrames[4] = (byte) 12;
-        lastFrames[4] = (byte) 14;
-        loopModes[4] = (byte) 1;
+        caps[4] = 127;
+        firstFrames[4] = 12;
+        lastFrames[4] = 14;
+        loopModes[4] = 1;
 
-        caps[5] = (byte) 127;
-        firstFrames[5] = (byte) 15;
-        lastFrames[5] = (byte) 18;
-        loopModes[5] = (byte) 1;
+        caps[5] = 127;
+        firstFrames[5] = 15;
+        lastFrames[5] = 18;
+        loopModes[5] = 1;
 
-        caps[7] = (byte) 127;
-        firstFrames[7] = (byte) 3;
-        lastFrames[7] = (byte) 3;
-        loopModes[7] = (byte) 0;
+        caps[7] = 127;
+        firstFrames[7] = 3;
+        lastFrames[7] = 3;
+        loopModes[7] = 0;
 
-        caps[6] = (byte) 127;
-        firstFrames[6] = (byte) 0;
-        lastFrames[6] = (byte) 2;
-        loopModes[6] = (byte) 1;
+        caps[6] = 127;
+        firstFrames[6] = 0;
+        lastFrames[6] = 2;
+        loopModes[6] = 1;
 
-        caps[8] = (byte) 127;
-        firstFrames[8] = (byte) 4;
-        lastFrames[8] = (byte) 4;
-        loopModes[8] = (byte) 0;
+        caps[8] = 127;
+        firstFrames[8] = 4;
+        lastFrames[8] = 4;
+        loopModes[8] = 0;
 
-        caps[9] = (byte) 127;
-        firstFrames[9] = (byte) 5;
-        lastFrames[9] = (byte) 5;
-        loopModes[9] = (byte) 0;
+        caps[9] = 127;
+        firstFrames[9] = 5;
+        lastFrames[9] = 5;
+        loopModes[9] = 0;
     }
 
     public final void release() {
@@ -121,12 +121,12 @@ public final class ChannelPool {
      * Must run before add, because the default zero values would link slot 0 to itself.
      */
     public final void clear() {
-        head = (byte) -1;
-        tail = (byte) -1;
-        freeHead = (byte) 0;
+        head = -1;
+        tail = -1;
+        freeHead = 0;
         for (int i = 0; i < 15; i++) {
             links[i] = (byte) (i + 1);
-            prevs[i] = (byte) -1;
+            prevs[i] = -1;
         }
     }
 
@@ -152,7 +152,7 @@ public final class ChannelPool {
         this.ys[i] = pEnd;
         this.flipped[i] = pLoop;
 
-        this.rows[i] = (byte) 0;
+        this.rows[i] = 0;
         // pOffset is added to the first frame unchecked; for type 0 with offset 2 this gives 8 + 2
         // = 10.
         this.frames[i] = (byte) (this.firstFrames[pType] + pOffset);
