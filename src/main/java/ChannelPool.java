@@ -133,8 +133,8 @@ public final class ChannelPool {
     /**
      * Does nothing when full; pType must be below 10 because the per-type tables have 10 entries.
      */
-    public final void add(byte pType, int pStart, int pEnd,
-            boolean pLoop, int pOffset) {
+    public final void add(byte pType, int pX, int pY,
+            boolean pFlipped, int pOffset) {
         if ((this.count >= 15) || (this.freeHead >= 15)) {
             return;
         }
@@ -148,9 +148,9 @@ public final class ChannelPool {
         this.links[i] |= 0x80;
 
         this.types[i] = pType;
-        this.xs[i] = pStart;
-        this.ys[i] = pEnd;
-        this.flipped[i] = pLoop;
+        this.xs[i] = pX;
+        this.ys[i] = pY;
+        this.flipped[i] = pFlipped;
 
         this.rows[i] = 0;
         // pOffset is added to the first frame unchecked; for type 0 with offset 2 this gives 8 + 2
