@@ -132,7 +132,7 @@ public final class UnitPool {
     }
 
     /** Retourne l'id attribue, ou -1 si la liste est pleine. */
-    public final byte add(byte pType, int pX, int pY, boolean pActive) {
+    public final byte add(byte pType, int pX, int pY, boolean pMoving) {
         // Returns -1 once all 6 slots are taken.
         if ((count >= 6) || (freeHead >= 6)) {
             return -1;
@@ -152,7 +152,7 @@ public final class UnitPool {
         units[id].type = pType;
         units[id].x = pX;
         units[id].y = pY;
-        units[id].moving = pActive;
+        units[id].moving = pMoving;
         units[id].blink = 0;
         units[id].delay = 0;
         units[id].sinkTimer = 0;
@@ -207,20 +207,20 @@ public final class UnitPool {
     }
 
     /** Change l'animation et tire son image de depart dans l'intervalle de animRanges. */
-    public final void setAnim(int pId, byte pPhase) {
-        units[pId].anim = pPhase;
+    public final void setAnim(int pId, byte pAnim) {
+        units[pId].anim = pAnim;
         // Only the walks 1 to 3 start on a random frame; other animations, or a pool with no game,
         // start on the first frame.
-        if ((game != null) && (pPhase >= 1) && (pPhase <= 3)) {
+        if ((game != null) && (pAnim >= 1) && (pAnim <= 3)) {
             // Draws the frame between the low nibble (first) and the high nibble (last) inclusive;
             // for 0x52 that gives 2 + random % 4, so 2 to 5.
-            units[pId].frame = (byte) ((animRanges[units[pId].type][pPhase] & 0xF) + 
+            units[pId].frame = (byte) ((animRanges[units[pId].type][pAnim] & 0xF) + 
                 (byte) 
                 (game.nextRandom() % 
-                ((animRanges[units[pId].type][pPhase] >> 4 & 0xF) - 
-                (animRanges[units[pId].type][pPhase] & 0xF) + 1)));
+                ((animRanges[units[pId].type][pAnim] >> 4 & 0xF) - 
+                (animRanges[units[pId].type][pAnim] & 0xF) + 1)));
         } else {
-            units[pId].frame = (byte) (animRanges[units[pId].type][pPhase] & 0xF);
+            units[pId].frame = (byte) (animRanges[units[pId].type][pAnim] & 0xF);
         }
         units[pId].animTick = 0;
     }
