@@ -55,7 +55,7 @@ public final class MidiPlayer {
     }
 
     /** Plays the given midi data, looping when pCount is not 0 */
-    private static void playStream(byte[] streamId, int pCount) {
+    private static void playStream(byte[] song, int pCount) {
         try {
             if (player != null) {
                 // A started player is stopped first; the player is closed in any state, also after
@@ -69,7 +69,7 @@ public final class MidiPlayer {
                 } catch (Exception e) {
                 }
             }
-            stream = new ByteArrayInputStream(streamId);
+            stream = new ByteArrayInputStream(song);
             String audioType = "audio/midi";
 
             player = Manager.createPlayer(stream, audioType);
@@ -107,20 +107,20 @@ public final class MidiPlayer {
      */
     private byte[] readResource(String resource) throws Exception {
         // Reads up to the end of the stream, 20000 bytes at a time.
-        byte[] d1 = new byte[20000];
+        byte[] buffer = new byte[20000];
         InputStream is = this.getClass().getResourceAsStream(resource);
         /** resources are read through a 20000-byte buffer */
-        byte[] d2;
+        byte[] data;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int len;
-            while ((len = is.read(d1)) != -1) {
-                out.write(d1, 0, len);
+            while ((len = is.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
             }
-            d2 = out.toByteArray();
+            data = out.toByteArray();
         } finally {
             is.close();
         }
-        return d2;
+        return data;
     }
 }
