@@ -42,21 +42,21 @@ public final class SfxPlayer implements PlayerListener,Runnable {
     }
     
     
-     public final boolean playMusic(byte pSfx, int pCount )
+     public final boolean playMusic(byte pTune, int pCount )
     {
         // Music plays only while sfx is off; theme 1 or 2 moves to slots 6 or 7, which must
         // exist in songs.
-        if((game==null) || (game.musicOn==false) || (game.soundOn) || (pSfx<0) || (pSfx>=6) || muted)
+        if((game==null) || (game.musicOn==false) || (game.soundOn) || (pTune<0) || (pTune>=6) || muted)
         {
             return false;
         }
         if(game.theme == 1)
-            pSfx =6;
+            pTune =6;
             else if(game.theme == 2)
-            pSfx =7;
+            pTune =7;
             
-        System.out.println("btTune "+pSfx);
-        MidiPlayer.playSong(pSfx,pCount);
+        System.out.println("btTune "+pTune);
+        MidiPlayer.playSong(pTune,pCount);
         currentPlayer = MidiPlayer.player;
         return true;
        
