@@ -238,8 +238,7 @@ public final class Localization {
     /** Checks if a string ends with an odd number of backslashes, indicating a continuation line. */
     private static boolean endsWithContinuation(String s) {
         int backs = 0;
-        int count = s.length() - 1;
-        int pos = count;
+        int pos = s.length() - 1;
         while (pos >= 0) {
             if (s.charAt(pos--) == '\\') {
                 backs++;
