@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int                  bodyW;                 // Arrow sprite width
     public int                  bodyH;                 // Arrow sprite height
     public int                  offsetX1;              // X offset of the right arrow
-    public int                  itemOffLeftX;          // X offset of the left arrow
+    public int                  arrowOffLeftX;         // X offset of the left arrow
     public int                  offsetY2;              // Y offset of the down arrow
     public int                  offsetX2;              // X offset of the up/down arrows
     public int                  offsetY3;              // Y offset of the left/right arrows
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offsetX2 = 0;
             offsetY3 = 1;
             offsetX1 = 3;
-            itemOffLeftX = 0;
+            arrowOffLeftX = 0;
             offsetY2 = 3;
         } else if (themeIndex == 1)
         {
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offsetX2 = -2;
             offsetY3 = -1;
             offsetX1 = 1;
-            itemOffLeftX = -2;
+            arrowOffLeftX = -2;
             offsetY2 = 3;
         } else
         {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offsetX2 = 2;
             offsetY3 = 2;
             offsetX1 = 2;
-            itemOffLeftX = 0;
+            arrowOffLeftX = 0;
             offsetY2 = 3;
         }
 
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             g.drawImage(images[7], ax - bodyW * 2, ay, 0x14);
                         } else if (cellDirs[cell] == 1)
                         {
-                            int ax = cellX + itemOffLeftX;
+                            int ax = cellX + arrowOffLeftX;
                             int ay = cellY + ((cellH - bodyH) >> 1) + offsetY3;
                             g.setClip(ax, ay, bodyW, bodyH);
                             g.drawImage(images[7], ax - bodyW * 1, ay, 0x14);
